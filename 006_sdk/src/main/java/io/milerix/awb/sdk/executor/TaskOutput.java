@@ -1,0 +1,7 @@
+package io.milerix.awb.sdk.executor;
+
+/**
+ * Base Class for all Task Outputs
+ * */
+public interface TaskOutput {
+}

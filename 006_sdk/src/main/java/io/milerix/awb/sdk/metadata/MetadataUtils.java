@@ -1,0 +1,7 @@
+package io.milerix.awb.sdk.metadata;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface MetadataUtils {
+}

@@ -1,0 +1,11 @@
+package io.milerix.awb.sdk.pipeline;
+
+public interface LabelSinkVertex extends SinkVertex {
+
+    String getSchemaName();
+
+    String getTableName();
+
+    String getHdfsLocation();
+
+}

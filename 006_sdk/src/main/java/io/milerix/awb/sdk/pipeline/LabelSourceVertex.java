@@ -1,0 +1,7 @@
+package io.milerix.awb.sdk.pipeline;
+
+public interface LabelSourceVertex extends SourceVertex {
+    String getSchemaName();
+
+    String getTableName();
+}

@@ -1,0 +1,6 @@
+package io.milerix.awb.sdk.pipeline;
+
+import io.milerix.awb.sdk.dag.api.DagNode;
+
+public interface Vertex extends DagNode {
+}

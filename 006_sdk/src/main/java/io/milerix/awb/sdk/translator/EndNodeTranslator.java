@@ -1,0 +1,7 @@
+package io.milerix.awb.sdk.translator;
+
+/**
+ * Marker interface with no methods; implementing it is the only contract.
+ */
+public interface EndNodeTranslator {
+}
