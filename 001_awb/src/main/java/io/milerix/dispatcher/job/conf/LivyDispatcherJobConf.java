@@ -1,0 +1,7 @@
+package io.milerix.dispatcher.job.conf;
+
+/**
+ * Launch settings of a job submitted through Livy.
+ */
+public class LivyDispatcherJobConf extends DispatcherJobConf {
+}
