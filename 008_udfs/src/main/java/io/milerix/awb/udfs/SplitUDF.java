@@ -102,6 +102,6 @@ public class SplitUDF extends GenericUDF implements io.milerix.awb.udfs.UDF{
     @Override
     public String getDisplayString(final String[] children) {
         assert children.length == 2;
-        return GenericUDF.getStandardDisplayString(name, children);
+        return getStandardDisplayString(name, children);
     }
 }

@@ -137,6 +137,6 @@ public class TimeSimilarityUDF extends GenericUDF implements io.milerix.awb.udfs
     @Override
     public String getDisplayString(final String[] children) {
         assert children.length == 3;
-        return GenericUDF.getStandardDisplayString(name, children);
+        return getStandardDisplayString(name, children);
     }
 }

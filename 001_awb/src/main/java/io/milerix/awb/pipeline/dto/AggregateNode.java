@@ -282,7 +282,7 @@ public class AggregateNode extends PipelineNode
     AggregateNode.Properties properties = new AggregateNode.Properties();
 
     Preconditions.checkNotNull(context.getGroupBys(), "Group by list can not be null");
-    List<Derivation> groupbys = context.getGroupBys().entrySet()
+    List<Derivation<AggregateNode.CustomAttributes>> groupbys = context.getGroupBys().entrySet()
         .stream().map(i -> {
           Derivation<AggregateNode.CustomAttributes> derive = new Derivation<>();
           String columnId = ColumnUtils
@@ -304,7 +304,7 @@ public class AggregateNode extends PipelineNode
         }).collect(Collectors.toList());
 
     Preconditions.checkNotNull(context.getAggExpression(), "Aggregate expression list can not be null");
-    List<Derivation> aggregates = context.getAggExpression().entrySet()
+    List<Derivation<AggregateNode.CustomAttributes>> aggregates = context.getAggExpression().entrySet()
         .stream().map(i -> {
           Derivation<AggregateNode.CustomAttributes> derive = new Derivation<>();
           String columnId = ColumnUtils

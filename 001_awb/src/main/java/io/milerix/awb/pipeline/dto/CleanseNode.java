@@ -276,7 +276,7 @@ public class CleanseNode extends PipelineNode {
             // A transformation's input column is marked as needed from the parent only when its
             // output column is used downstream.
             if(transformation.getOutputColumns().anyMatch(outputEntitiesUsed::contains)) {
-                setEntitiesUsedFromParent(parent, transformation.getInputColumns().collect(Collectors.toSet()));
+                setEntitiesUsedFromParent(parent, ((Stream<Entity>) transformation.getInputColumns()).collect(Collectors.toSet()));
             }
         });
     }

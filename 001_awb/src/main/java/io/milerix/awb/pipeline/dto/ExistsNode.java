@@ -208,8 +208,8 @@ public class ExistsNode extends PipelineNode implements NodeConfig<ExistContext>
         // Parent order matters: index 0 is the outer node on port P0, and index 1 is the inner
         // node on port P1.
         Preconditions.checkState((context.getParents().size()==2), "Exist node required two input nodes");
-        PipelineNode outerNode= context.getParents().get(0);
-        PipelineNode innerNode=context.getParents().get(1);
+        PipelineNode outerNode= (PipelineNode) context.getParents().get(0);
+        PipelineNode innerNode=(PipelineNode) context.getParents().get(1);
         Preconditions.checkNotNull(context.getNodeId(),"Node id can not be null");
         // The id includes the context node id, so it stays unique per node; the id is formatted
         // with %d.
@@ -249,7 +249,7 @@ public class ExistsNode extends PipelineNode implements NodeConfig<ExistContext>
     @Override
     public void configure(ExistContext context) {
         Properties properties=new Properties();
-        PipelineNode outerNode= context.getParents().get(0);
+        PipelineNode outerNode= (PipelineNode) context.getParents().get(0);
         // The outer port is looked up from parent 0. This must match the P0 port added in
         // preConfigure.
         properties.setOuterPortId(getPortIDFromParentNodeID(outerNode.getId()));

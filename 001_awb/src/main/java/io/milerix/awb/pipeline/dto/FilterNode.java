@@ -149,8 +149,8 @@ public class FilterNode extends PipelineNode implements NodeConfig<FilterContext
         // The context must carry exactly two parents: index 0 is the node whose columns flow
         // through, index 1 is the node whose column names decide how each passed column is built.
         Preconditions.checkState(filterContext.getParents() != null && filterContext.getParents().size() == 2, "parent node can not be null");
-        final PipelineNode parent = filterContext.getParents().get(0);
-        final PipelineNode fromNode = filterContext.getParents().get(1);
+        final PipelineNode parent = (PipelineNode) filterContext.getParents().get(0);
+        final PipelineNode fromNode = (PipelineNode) filterContext.getParents().get(1);
         Preconditions.checkNotNull(filterContext.getNodeId(), "Node id can not be null");
         setId(String.format("%s_%d", "FILTER", filterContext.getNodeId()));
         setName("Where" + filterContext.getNodeId());

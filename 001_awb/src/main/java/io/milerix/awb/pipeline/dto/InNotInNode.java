@@ -403,8 +403,8 @@ public class InNotInNode extends PipelineNode implements NodeConfig<InNotInConte
         // Parents are positional: index 0 is the outer table, index 1 the inner table, matching
         // ports "P0" and "P1" below.
         Preconditions.checkState(context.getParents().size() == 2, "InNotIn node requires twon inputs");
-        PipelineNode outerNode = context.getParents().get(0);
-        PipelineNode innerNode = context.getParents().get(1);
+        PipelineNode outerNode = (PipelineNode) context.getParents().get(0);
+        PipelineNode innerNode = (PipelineNode) context.getParents().get(1);
 
         Preconditions.checkNotNull(context.getNodeId(), "Node id can not be null");
         // The id and name are derived from the node id, so two nodes built from the same node id
@@ -456,8 +456,8 @@ public class InNotInNode extends PipelineNode implements NodeConfig<InNotInConte
     @Override
     public void configure(InNotInContext context) {
         Preconditions.checkState(context.getParents().size() == 2, "InNotIn node requires two inputs");
-        PipelineNode outerNode = context.getParents().get(0);
-        PipelineNode innerNode = context.getParents().get(1);
+        PipelineNode outerNode = (PipelineNode) context.getParents().get(0);
+        PipelineNode innerNode = (PipelineNode) context.getParents().get(1);
         Properties properties = new Properties();
 
         properties.setOuterPortId(getPortIDFromParentNodeID(outerNode.getId()));

@@ -425,7 +425,7 @@ public class JoinNode extends PipelineNode implements NodeConfig<JoinContext> {
     @Override
     public void preConfigure(JoinContext context) {
         Preconditions.checkNotNull(context.getParents(), "Parent list can not be null for join node");
-        PipelineNode parent = context.getParents().get(0);
+        PipelineNode parent = (PipelineNode) context.getParents().get(0);
         if (context.isLeftNode()) {
             Preconditions.checkNotNull(context.getNodeId(), "Join node id can not be null");
             // For example, node id 3 gives id JOIN_3 and name Join_3.
@@ -448,7 +448,7 @@ public class JoinNode extends PipelineNode implements NodeConfig<JoinContext> {
 
     @Override
     public void configure(JoinContext context) {
-        PipelineNode parent = context.getParents().get(0);
+        PipelineNode parent = (PipelineNode) context.getParents().get(0);
         // The left call builds fresh Properties and throws away any earlier ones. A right call
         // appends to them, so a right call must not run before the left call.
         if(context.isLeftNode()){

@@ -229,9 +229,9 @@ public abstract class PipelineNode implements Vertex {
 
             derivations.forEach(derive -> {
                 if (derive.getDerivationOutputType().equals(Derivation.DERIVATION_OUTPUT_TYPE.TEMPORARY))
-                    derive.getDerivedFields().forEach(nc -> tempDeriveMap.put(nc, derive));
+                    derive.getDerivedFields().forEach(nc -> tempDeriveMap.put((Entity) nc, derive));
                 else if (derive.getDerivationOutputType().equals(Derivation.DERIVATION_OUTPUT_TYPE.OUTPUT))
-                    derive.getDerivedFields().forEach(nc -> outputDeriveMap.put(nc, derive));
+                    derive.getDerivedFields().forEach(nc -> outputDeriveMap.put((Entity) nc, derive));
             });
             // Runs only when derivations is a valid list. Both derive maps must be filled first,
             // because the topological sort uses tempDeriveMap to find which derivations feed
@@ -373,7 +373,7 @@ public abstract class PipelineNode implements Vertex {
     private void setDependentDerives(Validator validator) {
         Dag<Derivation> dependentDerives = new DagImpl<>();
         derivations.forEach(derive -> {
-            List<Entity> dependencies = derive.getExpressionEntities().stream()
+            List<Entity> dependencies = (List<Entity>) derive.getExpressionEntities().stream()
                     .filter(tempDeriveMap::containsKey).collect(Collectors.toList());
             // A derivation with no temporary dependencies is added as a lone node so it still
             // appears in the sorted output. The nodeExists check keeps a derivation that is

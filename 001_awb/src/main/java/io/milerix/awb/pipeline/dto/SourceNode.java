@@ -226,7 +226,7 @@ public class SourceNode extends PipelineNode implements LabelSourceVertex, NodeC
         }
 
         private String getSourceWatermarkColumn(final String tableId) {
-            TableEntityConfiguration tableConfiguration = AwbMetastoreUtil.getTableConfiguration(tableId);
+            TableEntityConfiguration tableConfiguration = (TableEntityConfiguration) AwbMetastoreUtil.getTableConfiguration(tableId);
             return tableConfiguration.getWaterMarkColumn();
         }
 
@@ -360,7 +360,6 @@ public class SourceNode extends PipelineNode implements LabelSourceVertex, NodeC
         return properties.samplingConfiguration;
     }
 
-    @Override
     public boolean isInjected() {
         return properties.isInjected;
     }

@@ -38,7 +38,7 @@ public abstract class TableProperties {
         if (hasError) {
             return;
         }
-        TableEntityConfiguration tableConfiguration = AwbMetastoreUtil.getTableConfiguration(tableId);
+        TableEntityConfiguration tableConfiguration = (TableEntityConfiguration) AwbMetastoreUtil.getTableConfiguration(tableId);
         schemaName = tableConfiguration.getSchemaName();
         tableName = tableConfiguration.getTableName();
     }

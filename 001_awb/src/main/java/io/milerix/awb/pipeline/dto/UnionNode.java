@@ -296,7 +296,7 @@ public class UnionNode extends PipelineNode implements NodeConfig<UnionContext> 
 
     @Override
     public void preConfigure(UnionContext context) {
-        PipelineNode parent = context.getParents().get(0);
+        PipelineNode parent = (PipelineNode) context.getParents().get(0);
         // Only the left node sets the id and name. The later parents reuse the same node and only
         // add their ports and columns.
         if(context.isLeftNode()) {
@@ -320,7 +320,7 @@ public class UnionNode extends PipelineNode implements NodeConfig<UnionContext> 
 
     @Override
     public void configure(UnionContext context) {
-        PipelineNode parent = context.getParents().get(0);
+        PipelineNode parent = (PipelineNode) context.getParents().get(0);
         // Properties are created once, by the left node. The union type is ALL when the context's
         // type text contains "all" in lowercase, and DISTINCT otherwise.
         if (context.isLeftNode()) {

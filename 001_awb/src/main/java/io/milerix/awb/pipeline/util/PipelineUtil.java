@@ -35,7 +35,7 @@ import io.milerix.awb.sdk.pipeline.EndVertex;
 import io.milerix.awb.sdk.pipeline.SinkVertex;
 import io.milerix.awb.utils.Util;
 import io.milerix.awb.utils.config.AwbUtil;
-import io.milerix.awb.utils.spark.IOUtils;
+import io.milerix.awb.utils.IOUtil;
 import io.milerix.dispatcher.job.JobDispatcherType;
 import io.milerix.platform.common.core.EntityJobType;
 
@@ -286,7 +286,7 @@ public class PipelineUtil {
 
         //First load configuration from default configuration file
         final String dfSparkConfigPath = JobConf.getInstance().getBatchSparkConfigPath();
-        Properties sparkConf = IOUtils.getPropertiesFromFile(dfSparkConfigPath);
+        Properties sparkConf = IOUtil.getPropertiesFromFile(dfSparkConfigPath);
         LOGGER.info("Default spark configurations : {} ", sparkConf);
 
         //get configuration from pipeline advance configuration
@@ -415,7 +415,7 @@ public class PipelineUtil {
     }
 
     private static void loadPropertiesToConf(String filePath, SparkConf conf) {
-        Properties properties = IOUtils.getPropertiesFromFile(filePath);
+        Properties properties = IOUtil.getPropertiesFromFile(filePath);
         if (properties != null) {
             properties.stringPropertyNames().forEach(i -> {
                 LOGGER.debug("Setting property {} value {}", i, properties.getProperty(i));

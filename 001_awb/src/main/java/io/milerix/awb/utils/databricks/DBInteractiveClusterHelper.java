@@ -18,7 +18,7 @@ import javax.ws.rs.core.Response;
 import org.glassfish.jersey.client.ClientConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spark_project.guava.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Starts the provisioned Databricks interactive cluster through the REST clusters API and polls

@@ -77,7 +77,7 @@ public class ExecutorConfigMapper {
             YAMLParser parser = yaml.createParser(yamlContent);
             // Reads every YAML document in the stream, so one file can hold a config for each
             // batch engine.
-            List<Object> configObjects = mapper.readValues(parser, new TypeReference<ExecutorConfigs>() {}).readAll();
+            List<ExecutorConfigs> configObjects = mapper.readValues(parser, new TypeReference<ExecutorConfigs>() {}).readAll();
             if (configObjects != null) {
                 // Each element is cast to ExecutorConfigs, which is the type given to readValues
                 // above.

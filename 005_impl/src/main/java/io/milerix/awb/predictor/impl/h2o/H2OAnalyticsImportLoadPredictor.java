@@ -84,7 +84,7 @@ public class H2OAnalyticsImportLoadPredictor extends H2OBasePredictor<AnalyticsM
         // writes its value in the same last position.
         outputfields[testData.schema().size()]= new StructField(analyticsNode.getPrediction().getGivenName(), DataTypes.StringType, true, Metadata.empty());
 
-        ExpressionEncoder<Row> encoder= RowEncoder.apply(new StructType(outputfields));
+        ExpressionEncoder<Row> encoder= ExpressionEncoder.apply(new StructType(outputfields));
 
         //Append the predicted label to each row
 

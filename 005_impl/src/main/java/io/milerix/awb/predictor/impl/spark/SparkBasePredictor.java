@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
  * Shared flow for Spark predictors: load and split data, fit a pipeline of normalization stages
  * plus the estimator, then apply it to the test data.
  */
-public abstract class SparkBasePredictor<T extends AnalyticsNode> extends BaseMLPredictor {
+public abstract class SparkBasePredictor<T extends AnalyticsNode<?>> extends BaseMLPredictor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SparkBasePredictor.class);
     protected T analyticsNode;
