@@ -168,10 +168,10 @@ public class ProgressUtil {
             progressPercentage = 100;
             jobEntity.setStatus(EntityJobStatus.COMPLETED.getValue());
         } else {
-            // Additive reads the percentage from a freshly built entity, which holds only the id,
-            // so the stored value is not added unless getPercentCompleted returns it.
-            if (isAdditive && jobEntity.getPercentCompleted() != null)
-                progressPercentage += jobEntity.getPercentCompleted();
+            // Additive adds to the percentage stored on the job.
+            JobEntity storedJob = MetadataAccessFactory.getJob().getOne(jobId);
+            if (isAdditive && storedJob != null && storedJob.getPercentCompleted() != null)
+                progressPercentage += storedJob.getPercentCompleted();
         }
         jobEntity.setPercentCompleted(progressPercentage);
         updateJob(jobEntity);
