@@ -83,7 +83,7 @@ public class LoopUDF extends GenericUDF implements io.milerix.awb.udfs.UDF {
         List<java.sql.Date> result=new ArrayList<>();
         Calendar start=Calendar.getInstance();
         Calendar end=Calendar.getInstance();
-        System.out.println(arguments[0].get().toString());
+        System.out.println(arguments[0].get());
         java.sql.Date startDate=(java.sql.Date)startDateOI.getPrimitiveJavaObject(arguments[0].get());
         java.sql.Date endDate=(java.sql.Date)endDateOI.getPrimitiveJavaObject(arguments[1].get());
         int number=numberOI.get(arguments[2].get());
