@@ -76,6 +76,8 @@ public class JobContext implements Context {
         }
         if (jobConf.getMlEngine() != null) {
             this.mlEngine = getMlEngine(jobConf.getMlEngine());
+        } else {
+            this.mlEngine = PipelineUtil.getDefaultMLEngine(this);
         }
         this.variables = new HashMap<>();
         setVariables(jobConf);

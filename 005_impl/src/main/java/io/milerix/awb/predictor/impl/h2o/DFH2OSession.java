@@ -53,7 +53,7 @@ public class DFH2OSession  {
     public synchronized void h2oShutDown() {
         try {
             // Failures are logged, not rethrown. h2OContext keeps its reference after shutdown.
-            H2O.shutdown(0);
+            H2O.orderlyShutdown();
         } catch(Exception e){
             LOGGER.error("Error while stopping h2o ", e);
         }

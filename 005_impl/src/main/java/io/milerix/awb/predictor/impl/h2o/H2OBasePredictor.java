@@ -157,7 +157,7 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
             LOGGER.info("Export model path : {}", modelPath);
             // The model is written to the job's local staging directory first, then copied to the
             // export path.
-            String localPath = AwbPathUtil.getCurrentJobSparkStagingLocalPath(jobContext.getJobConf(), jobContext.getJobId());
+            String localPath = new File(AwbPathUtil.getCurrentJobSparkStagingLocalPath(jobContext.getJobConf(), jobContext.getJobId()), new File(modelPath).getName()).getPath();
             saveModelToLocal(localPath, trainedModel);
             copyModeltoDFS(localPath, modelPath);
         } catch (Exception e) {

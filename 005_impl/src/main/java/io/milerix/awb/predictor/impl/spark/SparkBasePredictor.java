@@ -16,6 +16,7 @@ import io.milerix.awb.predictor.impl.BaseMLPredictor;
 import io.milerix.awb.sdk.engine.ExecutionMode;
 import io.milerix.awb.utils.config.AwbPathUtil;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -34,7 +35,7 @@ import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
 import org.dmg.pmml.PMML;
 import org.jpmml.model.JAXBUtil;
-import org.jpmml.sparkml.ConverterUtil;
+import org.jpmml.sparkml.PMMLBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -238,14 +239,14 @@ public abstract class SparkBasePredictor<T extends AnalyticsNode<?>> extends Bas
 
         }
 
-        PMML pmml = ConverterUtil.toPMML(jpmmlCompatibleSchema, sparkPipelineModel);
+        PMML pmml = new PMMLBuilder(jpmmlCompatibleSchema, sparkPipelineModel).build();
         String localPath;
 
         try {
             LOGGER.info("Export model path : {}", pmmlExportPath);
             // The PMML is written to the job's local staging path first and then copied to the
             // export path.
-            localPath = AwbPathUtil.getCurrentJobSparkStagingLocalPath(jobContext.getJobConf(), jobContext.getJobId());
+            localPath = new File(AwbPathUtil.getCurrentJobSparkStagingLocalPath(jobContext.getJobConf(), jobContext.getJobId()), new File(pmmlExportPath).getName()).getPath();
             LOGGER.info("Local export path : {}", localPath);
             saveModelToLocal(localPath, pmml);
             copyModeltoDFS(localPath, pmmlExportPath);

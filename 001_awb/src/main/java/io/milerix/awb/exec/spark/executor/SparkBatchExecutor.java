@@ -1,0 +1,153 @@
+package io.milerix.awb.exec.spark.executor;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+
+import io.milerix.awb.context.JobContext;
+import io.milerix.awb.exec.spark.schema.SparkSchemaHandler;
+import io.milerix.awb.exec.spark.session.DFSparkSession;
+import io.milerix.awb.exec.spark.translator.SqlTargetTranslator;
+import io.milerix.awb.executor.impl.BatchExecutor;
+import io.milerix.awb.executor.impl.SchemaSyncExecutor;
+import io.milerix.awb.pipeline.dto.Entity;
+import io.milerix.awb.pipeline.dto.TargetNode;
+import io.milerix.awb.sdk.engine.BatchEngine;
+import io.milerix.awb.sdk.engine.SupportedExecutionEngines;
+import io.milerix.awb.sdk.executor.TaskExecutorContext;
+import io.milerix.awb.sdk.task.SinkTaskNode;
+import io.milerix.awb.sdk.task.Task;
+import io.milerix.awb.translator.TranslatorUtils;
+import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.spark.sql.DataFrameWriter;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SaveMode;
+
+/**
+ * Writes a target on Spark. An overwrite writes the rows to the target's future folder and then
+ * makes that the table, so the table keeps its old rows until the new ones are written; an
+ * intermediate target (a cut point) is written in place.
+ */
+public class SparkBatchExecutor extends BatchExecutor {
+
+    private DFSparkSession session;
+    private SqlTargetTranslator translator;
+    private final Map<String, Long> modifiedRecords = Maps.newHashMap(ImmutableMap.of("RowsInserted", 0L, "RowsUpdated", 0L, "RowsDeleted", 0L));
+
+    @Override
+    protected void init() {
+        session = DFSparkSession.getInstance(jobContext);
+        translator = (SqlTargetTranslator) task.getSinkTranslator();
+        session.executeStatements(TranslatorUtils.getCreateDatabaseStatement(jobContext, targetNode.getSchemaName()));
+    }
+
+    /**
+     * Adds to the table of the target task the target's new columns, as a schema sync task asks.
+     */
+    public void syncSchema(Task targetTask, TaskExecutorContext taskExecutorContext) {
+        jobContext = (JobContext) taskExecutorContext.getContext();
+        taskCtx = taskExecutorContext;
+        task = (SinkTaskNode) targetTask;
+        targetNode = (TargetNode) task.getSink();
+        init();
+        new SchemaSyncExecutor(targetNode, this).syncMainTableSchema();
+    }
+
+    /**
+     * Writes the rows to the future folder under a staging table, or, for an intermediate
+     * target, straight under the target's table.
+     */
+    @Override
+    protected void executePreOverWrite(TargetNode targetNode) {
+        String tableName = targetNode.isIntermediate() ? getTableName() : getStagingTableName();
+        session.executeStatement(String.format("DROP TABLE IF EXISTS %s", tableName));
+        getWriter(session.query(translator.getSelectQuery()), SaveMode.Overwrite)
+                .option("path", targetNode.getFutureTableLoc()).saveAsTable(tableName);
+    }
+
+    /**
+     * The staging table becomes the target's table; the old table's rows stay in their folder.
+     */
+    @Override
+    protected void executePostOverWrite(TargetNode targetNode) {
+        session.executeStatements(Lists.newArrayList(String.format("DROP TABLE IF EXISTS %s", getTableName()),
+                String.format("ALTER TABLE %s RENAME TO %s", getStagingTableName(), getTableName())));
+    }
+
+    @Override
+    protected void executeAppend(TargetNode targetNode) {
+        Dataset<Row> rows = session.query(translator.getSelectQuery());
+        modifiedRecords.put("RowsInserted", rows.count());
+        // The columns are in the table's order (see SchemaSyncExecutor), as insertInto needs.
+        rows.write().mode(SaveMode.Append).insertInto(getTableName());
+    }
+
+    @Override
+    protected boolean isEligibleForMergeOptimization() {
+        return targetNode.hasPrimaryPartitions();
+    }
+
+    @Override
+    protected void executeIncremental(TargetNode targetNode) {
+        throw new UnsupportedOperationException("MERGE into a target is not supported by the Spark engine yet");
+    }
+
+    @Override
+    protected void executeMerge(Set<String> changedPartitions, Set<String> newPartitions) {
+        throw new UnsupportedOperationException("MERGE into a target is not supported by the Spark engine yet");
+    }
+
+    @Override
+    protected Map<String, Long> getModifiedRecord() {
+        return modifiedRecords;
+    }
+
+    @Override
+    protected List<ColumnProperties> getTargetSchema() {
+        return SparkSchemaHandler.getColumnProperties(session.getSpark().table(getTableName()).schema());
+    }
+
+    @Override
+    protected long getTargetRowCount() {
+        return session.getSpark().table(getTableName()).count();
+    }
+
+    @Override
+    protected SupportedExecutionEngines getSupportedEngines() {
+        return new SupportedExecutionEngines(Lists.newArrayList(BatchEngine.SPARK), Lists.newArrayList(BatchEngine.SPARK));
+    }
+
+    /**
+     * The type of each column the target's query gives, by column name.
+     */
+    @Override
+    protected Map<String, String> getCurrentNodeSchema() {
+        return Arrays.stream(session.query(translator.getSelectQuery()).schema().fields())
+                .collect(Collectors.toMap(field -> field.name(), field -> field.dataType().catalogString()));
+    }
+
+    private DataFrameWriter<Row> getWriter(Dataset<Row> rows, SaveMode saveMode) {
+        DataFrameWriter<Row> writer = rows.write().mode(saveMode).format(targetNode.getStorageFormat().toLowerCase())
+                .partitionBy(targetNode.getPrimaryPartitionColumns().stream().map(Entity::getGivenName).toArray(String[]::new));
+        if (targetNode.getCompressionFormat() != null) {
+            writer.option("compression", targetNode.getCompressionFormat());
+        }
+        return writer;
+    }
+
+    private String getTableName() {
+        return String.format("`%s`.`%s`", targetNode.getSchemaName(), targetNode.getTableName());
+    }
+
+    private String getStagingTableName() {
+        return String.format("`%s`.`pipeline_%s_%s_staging`", targetNode.getSchemaName(), jobContext.getPipelineId(), targetNode.getId());
+    }
+}
