@@ -21,10 +21,9 @@ import org.apache.calcite.sql.SqlWithItem;
  */
 public class SqlWithConverter extends SqlOperatorConverter {
     /**
-     * This map is static, so item names and nodes stay in it across every conversion in the
-     * process, and a repeated name replaces the earlier node.
+     * Item names and nodes of this WITH; a repeated name replaces the earlier node.
      */
-    private static Map<String, PipelineNode> aliasToDagMap = Maps.newHashMap();
+    private Map<String, PipelineNode> aliasToDagMap = Maps.newHashMap();
     @Override
     public PipelineNode convertSqlOperatorToNode(SqlCall withCall, VisitorContext context) {
         context.setWithQueryFlag(true);

@@ -75,8 +75,8 @@ public class CalciteConverter {
     }
 
     /**
-     * The factory is chosen from the untrimmed text, so a statement with leading whitespace or a
-     * comment before UPDATE or CREATE gets the plain parser.
+     * The factory is chosen from the text without leading whitespace, so a comment before UPDATE
+     * or CREATE gets the plain parser.
      */
     protected SqlParserImplFactory parserImplFactory(String sql) {
         if(isDDLStatement(sql)){
@@ -114,11 +114,11 @@ public class CalciteConverter {
     }
 
     /**
-     * Strips only a single trailing semicolon, e.g. "SELECT 1;" becomes "SELECT 1"; trailing
-     * spaces after it or a second ";" are left in place.
+     * Strips a single trailing semicolon and the whitespace after it, e.g. "SELECT 1;\n" becomes
+     * "SELECT 1"; a second ";" is left in place.
      */
     private String purifySql(String sql){
-        if(sql != null && sql.endsWith(";")){
+        if(sql != null && sql.trim().endsWith(";")){
             sql = sql.substring(0, sql.lastIndexOf(';'));
         }
         return sql;
@@ -151,7 +151,7 @@ public class CalciteConverter {
      * here.
      */
     private boolean isDDLStatement(String sql) {
-        String modifiedSql = sql.toUpperCase();
+        String modifiedSql = sql.toUpperCase().trim();
         if(modifiedSql.startsWith("UPDATE") || modifiedSql.startsWith("CREATE")){
             return true;
         }

@@ -20,6 +20,7 @@ import org.apache.calcite.sql.SqlOrderBy;
 import org.apache.calcite.sql.SqlSelect;
 import org.apache.calcite.sql.SqlWith;
 import org.apache.calcite.sql.SqlWithItem;
+import org.apache.calcite.sql.ddl.SqlCreateTable;
 import org.apache.calcite.sql.fun.SqlCase;
 import org.apache.calcite.sql.util.SqlBasicVisitor;
 import org.slf4j.Logger;
@@ -80,6 +81,8 @@ public class SourceTableVisitor extends SqlBasicVisitor {
             ((SqlInsert) call).getSource().accept(new SourceTableVisitor(context));
         } else if ((call instanceof SqlWith)) {
             traverseWith(call);
+        } else if (call instanceof SqlCreateTable && call.getOperandList().get(2) != null) {
+            call.getOperandList().get(2).accept(new SourceTableVisitor(context));
         }
         return null;
     }
