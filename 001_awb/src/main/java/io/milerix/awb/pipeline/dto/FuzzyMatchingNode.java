@@ -338,9 +338,7 @@ public class FuzzyMatchingNode extends PipelineNode{
 
     public void setProperties(Properties properties) {
         this.properties = properties;
-        if (properties == null) return;
-        // getDerives may be null when properties are set before resolveReferences has defaulted
-        // them, which would throw here.
+        if (properties == null || properties.getDerives() == null) return;
         for (Entity entity : properties.getDerives()) {
             addEntityToMap(idEntityMap, entity.getId(), entity);
         }

@@ -1,6 +1,8 @@
 package io.milerix.awb.exec.spark.executor;
 
 import io.milerix.awb.context.JobContext;
+import io.milerix.awb.exec.spark.task.AnalyticsModelExportTaskNode;
+import io.milerix.awb.exec.spark.task.AnalyticsTaskNode;
 import io.milerix.awb.exec.spark.task.SchemaSyncTaskNode;
 import io.milerix.awb.exec.spark.task.SqlSinkTaskNode;
 import io.milerix.awb.exec.spark.task.SqlStatementTaskNode;
@@ -37,6 +39,10 @@ public class SparkTaskExecutorStore implements TaskExecutorStore {
             return new SparkLoadTargetExecutor();
         } else if (task instanceof SchemaSyncTaskNode) {
             return (schemaSyncTask, context) -> new SparkBatchExecutor().syncSchema(((SchemaSyncTaskNode) schemaSyncTask).getTargetTask(), context);
+        } else if (task instanceof AnalyticsTaskNode) {
+            return new SparkAnalyticsExecutor();
+        } else if (task instanceof AnalyticsModelExportTaskNode) {
+            return new SparkAnalyticsModelExportExecutor();
         } else if (task instanceof RunnableTaskNode) {
             return new RunnableTaskExecutor();
         }

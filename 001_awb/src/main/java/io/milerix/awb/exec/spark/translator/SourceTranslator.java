@@ -9,7 +9,8 @@ import java.util.stream.Collectors;
 
 /**
  * Reads the source table (or, for a cut point, the table it was written to): each passed-on
- * output column is its table column.
+ * output column is its table column, named as its input entity names it for the children (for
+ * the table of a boundary node, by the node's input name).
  */
 public class SourceTranslator extends SqlTranslator<SourceNode> {
 
@@ -20,7 +21,7 @@ public class SourceTranslator extends SqlTranslator<SourceNode> {
     @Override
     protected String getNodeQuery() {
         String columns = getOutputColumns(node).stream()
-                .map(output -> String.format("%s AS %s", output.getReferencedEntity().getInputName(), output.getOutputName()))
+                .map(output -> String.format("%s AS %s", output.getReferencedEntity().getInputName(), output.getReferencedEntity().getOutputName()))
                 .collect(Collectors.joining(", "));
         String cachedView = DataFrameCache.getCachedView(node.getSchemaName(), node.getTableName());
         String fromTable = cachedView != null ? viewName(cachedView)

@@ -70,7 +70,10 @@ public class SqlTargetTranslator extends SqlTranslator<TargetNode> implements Ta
             String value = auditColumnValues.get(output.getGivenName());
             return value == null ? "NULL" : value;
         }
-        return output.getInputName();
+        // The input column as the input query names it: a target injected after a boundary node
+        // reads the node's column by its input name but names it by the node's output name.
+        Entity input = output.getReferencedEntity();
+        return input != null && input != output ? input.getOutputName() : output.getInputName();
     }
 
     /**
