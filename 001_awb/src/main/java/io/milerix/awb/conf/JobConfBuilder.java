@@ -55,6 +55,9 @@ public class JobConfBuilder {
         }
 
         JobConf jobConf = JobConf.getInstance((Map) finalJobConfProps);
+        if(pipelineAdvanceConf!=null){
+            jobConf.setPipelineAdvanceConf(pipelineAdvanceConf);
+        }
         if(sparkConf!=null){
             jobConf.setSparkConf(sparkConf);
         }

@@ -61,6 +61,7 @@ public class ResourceUtils {
     jobConf.setPipelineModel(Util.convertObjectToJson(viewNodeReq.getPipelineSpec()));
     jobConf.setPipelineId(viewNodeReq.getPipelineId());
     jobConf.setPipelineParameters(Util.toMap(viewNodeReq.getPipelineParameters()));
+    new ExecutionConfigHandler().initExecutorConfigs(jobConf);
 
     //create JobContext.
     JobContext jobContext = new JobContext(jobConf);
@@ -143,6 +144,7 @@ public class ResourceUtils {
     jobConf.setJobId(Util.generateAndGetRandomId());
     jobConf.setAwbJobType(JobType.AWB_INTERACTIVE.getJobType());
     jobConf.setExecutionEngine(BatchEngine.SPARK.name());
+    new ExecutionConfigHandler().initExecutorConfigs(jobConf);
 
     JobContext jobContext = new JobContext(jobConf);
     jobContext.setRequestId(Util.generateAndGetRandomId());

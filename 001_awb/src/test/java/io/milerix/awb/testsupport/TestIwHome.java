@@ -59,7 +59,7 @@ public final class TestIwHome {
                 try (Stream<Path> files = Files.list(Paths.get("iw_home", "conf"))) {
                     for (Path file : files.collect(Collectors.toList())) {
                         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-                        Files.write(conf.resolve(file.getFileName()), text.replace("iw_home/", home + "/").getBytes(StandardCharsets.UTF_8));
+                        Files.write(conf.resolve(file.getFileName()), text.replace("iw_home/", home + "/").replace("/tmp/awb/", home + "/").getBytes(StandardCharsets.UTF_8));
                     }
                 }
             } catch (IOException e) {

@@ -101,7 +101,7 @@ public abstract class CopySampleExecutor implements TaskExecutor {
         LOGGER.info("Creating global sample table {}", globalSampleTable);
         try {
             CreateSampleHandler sampleHandler = new CreateSampleHandler(jobContext, sourceNode.getTableId(), sourceNode.getTableType());
-            sampleHandler.execSamplingStmts();
+            sampleHandler.createSampleTable();
         }catch(Exception e){
             LOGGER.error("Error while creating Global Sample table");
             LOGGER.info("Exception: {}", Throwables.getStackTraceAsString(e));
