@@ -140,12 +140,12 @@ public class PurgeUtil {
         String interactiveJobLogBasePath = PipelineUtil.getDfInteractiveJobLogBasePath();
         // Matches log files whose names contain the pipeline id, e.g. "job_<...>p1<...>" for id
         // p1.
-        deleteFiles(interactiveJobLogBasePath, String.format("job_*%s*.*$", pipelineId));
+        deleteFiles(interactiveJobLogBasePath, String.format("job_.*%s.*$", pipelineId));
     }
 
     private void deleteBatchJobLogs(String jobId) {
         String jobLogBasePath = PipelineUtil.getJobLogBasePath();
-        deleteFiles(jobLogBasePath, String.format("job_*%s*.*$", jobId));
+        deleteFiles(jobLogBasePath, String.format("job_.*%s.*$", jobId));
     }
 
     /**

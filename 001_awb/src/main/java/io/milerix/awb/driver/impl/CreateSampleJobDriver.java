@@ -46,8 +46,7 @@ public class CreateSampleJobDriver  extends BaseJobDriver {
             ProgressUtil.addToJobSummary(jobId, entityJobType, "Starting Sampling of supplied tables");
             SampleJobParams params = (SampleJobParams) jobEntity.getParams();
             LOGGER.debug("Job params {}", jobEntity.getParams());
-            // Because of the short-circuit OR, a non-null but empty table list passes this check.
-            Preconditions.checkState(params.getTables() != null || params.getTables().size() > 0,
+            Preconditions.checkState(params.getTables() != null && params.getTables().size() > 0,
                     "tables is mandatory parameter");
             List<PipelineTableEntity> tableEntityList = params.getTables();
 

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import io.milerix.awb.audit.columns.DTAuditColumns;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.exec.spark.schema.SparkSchemaHandler;
 import io.milerix.awb.exec.spark.session.DFSparkSession;
@@ -18,29 +19,37 @@ import io.milerix.awb.sdk.executor.TaskExecutorContext;
 import io.milerix.awb.sdk.task.SinkTaskNode;
 import io.milerix.awb.sdk.task.Task;
 import io.milerix.awb.translator.TranslatorUtils;
+import io.milerix.awb.utils.config.AwbPathUtil;
 import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.apache.spark.sql.Column;
 import org.apache.spark.sql.DataFrameWriter;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
+import org.apache.spark.sql.functions;
+import org.apache.spark.sql.types.StructType;
 
 /**
  * Writes a target on Spark. An overwrite writes the rows to the target's future folder and then
  * makes that the table, so the table keeps its old rows until the new ones are written; an
- * intermediate target (a cut point) is written in place.
+ * intermediate target (a cut point) is written in place. A merge writes the table's kept rows
+ * and the new ones to the future folder in the same way.
  */
 public class SparkBatchExecutor extends BatchExecutor {
 
     private DFSparkSession session;
     private SqlTargetTranslator translator;
     private final Map<String, Long> modifiedRecords = Maps.newHashMap(ImmutableMap.of("RowsInserted", 0L, "RowsUpdated", 0L, "RowsDeleted", 0L));
+    private StructType incrementSchema;
 
     @Override
     protected void init() {
@@ -95,14 +104,56 @@ public class SparkBatchExecutor extends BatchExecutor {
         return targetNode.hasPrimaryPartitions();
     }
 
+    /**
+     * Writes the rows of a merge to the target's incremental folder, in folders by the table's
+     * partition columns and then by the secondary partition of the natural key (ziw_sec_p), so that
+     * an increment with rows always has partition folders.
+     */
     @Override
     protected void executeIncremental(TargetNode targetNode) {
-        throw new UnsupportedOperationException("MERGE into a target is not supported by the Spark engine yet");
+        if (targetNode.isSCD2()) {
+            throw new UnsupportedOperationException("MERGE into an SCD_2 target is not supported by the Spark engine");
+        }
+        Dataset<Row> rows = session.query(translator.getSelectQuery());
+        String secondaryPartition = DTAuditColumns.ZIW_SEC_P.name().toLowerCase();
+        if (!Arrays.asList(rows.columns()).contains(secondaryPartition)) {
+            rows = rows.withColumn(secondaryPartition, functions.pmod(functions.hash(targetNode.getNaturalKeyColumns().stream()
+                    .map(key -> functions.col(key.getGivenName())).toArray(Column[]::new)), functions.lit(targetNode.getNumSecondaryPartitions())));
+        }
+        List<String> partitions = targetNode.getPrimaryPartitionColumns().stream().map(Entity::getGivenName).collect(Collectors.toList());
+        partitions.add(secondaryPartition);
+        incrementSchema = rows.schema();
+        getWriter(rows, SaveMode.Overwrite).partitionBy(partitions.toArray(new String[0]))
+                .save(AwbPathUtil.getIncrementalDeltaStoragePath(targetNode));
     }
 
+    /**
+     * Merges the increment into the table: the table's rows whose natural key the increment does not
+     * have, and the rows of the increment, go to the future folder, which then becomes the table as
+     * in an overwrite. Rows of the increment whose key the table has count as updated, the others as
+     * inserted. Every partition of the table is written again, so the partition sets are not used.
+     */
     @Override
     protected void executeMerge(Set<String> changedPartitions, Set<String> newPartitions) {
-        throw new UnsupportedOperationException("MERGE into a target is not supported by the Spark engine yet");
+        Dataset<Row> table = session.getSpark().table(getTableName());
+        Dataset<Row> increment = session.getSpark().read().format(targetNode.getStorageFormat().toLowerCase()).schema(incrementSchema)
+                .load(AwbPathUtil.getIncrementalDeltaStoragePath(targetNode))
+                .select(Arrays.stream(table.schema().fields()).map(field -> functions.col(field.name()).cast(field.dataType())).toArray(Column[]::new));
+        Column sameKey = targetNode.getNaturalKeyColumns().stream()
+                .map(key -> table.col(key.getGivenName()).eqNullSafe(increment.col(key.getGivenName()))).reduce(Column::and).get();
+        long updated = increment.join(table, sameKey, "left_semi").count();
+        modifiedRecords.put("RowsUpdated", updated);
+        modifiedRecords.put("RowsInserted", increment.count() - updated);
+        try {
+            hdfsUtils.deleteDirIfExists(targetNode.getFutureTableLoc());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        session.executeStatement(String.format("DROP TABLE IF EXISTS %s", getStagingTableName()));
+        getWriter(table.join(increment, sameKey, "left_anti").unionByName(increment), SaveMode.Overwrite)
+                .option("path", targetNode.getFutureTableLoc()).saveAsTable(getStagingTableName());
+        executePostOverWrite(targetNode);
+        targetNode.setCurrDataSubDirectory(targetNode.getFutureSubDirectory());
     }
 
     @Override

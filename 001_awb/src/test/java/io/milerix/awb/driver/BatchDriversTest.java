@@ -1,0 +1,266 @@
+package io.milerix.awb.driver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+import com.sun.net.httpserver.HttpServer;
+
+import io.milerix.awb.conf.JobConf;
+import io.milerix.awb.dispatcher.job.impl.PipelineJob;
+import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
+import io.milerix.awb.driver.impl.CreateSampleJobDriver;
+import io.milerix.awb.driver.impl.MetadataImportJobDriver;
+import io.milerix.awb.driver.impl.PipelineDeleteJobDriver;
+import io.milerix.awb.testsupport.TestIwHome;
+import io.milerix.awb.utils.Util;
+import io.milerix.dispatcher.job.JobDispatcherType;
+import io.milerix.dispatcher.job.JobStatus;
+import io.milerix.metadata.MetaDataService;
+import io.milerix.metadata.impl.dto.tables.PipelineTableEntity;
+import io.milerix.metadata.repo.impl.MetadataAccessFactory;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.bson.types.ObjectId;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the batch drivers from their main on job confs in base64 JSON, as the dispatcher hands them
+ * over, and checks what they leave in the file store and the Spark warehouse. The IW conf part of
+ * the job confs is the JVM's (TestIwHome).
+ */
+class BatchDriversTest {
+
+    private static final String SCHEMA = "drivers";
+
+    @Test
+    void buildOverwritesThenMergesUpdatingAndInserting() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "merge_src", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)");
+        Map<String, Object> conf = pipelineJobConf("pipeline_build", pipeline(sourceId, "merge_tgt", "MERGE"));
+        String pipelineId = (String) conf.get("pipeline_id");
+        // A target of the pipeline's earlier version.
+        TestIwHome.spark().sql("CREATE TABLE drivers.merge_stale (id INT)");
+        store().insert("tables", new BasicDBObject("pipeline_id", pipelineId).append("target_node_id", "old")
+                .append("hdfsPath", TestIwHome.getHome().resolve("targets/merge_stale").toString()).append("configuration",
+                new BasicDBObject("target_schema_name", SCHEMA).append("target_table_name", "merge_stale")));
+
+        run(BatchPipelineJobDriver::main, conf);
+        TestIwHome.addTable(SCHEMA, "merge_src", "SELECT * FROM VALUES (2, 'B'), (3, 'c') AS t(id, val)");
+        conf.put("job_id", saveJob("pipeline_build", pipelineId, new BasicDBObject()));
+        run(BatchPipelineJobDriver::main, conf);
+
+        assertEquals(Set.of("1:a", "2:B", "3:c"), rows(SCHEMA + ".merge_tgt"));
+        DBObject metrics = store().findOne("metrics_table_pipeline_load", new BasicDBObject("jobId", conf.get("job_id")));
+        assertEquals("MERGE", metrics.get("syncType"));
+        assertEquals(List.of(1L, 1L, 3L), Stream.of("rowsInserted", "rowsUpdated", "targetRowCount")
+                .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
+        assertEquals(true, store().findOne("control_table", new BasicDBObject("jobId", conf.get("job_id"))).get("success"));
+        assertFalse(TestIwHome.spark().catalog().tableExists(SCHEMA, "merge_stale"));
+        assertNull(MetadataAccessFactory.getTable().getOne(SCHEMA, "merge_stale"));
+        assertEquals("pending", store().findOne("jobs", new BasicDBObject("entityId", pipelineId).append("jobType", "JOB_GENERATE_CACHE")).get("status"));
+    }
+
+    @Test
+    void metadataImportSavesTheTargetTable() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "import_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        Map<String, Object> conf = pipelineJobConf("pipeline_metadata", pipeline(sourceId, "import_tgt", "OVERWRITE"));
+
+        run(MetadataImportJobDriver::main, conf);
+
+        PipelineTableEntity table = MetadataAccessFactory.getTable().getOne(SCHEMA, "import_tgt");
+        assertEquals(conf.get("pipeline_id"), table.getPipelineId());
+        assertEquals("target", table.getTargetNodeId());
+    }
+
+    @Test
+    void sampleDriverWritesTheSampleTable() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "sample_src", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)");
+        BasicDBObject params = new BasicDBObject("tables", List.of(new BasicDBObject("_id", sourceId).append("parent_entity_type", "source")));
+        Map<String, Object> conf = jobConf("generate_sample", saveJob("generate_sample", sourceId, params));
+        conf.put("entity_type", "source");
+
+        run(CreateSampleJobDriver::main, conf);
+
+        assertEquals(Set.of("1:a", "2:b"), rows("iw_dt_workspace.table_" + sourceId + "_sample"));
+    }
+
+    @Test
+    void deleteDriverDropsTargetsAndPurgesThePipeline() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "delete_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        Map<String, Object> build = pipelineJobConf("pipeline_build", pipeline(sourceId, "delete_tgt", "OVERWRITE"));
+        String pipelineId = (String) build.get("pipeline_id");
+        run(BatchPipelineJobDriver::main, build);
+        String domainId = store().insert("domains", new BasicDBObject("recentlyUsedEntities", List.of(new BasicDBObject("entityId", pipelineId))));
+        store().insert("pipelines", new BasicDBObject("_id", new ObjectId(pipelineId)).append("name", "p").append("domainId", domainId));
+        store().insert("pipeline_properties", new BasicDBObject("pipeline_id", pipelineId).append("nodes", new BasicDBObject("source", new BasicDBObject())));
+        TestIwHome.spark().sql(String.format("CREATE TABLE iw_dt_workspace.pipeline_%s_source_int (id INT)", pipelineId));
+        Path jobLog = Files.createDirectories(TestIwHome.getHome().resolve("logs/job")).resolve("job_dt_" + build.get("job_id") + ".log");
+        Files.write(jobLog, "built".getBytes(StandardCharsets.UTF_8));
+        Map<String, Object> conf = jobConf("delete_entity", saveJob("delete_entity", pipelineId, new BasicDBObject("purgeMetaData", true)));
+        conf.put("pipeline_id", pipelineId);
+
+        run(PipelineDeleteJobDriver::main, conf);
+
+        assertFalse(TestIwHome.spark().catalog().tableExists(SCHEMA, "delete_tgt"));
+        assertFalse(TestIwHome.spark().catalog().tableExists("iw_dt_workspace", "pipeline_" + pipelineId + "_source_int"));
+        assertNull(MetadataAccessFactory.getTable().getOne(SCHEMA, "delete_tgt"));
+        assertNull(MetadataAccessFactory.getPipeline().getOne(pipelineId));
+        assertNull(MetadataAccessFactory.getJob().getOne((String) build.get("job_id")));
+        assertNotNull(MetadataAccessFactory.getJob().getOne((String) conf.get("job_id")));
+        assertTrue(MetadataAccessFactory.getDomain().getOne(domainId).getRecentlyUsedEntities().isEmpty());
+        assertFalse(Files.exists(jobLog));
+    }
+
+    @Test
+    void resourceUploadPutsTheConfOfAJobOnDbfs() throws Exception {
+        String jobId = saveJob("pipeline_build", new ObjectId().toHexString(), new BasicDBObject("model", "{\"nodes\":{},\"pipeline_graph\":[]}"));
+
+        ResourceUploadDriver.main(new String[] {jobId});
+
+        // DBFS is the stand-in folder data/dbfs of IW_HOME; the job's own folder is gone after the upload.
+        try (Stream<Path> files = Files.walk(TestIwHome.getHome().resolve("data/dbfs"))) {
+            Set<String> paths = files.map(Path::toString).collect(Collectors.toSet());
+            assertTrue(paths.stream().anyMatch(path -> path.endsWith("/conf/conf.properties")), paths.toString());
+            assertTrue(paths.stream().noneMatch(path -> path.contains("job_" + jobId)), paths.toString());
+        }
+    }
+
+    @Test
+    void jobConfWithoutPipelineModelIsTheDriversError() {
+        Map<String, Object> conf = pipelineJobConf("pipeline_metadata", null);
+        conf.remove("pipeline_model");
+        // A driver process starts with an empty job conf; here earlier drivers of the JVM left one.
+        JobConf.getInstance().remove("pipeline_model");
+
+        NullPointerException e = assertThrows(NullPointerException.class, () -> run(MetadataImportJobDriver::main, conf));
+        assertEquals("Pipeline model can not be null", e.getMessage());
+    }
+
+    @Test
+    void pipelineJobRunsTheMetadataImportAsANativeJob() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "dispatch_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        String pipelineId = new ObjectId().toHexString();
+        store().insert("pipelines", new BasicDBObject("_id", new ObjectId(pipelineId)).append("name", "dispatched"));
+        String jobId = saveJob("pipeline_metadata", pipelineId,
+                new BasicDBObject("model", pipeline(sourceId, "dispatch_tgt", "OVERWRITE")).append("batchEngine", "SPARK"));
+        // The Governor service that the job's end is reported to, on the loopback.
+        HttpServer governor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] done = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"done\"}}]}}".getBytes(StandardCharsets.UTF_8);
+        governor.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, done.length);
+            exchange.getResponseBody().write(done);
+            exchange.close();
+        });
+        governor.start();
+        JobConf.getInstance().put("governor_ip", "127.0.0.1");
+        JobConf.getInstance().put("governor_port", String.valueOf(governor.getAddress().getPort()));
+        try {
+            PipelineJob job = new PipelineJob();
+            job.init(jobId);
+            assertEquals(JobDispatcherType.NATIVE_JOB, job.getJobType());
+            job.uploadResources();
+            Class.forName(job.getMainClass()).getMethod("main", String[].class).invoke(null, (Object) job.getMainClassArgs());
+            JobStatus status = new JobStatus();
+            status.state = JobStatus.JobState.SUCCEEDED;
+            job.cleanup(status);
+        } finally {
+            governor.stop(0);
+        }
+
+        assertEquals("completed", store().findOne("jobs", new BasicDBObject("_id", new ObjectId(jobId))).get("status"));
+        assertEquals(pipelineId, MetadataAccessFactory.getTable().getOne(SCHEMA, "dispatch_tgt").getPipelineId());
+    }
+
+    static Map<String, Object> jobConf(String pipelineJobType, String jobId) {
+        TestIwHome.init();
+        Map<String, Object> conf = new HashMap<>();
+        conf.put("job_id", jobId);
+        conf.put("pipeline_job_type", pipelineJobType);
+        conf.put("awb_job_type", "AWB_BATCH");
+        conf.put("execution_engine", "SPARK");
+        conf.put("entity_type", "pipeline");
+        conf.put("job_user", "admin");
+        // A driver process has no model of another job; this JVM's job conf is shared by all drivers.
+        conf.put("pipeline_model", null);
+        return conf;
+    }
+
+    static Map<String, Object> pipelineJobConf(String pipelineJobType, String pipeline) {
+        String pipelineId = new ObjectId().toHexString();
+        Map<String, Object> conf = jobConf(pipelineJobType, saveJob(pipelineJobType, pipelineId, new BasicDBObject()));
+        conf.put("pipeline_id", pipelineId);
+        conf.put("pipeline_name", "p_" + pipelineId);
+        conf.put("pipeline_model", pipeline);
+        conf.put("pipeline_parameters", new HashMap<>());
+        return conf;
+    }
+
+    /**
+     * A job document as the platform stores it before the job is dispatched.
+     */
+    static String saveJob(String jobType, String entityId, BasicDBObject params) {
+        return store().insert("jobs", new BasicDBObject("jobType", jobType).append("entityId", entityId).append("entityType", "pipeline")
+                .append("createdBy", "admin").append("buildNumber", 1).append("params", params));
+    }
+
+    static MetaDataService store() {
+        return MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService();
+    }
+
+    /**
+     * Runs the driver's main on the base64 JSON of the job conf, as -jobConf.
+     */
+    static void run(Consumer<String[]> main, Map<String, Object> conf) throws Exception {
+        String json = new ObjectMapper().writeValueAsString(conf);
+        main.accept(new String[] {"-jobConf", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))});
+    }
+
+    static Set<String> rows(String table) {
+        return TestIwHome.spark().table(table).collectAsList().stream()
+                .map(row -> row.getAs("id") + ":" + row.getAs("val")).collect(Collectors.toSet());
+    }
+
+    /**
+     * source (id, val) -> target keyed on id.
+     */
+    static String pipeline(String sourceTableId, String targetTable, String syncType) {
+        String targetPath = TestIwHome.getHome().resolve("targets/" + targetTable).toString();
+        return String.format("{\"nodes\":{"
+                + "\"source\":{\"id\":\"source\",\"name\":\"source\",\"type\":\"SOURCE_TABLE\",\"input_ports\":{\"P0\":{\"port_name\":\"P0\"}},"
+                + "\"input_entities\":[%s],\"output_entities\":[%s],\"properties\":{\"entity_type\":\"source\",\"table_id\":\"%s\"}},"
+                + "\"target\":{\"id\":\"target\",\"name\":\"target\",\"type\":\"TARGET\",\"input_ports\":{\"P0\":{\"port_name\":\"P0\",\"node_id\":\"source\"}},"
+                + "\"input_entities\":[%s],\"output_entities\":[%s],\"properties\":{\"hive_schema_name\":\"%s\",\"hive_table_name\":\"%s\","
+                + "\"hdfs_path\":\"%s\",\"natural_key\":[\"id\"],\"sync_type\":\"%s\"},\"cache_properties\":{\"cache_enabled\":true}}},"
+                + "\"pipeline_graph\":[{\"from\":\"source\",\"to\":\"target\"}]}",
+                columns("s_", "{\"reference_type\":\"PORT\",\"reference_port_id\":\"P0\"}"),
+                columns("so_", "{\"reference_type\":\"INPUT\",\"reference_id\":\"s_%s\"}"), sourceTableId,
+                columns("t_", "{\"reference_type\":\"PORT\",\"reference_id\":\"so_%s\",\"reference_port_id\":\"P0\"}"),
+                columns("to_", "{\"reference_type\":\"INPUT\",\"reference_id\":\"t_%s\"}"), SCHEMA, targetTable, targetPath, syncType);
+    }
+
+    private static String columns(String prefix, String mapping) {
+        return Arrays.stream(new String[] {"id", "val"}).map(name -> String.format(
+                "{\"id\":\"%s%s\",\"name\":\"%s\",\"entity_type\":\"COLUMN\",\"mapping\":%s}", prefix, name, name, String.format(mapping, name)))
+                .collect(Collectors.joining(","));
+    }
+}
