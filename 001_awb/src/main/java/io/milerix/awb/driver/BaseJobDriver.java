@@ -9,7 +9,9 @@ import io.milerix.awb.context.JobContext;
 import io.milerix.awb.dispatcher.job.JobFactory;
 import io.milerix.awb.job.validation.JobValidator;
 import io.milerix.awb.pipeline.util.PipelineUtil;
+import io.milerix.awb.session.configs.dto.ExecutorConfigMapper;
 import io.milerix.awb.utils.Util;
+import io.milerix.awb.utils.config.AwbPathUtil;
 import io.milerix.awb.utils.config.AwbUtil;
 import io.milerix.awb.utils.logger.AwbLogger;
 import io.milerix.metadata.repo.impl.MetadataAccessFactory;
@@ -96,7 +98,14 @@ public abstract class BaseJobDriver implements JobDriver {
                 throw new RuntimeException(e);
             }
         }
-        return PipelineUtil.getJobConf(encodedJobConf);
+        JobConf jobConf = PipelineUtil.getJobConf(encodedJobConf);
+        // A job conf the dispatcher did not make carries no executor configs: they are read here
+        // as the dispatcher reads them (BaseJobStateManager.init), so the engine session registers
+        // the UDFs.
+        if (jobConf.getExecutorConfigs() == null) {
+            jobConf.setExecutorConfigs(new ExecutorConfigMapper().map(jobConf, AwbPathUtil.getExecutorConfigYamlFilePath(), jobConf.getExecutionEngine()));
+        }
+        return jobConf;
     }
 
     private Options createOptions() {

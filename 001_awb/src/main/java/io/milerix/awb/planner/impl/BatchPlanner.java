@@ -371,8 +371,9 @@ public class BatchPlanner implements Planner<TaskNode> {
             PipelineNode currentNode = ancestorQueue.poll();
             List<PipelineNode> incomingNodes = nodeDag.getIncomingNodes(currentNode);
             // A node reached with no parents, such as the cut point itself when it is a root, must
-            // still be added or it would be lost.
-            if (incomingNodes.isEmpty()) {
+            // still be added or it would be lost; a root that is not a source node (a custom
+            // source) was already added with the edge to its child.
+            if (incomingNodes.isEmpty() && !cutPointAncestorDag.nodeExists(currentNode)) {
                 LOGGER.debug("No dependencies, adding as disconnected node {}", currentNode.getId());
                 cutPointAncestorDag.addDisconnectedNode(currentNode);
             } else {

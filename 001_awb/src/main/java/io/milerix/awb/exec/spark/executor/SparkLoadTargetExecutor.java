@@ -8,7 +8,6 @@ import io.milerix.awb.exec.spark.schema.SparkSchemaHandler;
 import io.milerix.awb.exec.spark.session.DFSparkSession;
 import io.milerix.awb.exec.spark.translator.SparkLoadTargetTranslator;
 import io.milerix.awb.executor.impl.LoadTargetExecutor;
-import io.milerix.awb.pipeline.builder.MetastoreGeneratorFactory;
 import io.milerix.awb.pipeline.dto.LoadTarget;
 import io.milerix.awb.pipeline.dto.convertors.MetaStoreObjectGenerator;
 import io.milerix.awb.sdk.task.Task;
@@ -37,7 +36,9 @@ public class SparkLoadTargetExecutor extends LoadTargetExecutor {
         this.targetNode = this.task.getSink();
         this.jobContext = jobContext;
         translator = (SparkLoadTargetTranslator) this.task.getSinkTranslator();
-        rows = DFSparkSession.getInstance(jobContext).query(translator.getSelectQuery());
+        initAuditColumnHelper();
+        rows = DFSparkSession.getInstance(jobContext).query(translator.getSelectQuery(
+                targetNode.addAuditColumns() ? auditColumnHelper.getAuditColumnsValues() : null));
     }
 
     @Override
@@ -83,6 +84,6 @@ public class SparkLoadTargetExecutor extends LoadTargetExecutor {
     @Override
     protected MetaStoreObjectGenerator getMetastoreObjectConverter(LoadTarget targetNode, JobContext jobContext,
                                                                    List<ColumnProperties> targetSchema) {
-        return MetastoreGeneratorFactory.getMetastoreGenerator(targetNode, jobContext);
+        return translator.getMetastoreObjectConverter(jobContext, targetSchema);
     }
 }

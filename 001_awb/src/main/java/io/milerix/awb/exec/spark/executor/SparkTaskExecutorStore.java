@@ -3,6 +3,7 @@ package io.milerix.awb.exec.spark.executor;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.exec.spark.task.AnalyticsModelExportTaskNode;
 import io.milerix.awb.exec.spark.task.AnalyticsTaskNode;
+import io.milerix.awb.exec.spark.task.CustomTargetTaskNode;
 import io.milerix.awb.exec.spark.task.SchemaSyncTaskNode;
 import io.milerix.awb.exec.spark.task.SqlSinkTaskNode;
 import io.milerix.awb.exec.spark.task.SqlStatementTaskNode;
@@ -43,6 +44,8 @@ public class SparkTaskExecutorStore implements TaskExecutorStore {
             return new SparkAnalyticsExecutor();
         } else if (task instanceof AnalyticsModelExportTaskNode) {
             return new SparkAnalyticsModelExportExecutor();
+        } else if (task instanceof CustomTargetTaskNode) {
+            return new SparkCustomTargetExecutor();
         } else if (task instanceof RunnableTaskNode) {
             return new RunnableTaskExecutor();
         }

@@ -1,7 +1,13 @@
 package io.milerix.awb.exec.spark.translator;
 
+import io.milerix.awb.context.JobContext;
 import io.milerix.awb.pipeline.dto.LoadTarget;
+import io.milerix.awb.pipeline.dto.convertors.MetaStoreObjectGenerator;
 import io.milerix.awb.sdk.translator.LoadTargetTranslator;
+import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
+
+import java.util.List;
+import java.util.Map;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -12,9 +18,10 @@ import org.apache.spark.sql.Row;
 public interface SparkLoadTargetTranslator extends LoadTargetTranslator {
 
     /**
-     * The query of the rows to write.
+     * The query of the rows to write, with the given values of the target's audit columns (none
+     * when null).
      */
-    String getSelectQuery();
+    String getSelectQuery(Map<String, String> auditColumnValues);
 
     /**
      * Writes the rows to the target's store in the given sync mode.
@@ -25,4 +32,9 @@ public interface SparkLoadTargetTranslator extends LoadTargetTranslator {
      * The number of rows in the target after the write.
      */
     long getTargetRowCount();
+
+    /**
+     * The converter of the target into its metastore table, with the columns written.
+     */
+    MetaStoreObjectGenerator getMetastoreObjectConverter(JobContext jobContext, List<ColumnProperties> targetSchema);
 }

@@ -7,7 +7,12 @@ import io.milerix.awb.pipeline.dto.AnalyticsLogisticRegressionNode;
 import io.milerix.awb.pipeline.dto.AnalyticsModelExportNode;
 import io.milerix.awb.pipeline.dto.AnalyticsModelImportNode;
 import io.milerix.awb.pipeline.dto.AnalyticsRandomForestClassificationNode;
+import io.milerix.awb.pipeline.dto.AzureDWNode;
 import io.milerix.awb.pipeline.dto.CleanseNode;
+import io.milerix.awb.pipeline.dto.CosmosdbTargetNode;
+import io.milerix.awb.pipeline.dto.CustomSourceNode;
+import io.milerix.awb.pipeline.dto.CustomTargetNode;
+import io.milerix.awb.pipeline.dto.CustomTransformationNode;
 import io.milerix.awb.pipeline.dto.DeriveNode;
 import io.milerix.awb.pipeline.dto.DistinctNode;
 import io.milerix.awb.pipeline.dto.ExistsNode;
@@ -16,6 +21,9 @@ import io.milerix.awb.pipeline.dto.FuzzyMatchingNode;
 import io.milerix.awb.pipeline.dto.InNotInNode;
 import io.milerix.awb.pipeline.dto.JoinNode;
 import io.milerix.awb.pipeline.dto.LookupNode;
+import io.milerix.awb.pipeline.dto.MapRDBKeyStoreTarget;
+import io.milerix.awb.pipeline.dto.RedshiftTargetNode;
+import io.milerix.awb.pipeline.dto.SnowFlakeTargetNode;
 import io.milerix.awb.pipeline.dto.SourceNode;
 import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.pipeline.dto.UnionNode;
@@ -54,12 +62,20 @@ public class SparkTranslatorStore implements TranslatorStore {
         translatorMap.put(BatchEngine.SPARK, UnpivotNode.class, UnpivotTranslator.class);
         translatorMap.put(BatchEngine.SPARK, PivotNode.class, PivotTranslator.class);
         translatorMap.put(BatchEngine.SPARK, LookupNode.class, LookupTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, MapRDBKeyStoreTarget.class, KeyValueTargetTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, SnowFlakeTargetNode.class, SnowflakeTargetTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, CosmosdbTargetNode.class, CosmosdbTargetTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, AzureDWNode.class, AzureDWTargetTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, RedshiftTargetNode.class, RedshiftTargetTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsLogisticRegressionNode.class, AnalyticsTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsDecisionTreeNode.class, AnalyticsTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsRandomForestClassificationNode.class, AnalyticsTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsKMeansClusteringNode.class, AnalyticsTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsModelImportNode.class, AnalyticsTranslator.class);
         translatorMap.put(BatchEngine.SPARK, AnalyticsModelExportNode.class, AnalyticsModelExportTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, CustomSourceNode.class, CustomSourceTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, CustomTransformationNode.class, CustomTransformationTranslator.class);
+        translatorMap.put(BatchEngine.SPARK, CustomTargetNode.class, CustomTargetTranslator.class);
     }
 
     @Override

@@ -5,7 +5,11 @@ import io.milerix.awb.sdk.translator.TranslatorState;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
 
 /**
  * The SELECT of each node translated so far in one DAG, in translation (topological) order; each
@@ -14,6 +18,7 @@ import java.util.stream.Collectors;
 public class SqlTranslatorState implements TranslatorState<SqlTranslatorState> {
 
     private final Map<String, String> nodeQueries = new LinkedHashMap<>();
+    private final Map<String, Supplier<Dataset<Row>>> nodeRows = new LinkedHashMap<>();
 
     @Override
     public SqlTranslatorState get() {
@@ -25,9 +30,26 @@ public class SqlTranslatorState implements TranslatorState<SqlTranslatorState> {
     }
 
     /**
-     * The given SELECT preceded by the node queries as common table expressions.
+     * Rows that code makes (a custom node's extension), named as the given temporary view when a
+     * query is asked for.
+     */
+    public void addNodeRows(String view, Supplier<Dataset<Row>> rows) {
+        nodeRows.put(view, rows);
+    }
+
+    /**
+     * The query to run: the rows of the custom nodes are made and named first, in translation
+     * order, so the ones of a later node may read the views of the earlier ones.
      */
     public String getQuery(String select) {
+        nodeRows.forEach((view, rows) -> rows.get().createOrReplaceTempView(view));
+        return getQueryText(select);
+    }
+
+    /**
+     * The given SELECT preceded by the node queries as common table expressions.
+     */
+    public String getQueryText(String select) {
         if (nodeQueries.isEmpty()) {
             return select;
         }
