@@ -33,9 +33,8 @@ public class TargetTranslatorUtils {
         String external = String.format("%s ", node.isIntermediate() ? "" : "EXTERNAL");
         createStmt.append(String.format("CREATE %sTABLE `%s`.`%s`", external, schemaName, tableName));
         appendColumns(schema, createStmt);
-        // Only primary partition columns are emitted, so a node with just secondary partitions
-        // gets an empty PARTITIONED BY ( ).
-        if(node.hasPrimaryPartitions() || node.getNumSecondaryPartitions() > 0){
+        // Only primary partition columns are emitted.
+        if(node.hasPrimaryPartitions()){
             appendPartitionCreateClause(schema, createStmt);
         }
         createStmt.append(String.format("STORED AS %s\nLOCATION '%s'", node.getStorageFormat(), location));

@@ -1,11 +1,13 @@
 package io.milerix.awb.exec.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.executor.impl.ExecutionResult;
 import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
+import io.milerix.awb.pipeline.builder.preview.PreviewSqlBuilder;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
 
@@ -117,6 +119,13 @@ class TransformationNodesTest {
                         + pivotOutput("v_smith", "smith") + "," + pivotOutput("v_jon", "jon") + "]}");
 
         assertEquals(Set.of("us:70:10", "de:null:null"), view(pipeline(pivot, customers()), "pivot", "country", "smith_age", "jon_age"));
+        // The pivot values are parameters of the node's SQL, not literals in it.
+        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "sql-job", pipeline(pivot, customers()));
+        jobContext.setViewNodeId("pivot");
+        PreviewSqlBuilder builder = new PreviewSqlBuilder();
+        builder.initSetup(jobContext);
+        String sql = builder.getNodeSql(jobContext).getQuery();
+        assertTrue(sql.contains("IN (:p1 AS p0, :p2 AS p1)") && !sql.contains("Smith"), sql);
     }
 
     @Test

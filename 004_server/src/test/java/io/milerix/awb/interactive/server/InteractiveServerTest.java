@@ -1,7 +1,6 @@
 package io.milerix.awb.interactive.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -138,14 +137,14 @@ class InteractiveServerTest {
     }
 
     /**
-     * The query comes from the HIVE engine's handler whatever the request's engine; while only the
-     * Spark engine is registered, that is the SDK's default handler.
+     * The query comes from the HIVE engine's handler whatever the request's engine; it is the
+     * node's SQL as the request's engine translates it.
      */
     @Test
     void nodeSqlGivesAQuery() throws Exception {
         JsonNode response = post("/api/builder/pipeline/node/query", sampleRequest(ordersId, "big"));
         assertTrue(response.get("errors").isNull(), response.toString());
-        assertFalse(response.at("/result/query").asText().isEmpty());
+        assertTrue(response.at("/result/query").asText().contains("FROM `shop`.`orders`"), response.toString());
     }
 
     @Test

@@ -78,7 +78,7 @@ public class SparkBatchExecutor extends BatchExecutor {
     protected void executePreOverWrite(TargetNode targetNode) {
         String tableName = targetNode.isIntermediate() ? getTableName() : getStagingTableName();
         session.executeStatement(String.format("DROP TABLE IF EXISTS %s", tableName));
-        getWriter(session.query(translator.getSelectQuery()), SaveMode.Overwrite)
+        getWriter(session.query(translator.getSelectQuery(), translator.getState().getParameters()), SaveMode.Overwrite)
                 .option("path", targetNode.getFutureTableLoc()).saveAsTable(tableName);
     }
 
@@ -93,7 +93,7 @@ public class SparkBatchExecutor extends BatchExecutor {
 
     @Override
     protected void executeAppend(TargetNode targetNode) {
-        Dataset<Row> rows = session.query(translator.getSelectQuery());
+        Dataset<Row> rows = session.query(translator.getSelectQuery(), translator.getState().getParameters());
         modifiedRecords.put("RowsInserted", rows.count());
         // The columns are in the table's order (see SchemaSyncExecutor), as insertInto needs.
         rows.write().mode(SaveMode.Append).insertInto(getTableName());
@@ -114,7 +114,7 @@ public class SparkBatchExecutor extends BatchExecutor {
         if (targetNode.isSCD2()) {
             throw new UnsupportedOperationException("MERGE into an SCD_2 target is not supported by the Spark engine");
         }
-        Dataset<Row> rows = session.query(translator.getSelectQuery());
+        Dataset<Row> rows = session.query(translator.getSelectQuery(), translator.getState().getParameters());
         String secondaryPartition = DTAuditColumns.ZIW_SEC_P.name().toLowerCase();
         if (!Arrays.asList(rows.columns()).contains(secondaryPartition)) {
             rows = rows.withColumn(secondaryPartition, functions.pmod(functions.hash(targetNode.getNaturalKeyColumns().stream()
@@ -181,7 +181,7 @@ public class SparkBatchExecutor extends BatchExecutor {
      */
     @Override
     protected Map<String, String> getCurrentNodeSchema() {
-        return Arrays.stream(session.query(translator.getSelectQuery()).schema().fields())
+        return Arrays.stream(session.query(translator.getSelectQuery(), translator.getState().getParameters()).schema().fields())
                 .collect(Collectors.toMap(field -> field.name(), field -> field.dataType().catalogString()));
     }
 

@@ -24,7 +24,7 @@ public class SparkCustomTargetExecutor implements TaskExecutor {
         JobContext jobContext = (JobContext) taskExecutorContext.getContext();
         CustomTargetTaskNode targetTask = (CustomTargetTaskNode) task;
         DFSparkSession session = DFSparkSession.getInstance(jobContext);
-        Dataset<Row> rows = session.query(targetTask.getSelectQuery());
+        Dataset<Row> rows = session.query(targetTask.getSelectQuery(), targetTask.getParameters());
         if (jobContext.isValidationMode()) {
             return;
         }

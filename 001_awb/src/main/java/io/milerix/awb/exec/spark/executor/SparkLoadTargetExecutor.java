@@ -38,7 +38,7 @@ public class SparkLoadTargetExecutor extends LoadTargetExecutor {
         translator = (SparkLoadTargetTranslator) this.task.getSinkTranslator();
         initAuditColumnHelper();
         rows = DFSparkSession.getInstance(jobContext).query(translator.getSelectQuery(
-                targetNode.addAuditColumns() ? auditColumnHelper.getAuditColumnsValues() : null));
+                targetNode.addAuditColumns() ? auditColumnHelper.getAuditColumnsValues() : null), translator.getState().getParameters());
     }
 
     @Override

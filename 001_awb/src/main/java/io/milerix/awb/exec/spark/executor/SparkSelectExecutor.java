@@ -29,7 +29,7 @@ public class SparkSelectExecutor implements TaskExecutor {
         JobContext jobContext = (JobContext) taskExecutorContext.getContext();
         SqlSinkTaskNode sinkTask = (SqlSinkTaskNode) task;
         SqlTargetTranslator translator = sinkTask.getSinkTranslator();
-        Dataset<Row> rows = DFSparkSession.getInstance(jobContext).query(translator.getSelectQuery());
+        Dataset<Row> rows = DFSparkSession.getInstance(jobContext).query(translator.getSelectQuery(), translator.getState().getParameters());
         if (jobContext.isValidationMode()) {
             return;
         }

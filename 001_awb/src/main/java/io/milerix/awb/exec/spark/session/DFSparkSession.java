@@ -10,7 +10,9 @@ import io.milerix.awb.sdk.session.ExecutionEngineSession;
 import io.milerix.awb.session.configs.dto.ExecutorConfigs;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -61,7 +63,7 @@ public class DFSparkSession implements ExecutionEngineSession {
      * Statements run once on a new session: the UDF jars, UDFs and common properties of the
      * executor configs the job conf carries (dt_executor_configs), none when it carries none.
      */
-    private static List<String> getSetupStatements(JobConf jobConf) {
+    public static List<String> getSetupStatements(JobConf jobConf) {
         List<String> statements = Lists.newArrayList();
         ExecutorConfigs executorConfigs = jobConf.getExecutorConfigs();
         if (executorConfigs != null) {
@@ -82,10 +84,17 @@ public class DFSparkSession implements ExecutionEngineSession {
      * The rows of a query; Spark analyses it here, so an unknown table or column fails at once.
      */
     public Dataset<Row> query(String query) {
-        LOGGER.debug("Running query {}", query);
+        return query(query, Collections.emptyMap());
+    }
+
+    /**
+     * The rows of a query that takes the given values for its named parameters (:name).
+     */
+    public Dataset<Row> query(String query, Map<String, Object> parameters) {
+        LOGGER.debug("Running query {} with parameters {}", query, parameters);
         SparkSession sparkSession = getSpark();
         try {
-            return sparkSession.sql(query);
+            return sparkSession.sql(query, parameters);
         } catch (Exception e) {
             throw new IWRunTimeException("{TASK_EXECUTION_ERROR}", new SQLException(e.getMessage(), e));
         }

@@ -4,6 +4,8 @@ import io.milerix.awb.exec.spark.translator.SqlTranslatorState;
 import io.milerix.awb.pipeline.dto.CustomTargetNode;
 import io.milerix.awb.task.impl.AbstractTaskNode;
 
+import java.util.Map;
+
 /**
  * The task of a custom target: the extension of the node writes the rows of the query.
  */
@@ -29,6 +31,13 @@ public class CustomTargetTaskNode extends AbstractTaskNode {
      */
     public String getSelectQuery() {
         return state.getQuery(select);
+    }
+
+    /**
+     * The values of the query's parameters, by name.
+     */
+    public Map<String, Object> getParameters() {
+        return state.getParameters();
     }
 
     @Override

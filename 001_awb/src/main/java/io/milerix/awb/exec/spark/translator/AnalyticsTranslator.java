@@ -25,7 +25,7 @@ public class AnalyticsTranslator extends SqlTranslator<AnalyticsNode<?>> {
     @Override
     public TaskNode translate() {
         if (isEndNode(node)) {
-            return new AnalyticsTaskNode(node, state.getQuery(getSelectQuery()));
+            return new AnalyticsTaskNode(node, state.getQuery(getSelectQuery()), state.getParameters());
         }
         return super.translate();
     }

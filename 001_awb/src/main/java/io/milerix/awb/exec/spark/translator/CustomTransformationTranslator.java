@@ -42,7 +42,7 @@ public class CustomTransformationTranslator extends CustomNodeTranslator<CustomT
     @Override
     protected Dataset<Row> getRows(SparkSession spark) throws Exception {
         Map<String, Dataset> inputs = new LinkedHashMap<>();
-        parentQueries.forEach((parent, query) -> inputs.put(parent, DFSparkSession.getInstance(jobContext).query(query)));
+        parentQueries.forEach((parent, query) -> inputs.put(parent, DFSparkSession.getInstance(jobContext).query(query, state.getParameters())));
         return getExtension(node, jobContext, spark, SparkCustomTransformation.class).transform(inputs);
     }
 }

@@ -33,7 +33,7 @@ public class FuzzyMatchTranslator extends SqlTranslator<FuzzyMatchingNode> {
                     && FuzzyMatchingNode.MATCHING_ALGO_FUZZY_LEVENSHTEIN_KEY.equals(match.getCustom());
             String score = levenshtein ? getSimilarity(match.getMatchColumnPairs()) : String.format("CAST((%s) AS DOUBLE)", getEquality(match));
             conditions.append(conditions.length() == 0 ? "" : " AND ")
-                    .append(levenshtein ? String.format("%s >= %s", score, match.getThreshold()) : getEquality(match));
+                    .append(levenshtein ? String.format("%s >= %s", score, state.addParameter(match.getThreshold())) : getEquality(match));
             Entity scoreColumn = node.getMappedColumnName(match.getId());
             if (scoreColumn != null) {
                 columns.append(columns.length() == 0 ? "" : ", ").append(String.format("%s AS %s", score, scoreColumn.getOutputName()));

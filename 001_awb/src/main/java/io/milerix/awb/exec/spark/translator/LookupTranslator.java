@@ -6,8 +6,6 @@ import io.milerix.awb.translator.TranslatorContext;
 
 import java.util.stream.Stream;
 
-import org.apache.spark.sql.functions;
-
 /**
  * Gives each row of the parent the value, in the rule table's column of the derived output's name,
  * of the rule that matches it: its lookup columns equal to the row's columns, and the row's range
@@ -32,10 +30,17 @@ public class LookupTranslator extends SqlTranslator<LookupNode> {
                 .reduce((left, right) -> left + " AND " + right).orElse("TRUE");
         String priority = properties.isPriorityIgnore() ? "1" : String.format("r.`%s`", properties.getPriorityColumnName());
         return String.format("SELECT %s FROM (SELECT t.*, r.`%s` AS lookup_value, row_number() OVER (PARTITION BY t.lookup_row_id ORDER BY %s) AS lookup_rank"
-                        + "\nFROM (SELECT *, monotonically_increasing_id() AS lookup_row_id FROM (%s) t) t"
+                        + "\nFROM (SELECT *, %s AS lookup_row_id FROM (%s) t) t"
                         + "\nLEFT JOIN `%s`.`%s` r ON %s) t WHERE lookup_rank = 1",
-                getOutputList(), properties.getDeriveColumnName(), priority, getInputQuery(), properties.getSchemaName(), properties.getTableName(),
+                getOutputList(), properties.getDeriveColumnName(), priority, getRowIdExpression(), getInputQuery(), properties.getSchemaName(), properties.getTableName(),
                 conditions);
+    }
+
+    /**
+     * A distinct id of each row of the parent, by which the rules matching the row are ranked.
+     */
+    protected String getRowIdExpression() {
+        return "monotonically_increasing_id()";
     }
 
     private String getColumn(String name) {
@@ -51,6 +56,6 @@ public class LookupTranslator extends SqlTranslator<LookupNode> {
             return super.getOutputExpression(output);
         }
         String defaultValue = node.getProperties().getDefaultValue();
-        return defaultValue == null ? "lookup_value" : String.format("coalesce(lookup_value, %s)", functions.lit(defaultValue).expr().sql());
+        return defaultValue == null ? "lookup_value" : String.format("coalesce(lookup_value, %s)", state.addParameter(defaultValue));
     }
 }

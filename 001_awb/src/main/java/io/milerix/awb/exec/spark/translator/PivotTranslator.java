@@ -13,8 +13,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import org.apache.spark.sql.functions;
-
 /**
  * Groups the parent's rows by the group-by expressions and turns each pivot value into columns:
  * one per aggregation, of the rows whose pivot column has that value (Spark's PIVOT). Pivot value
@@ -39,7 +37,7 @@ public class PivotTranslator extends SqlTranslator<PivotNode> {
                 .mapToObj(i -> String.format("%s AS a%d", aggregates.get(i).getExpression(getColumn(aggregates.get(i))), i))
                 .collect(Collectors.joining(", "));
         String pivotValues = IntStream.range(0, values.size())
-                .mapToObj(i -> String.format("%s AS p%d", functions.lit(values.get(i).getValue()).expr().sql(), i))
+                .mapToObj(i -> String.format("%s AS p%d", state.addParameter(values.get(i).getValue()), i))
                 .collect(Collectors.joining(", "));
         return String.format("SELECT %s FROM (SELECT %s%s%s FROM (%s) t) t\nPIVOT (%s FOR %s IN (%s))", getOutputList(), groupBys, pivotColumn,
                 aggregateColumns, getInputQuery(), aggregations, pivotColumn, pivotValues);

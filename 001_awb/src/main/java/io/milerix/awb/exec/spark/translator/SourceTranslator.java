@@ -2,6 +2,7 @@ package io.milerix.awb.exec.spark.translator;
 
 import io.milerix.awb.exec.spark.executor.DataFrameCache;
 import io.milerix.awb.pipeline.dto.SourceNode;
+import io.milerix.awb.sdk.engine.BatchEngine;
 import io.milerix.awb.translator.SourceTranslatorUtils;
 import io.milerix.awb.translator.TranslatorContext;
 
@@ -23,7 +24,8 @@ public class SourceTranslator extends SqlTranslator<SourceNode> {
         String columns = getOutputColumns(node).stream()
                 .map(output -> String.format("%s AS %s", output.getReferencedEntity().getInputName(), output.getReferencedEntity().getOutputName()))
                 .collect(Collectors.joining(", "));
-        String cachedView = DataFrameCache.getCachedView(node.getSchemaName(), node.getTableName());
+        // Cached rows are views of this process's Spark session, which only the Spark engine reads.
+        String cachedView = jobContext.getBatchEngine() == BatchEngine.SPARK ? DataFrameCache.getCachedView(node.getSchemaName(), node.getTableName()) : null;
         String fromTable = cachedView != null ? viewName(cachedView)
                 : String.format("`%s`.`%s`", node.getSchemaName(), node.getTableName());
         return new SourceTranslatorUtils(node, jobContext).constructSourceQuery(fromTable, "SELECT " + columns);

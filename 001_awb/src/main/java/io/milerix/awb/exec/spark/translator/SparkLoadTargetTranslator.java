@@ -24,6 +24,11 @@ public interface SparkLoadTargetTranslator extends LoadTargetTranslator {
     String getSelectQuery(Map<String, String> auditColumnValues);
 
     /**
+     * The state of the translation, holding the values of the query's parameters.
+     */
+    SqlTranslatorState getState();
+
+    /**
      * Writes the rows to the target's store in the given sync mode.
      */
     void write(Dataset<Row> rows, LoadTarget.SyncMode syncMode);

@@ -19,6 +19,7 @@ public class SqlTranslatorState implements TranslatorState<SqlTranslatorState> {
 
     private final Map<String, String> nodeQueries = new LinkedHashMap<>();
     private final Map<String, Supplier<Dataset<Row>>> nodeRows = new LinkedHashMap<>();
+    private final Map<String, Object> parameters = new LinkedHashMap<>();
 
     @Override
     public SqlTranslatorState get() {
@@ -27,6 +28,23 @@ public class SqlTranslatorState implements TranslatorState<SqlTranslatorState> {
 
     public void addNodeQuery(PipelineNode node, String query) {
         nodeQueries.put(SqlTranslator.viewName(node.getId()), query);
+    }
+
+    /**
+     * Adds a value that the node queries take as a parameter rather than as a literal; returns
+     * its named marker (:p1, :p2, ...) to put in the query.
+     */
+    public String addParameter(Object value) {
+        String name = "p" + (parameters.size() + 1);
+        parameters.put(name, value);
+        return ":" + name;
+    }
+
+    /**
+     * The values of the parameters of the queries, by name.
+     */
+    public Map<String, Object> getParameters() {
+        return parameters;
     }
 
     /**

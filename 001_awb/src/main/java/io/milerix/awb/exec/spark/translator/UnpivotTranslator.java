@@ -7,8 +7,6 @@ import io.milerix.awb.translator.TranslatorContext;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.apache.spark.sql.functions;
-
 /**
  * Turns each row of the parent into one row per unpivot column: the outputs of the derivation, in
  * their reference order, get the column's name and its value (or only its value, for a single
@@ -24,7 +22,7 @@ public class UnpivotTranslator extends SqlTranslator<UnpivotNode> {
     protected String getNodeQuery() {
         List<Entity> fields = node.getPropertyDerives().get(0).getDerivedFields();
         String rows = node.getUnpivotEntities().stream()
-                .map(column -> fields.size() > 1 ? String.format("%s, %s", functions.lit(column.getGivenName()).expr().sql(), column.getOutputName())
+                .map(column -> fields.size() > 1 ? String.format("%s, %s", state.addParameter(column.getGivenName()), column.getOutputName())
                         : column.getOutputName())
                 .collect(Collectors.joining(", "));
         return String.format("SELECT %s FROM (%s) t\nLATERAL VIEW explode(%s(%s)) u AS %s", getOutputList(), getInputQuery(),
