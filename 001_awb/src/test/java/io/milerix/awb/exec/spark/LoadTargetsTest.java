@@ -1,10 +1,14 @@
 package io.milerix.awb.exec.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
+import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
+import io.milerix.awb.executor.impl.ExecutionResult;
 import io.milerix.awb.pipeline.builder.BatchPipelineBuilder;
+import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.pipeline.builder.MetadataImportBuilder;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
@@ -15,7 +19,9 @@ import io.milerix.metadata.repo.impl.MetadataAccessFactory;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -35,6 +41,11 @@ class LoadTargetsTest {
 
     /** "secret", as a stored password. */
     private static final String PASSWORD = "c2VjcmV0";
+
+    private static final String REDSHIFT = "\"properties\":{\"build_mode\":\"OVERWRITE\",\"schema_name\":\"reports\",\"table_name\":\"%s\","
+            + "\"natural_key\":[\"region\"],\"is_existing_table\":false,\"dist_style\":\"even\",\"compute_stats\":false,"
+            + "\"data_connection_properties\":{\"username\":\"loader\",\"password\":\"" + PASSWORD + "\",\"end_point\":\"localhost:5439\","
+            + "\"database_name\":\"dev\",\"s3_bucket_name\":\"staging\",\"s3_bucket_region\":\"us-east-1\"}}";
 
     private static String regionsId;
 
@@ -93,12 +104,25 @@ class LoadTargetsTest {
 
     @Test
     void redshiftOverwriteWritesTheRows() {
-        build("REDSHIFT_TARGET", String.format("\"properties\":{\"build_mode\":\"OVERWRITE\",\"schema_name\":\"reports\",\"table_name\":\"regions\","
-                + "\"natural_key\":[\"region\"],\"is_existing_table\":false,\"dist_style\":\"even\",\"compute_stats\":false,"
-                + "\"data_connection_properties\":{\"username\":\"loader\",\"password\":\"%s\",\"end_point\":\"localhost:5439\","
-                + "\"database_name\":\"dev\",\"s3_bucket_name\":\"staging\",\"s3_bucket_region\":\"us-east-1\"}}", PASSWORD));
+        build("REDSHIFT_TARGET", String.format(REDSHIFT, "regions"));
 
         assertEquals(Set.of("north:380", "south:140"), warehouseValues("redshift", "dev", "REPORTS.REGIONS"));
+    }
+
+    @Test
+    void viewingALoadTargetReturnsItsRowsWithoutWritingItsStore() throws Exception {
+        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "view-target", pipeline("REDSHIFT_TARGET",
+                String.format(REDSHIFT, "viewed"), ""));
+        jobContext.setViewNodeId("target");
+        jobContext.setGetData(true);
+        jobContext.setRowLimit(100);
+        new InteractivePipelineJobDriver().prepare(jobContext);
+        ExecutionResult result = new InteractivePipelineBuilder().buildPipeline(jobContext);
+
+        Map<String, List<String>> data = result.getOutputEntities().values().stream()
+                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+        assertEquals(Set.of("north", "south"), new HashSet<>(data.get("region")));
+        assertThrows(Exception.class, () -> warehouse("redshift", "dev", "REPORTS.VIEWED").count());
     }
 
     private static void build(String targetType, String configuration) {
@@ -110,20 +134,24 @@ class LoadTargetsTest {
      * columns are region, total and the given ones.
      */
     private static void build(String targetType, String configuration, String extraColumns) {
+        JobEntity job = new JobEntity();
+        job.setJobType("pipeline_build");
+        job.setParams(new PipelineParams());
+        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_BATCH, MetadataAccessFactory.getJob().save(job),
+                pipeline(targetType, configuration, extraColumns));
+        jobContext.getJobConf().setEntityJobType("pipeline_build");
+        new BatchPipelineJobDriver().prepare(jobContext);
+        new MetadataImportBuilder().importMetadata(jobContext);
+        new BatchPipelineBuilder().buildPipeline(jobContext);
+    }
+
+    private static String pipeline(String targetType, String configuration, String extraColumns) {
         String nodes = String.join(",",
                 node("regions", "SOURCE_TABLE", "{\"P0\":{\"port_name\":\"P0\"}}", links("r_", null, "P0", "region", "total"),
                         inputs("ro_", "r_", "region", "total"), String.format("\"properties\":{\"entity_type\":\"source\",\"table_id\":\"%s\"}", regionsId)),
                 node("target", targetType, "{\"P0\":{\"port_name\":\"P0\",\"node_id\":\"regions\"}}", links("t_", "ro_", "P0", "region", "total"),
                         inputs("to_", "t_", "region", "total") + extraColumns, configuration));
-        String pipeline = String.format("{\"nodes\":{%s},\"pipeline_graph\":[{\"from\":\"regions\",\"to\":\"target\"}]}", nodes);
-        JobEntity job = new JobEntity();
-        job.setJobType("pipeline_build");
-        job.setParams(new PipelineParams());
-        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_BATCH, MetadataAccessFactory.getJob().save(job), pipeline);
-        jobContext.getJobConf().setEntityJobType("pipeline_build");
-        new BatchPipelineJobDriver().prepare(jobContext);
-        new MetadataImportBuilder().importMetadata(jobContext);
-        new BatchPipelineBuilder().buildPipeline(jobContext);
+        return String.format("{\"nodes\":{%s},\"pipeline_graph\":[{\"from\":\"regions\",\"to\":\"target\"}]}", nodes);
     }
 
     private static Set<String> values(Dataset<Row> rows) {

@@ -6,9 +6,9 @@ import io.milerix.awb.exec.spark.task.SqlSinkTaskNode;
 import io.milerix.awb.exec.spark.translator.SqlTargetTranslator;
 import io.milerix.awb.executor.impl.ExecutionResult;
 import io.milerix.awb.pipeline.dto.Entity;
-import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.executor.TaskExecutor;
 import io.milerix.awb.sdk.executor.TaskExecutorContext;
+import io.milerix.awb.sdk.pipeline.EndVertex;
 import io.milerix.awb.sdk.task.Task;
 
 import java.util.List;
@@ -33,9 +33,15 @@ public class SparkSelectExecutor implements TaskExecutor {
         if (jobContext.isValidationMode()) {
             return;
         }
-        TargetNode sink = sinkTask.getSink();
+        taskExecutorContext.set(task.getOutputKey(), getResult(sinkTask.getSink(), translator.getTargetColumns(), rows, sinkTask.getRowLimit()));
+    }
+
+    /**
+     * The first rows of a viewed end node, by its columns (those of the viewed node for an
+     * injected one).
+     */
+    static ExecutionResult getResult(EndVertex sink, List<Entity> columns, Dataset<Row> rows, int rowLimit) {
         ExecutionResult result = new ExecutionResult(sink);
-        List<Entity> columns = translator.getTargetColumns();
         StructField[] fields = rows.schema().fields();
         ExecutionResult.EntityResponse[] responses = new ExecutionResult.EntityResponse[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -48,7 +54,7 @@ public class SparkSelectExecutor implements TaskExecutor {
                 result.setHasVoidColumns(true);
             }
         }
-        List<Row> data = rows.limit(sinkTask.getRowLimit()).collectAsList();
+        List<Row> data = rows.limit(rowLimit).collectAsList();
         for (Row row : data) {
             for (int i = 0; i < fields.length; i++) {
                 Object value = row.get(i);
@@ -56,6 +62,6 @@ public class SparkSelectExecutor implements TaskExecutor {
             }
         }
         result.setCount(data.size());
-        taskExecutorContext.set(task.getOutputKey(), result);
+        return result;
     }
 }

@@ -16,9 +16,9 @@ import io.milerix.awb.task.impl.LoadTargetTaskNode;
 import io.milerix.awb.task.impl.RunnableTaskNode;
 
 /**
- * The executor of each task type on Spark. A target task only runs its query while the job
- * validates, and returns its rows when it has an output key (a viewed node); otherwise it writes
- * the target.
+ * The executor of each task type on Spark. A target or load target task only runs its query while
+ * the job validates, and returns its rows when it has an output key (a viewed node); otherwise it
+ * writes the target.
  */
 public class SparkTaskExecutorStore implements TaskExecutorStore {
 
@@ -37,7 +37,7 @@ public class SparkTaskExecutorStore implements TaskExecutorStore {
         } else if (task instanceof CopySampleTaskNode) {
             return new SparkCopySampleExecutor();
         } else if (task instanceof LoadTargetTaskNode) {
-            return new SparkLoadTargetExecutor();
+            return jobContext.isValidationMode() || task.getOutputKey() != null ? new SparkLoadTargetInteractiveExecutor() : new SparkLoadTargetExecutor();
         } else if (task instanceof SchemaSyncTaskNode) {
             return (schemaSyncTask, context) -> new SparkBatchExecutor().syncSchema(((SchemaSyncTaskNode) schemaSyncTask).getTargetTask(), context);
         } else if (task instanceof AnalyticsTaskNode) {

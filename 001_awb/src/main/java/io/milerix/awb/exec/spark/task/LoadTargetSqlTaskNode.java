@@ -7,14 +7,19 @@ import io.milerix.awb.task.impl.AbstractTaskNode;
 import io.milerix.awb.task.impl.LoadTargetTaskNode;
 
 /**
- * The task of a DAG that ends in a load target: the rows of its query go to the target's store.
+ * The task of a DAG that ends in a load target: the rows of its query go to the target's store,
+ * or, for a task with an output key, back to the caller as the viewed rows.
  */
 public class LoadTargetSqlTaskNode extends AbstractTaskNode implements LoadTargetTaskNode {
 
     private final SqlLoadTargetTranslator<?> translator;
+    private final String outputKey;
+    private final int rowLimit;
 
-    public LoadTargetSqlTaskNode(SqlLoadTargetTranslator<?> translator) {
+    public LoadTargetSqlTaskNode(SqlLoadTargetTranslator<?> translator, String outputKey, int rowLimit) {
         this.translator = translator;
+        this.outputKey = outputKey;
+        this.rowLimit = rowLimit;
     }
 
     @Override
@@ -30,6 +35,18 @@ public class LoadTargetSqlTaskNode extends AbstractTaskNode implements LoadTarge
     @Override
     public TranslatorState getTranslatorState() {
         return translator.getState();
+    }
+
+    @Override
+    public String getOutputKey() {
+        return outputKey;
+    }
+
+    /**
+     * The number of rows a viewing task returns.
+     */
+    public int getRowLimit() {
+        return rowLimit;
     }
 
     @Override

@@ -2,6 +2,7 @@ package io.milerix.awb.exec.spark.translator;
 
 import io.milerix.awb.exec.spark.session.DFSparkSession;
 import io.milerix.awb.exec.spark.task.LoadTargetSqlTaskNode;
+import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.LoadTarget;
 import io.milerix.awb.pipeline.util.PipelineUtil;
@@ -39,7 +40,8 @@ public abstract class SqlLoadTargetTranslator<T extends LoadTarget> extends SqlT
 
     @Override
     public TaskNode translate() {
-        return new LoadTargetSqlTaskNode(this);
+        boolean viewing = jobContext.getJobType() == JobType.AWB_INTERACTIVE && !node.isIntermediate();
+        return new LoadTargetSqlTaskNode(this, viewing ? node.getId() : null, getSampleViewLimit());
     }
 
     @Override
