@@ -2,6 +2,9 @@ package io.milerix.awb.exec.hive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.DBObject;
+
 import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
@@ -12,6 +15,8 @@ import io.milerix.awb.pipeline.builder.preview.PreviewSqlBuilder;
 import io.milerix.awb.sdk.engine.BatchEngine;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
+import io.milerix.awb.utils.Util;
+import io.milerix.metadata.MetaDataService;
 import io.milerix.metadata.impl.dto.job.JobEntity;
 import io.milerix.metadata.impl.dto.job.params.PipelineParams;
 import io.milerix.metadata.repo.impl.MetadataAccessFactory;
@@ -24,10 +29,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,21 +86,33 @@ class HiveEngineTest {
      */
     @Test
     void batchBuildWritesThePivotedRowsIntoTheTarget() {
-        JobEntity job = new JobEntity();
-        job.setJobType("pipeline_build");
-        job.setParams(new PipelineParams());
-        String jobId = MetadataAccessFactory.getJob().save(job);
-        JobContext jobContext = hiveContext(JobType.AWB_BATCH, jobId, pivotPipeline(TestIwHome.getHome().resolve("targets/age_by_name").toString()));
-        jobContext.getJobConf().setEntityJobType("pipeline_build");
-        new BatchPipelineJobDriver().prepare(jobContext);
-        new MetadataImportBuilder().importMetadata(jobContext);
-
-        new BatchPipelineBuilder().buildPipeline(jobContext);
+        build(new ObjectId().toHexString(), pivotPipeline(TestIwHome.getHome().resolve("targets/age_by_name").toString()));
 
         List<Row> rows = TestIwHome.spark().table("hv_reports.age_by_name").collectAsList();
         assertEquals(Set.of("us:70:10", "de:null:null"),
                 rows.stream().map(row -> row.getAs("country") + ":" + row.getAs("smith_age") + ":" + row.getAs("jon_age")).collect(Collectors.toSet()));
         assertEquals(2, rows.stream().map(row -> row.getAs("ziw_row_id")).distinct().count());
+    }
+
+    /**
+     * The second build merges by the natural key: the row of a key the table has is updated, the
+     * other inserted, and the counts are stored with the target's metrics.
+     */
+    @Test
+    void mergeBuildUpdatesTheRowsOfKnownKeysAndInsertsTheOthers() {
+        String pipelineId = new ObjectId().toHexString();
+        build(pipelineId, mergePipeline(TestIwHome.addTable("hv", "rows_1", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)"), "OVERWRITE"));
+        // Another source table: the server's session keeps the files of a table it has read.
+        String sourceId = TestIwHome.addTable("hv", "rows_2", "SELECT * FROM VALUES (2, 'B'), (3, 'c') AS t(id, val)");
+
+        String jobId = build(pipelineId, mergePipeline(sourceId, "MERGE"));
+
+        assertEquals(Set.of("1:a", "2:B", "3:c"), TestIwHome.spark().table("hv_reports.merged").collectAsList().stream()
+                .map(row -> row.getAs("id") + ":" + row.getAs("val")).collect(Collectors.toSet()));
+        MetaDataService store = MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService();
+        DBObject metrics = store.findOne("metrics_table_pipeline_load", new BasicDBObject("jobId", jobId));
+        assertEquals(List.of(1L, 1L, 3L), Stream.of("rowsInserted", "rowsUpdated", "targetRowCount")
+                .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
     }
 
     @Test
@@ -112,6 +131,27 @@ class HiveEngineTest {
             }
         });
         assertEquals(Set.of(20, 30), ids);
+    }
+
+    /**
+     * Builds the pipeline's targets on Hive as a pipeline build job of the given pipeline id;
+     * returns the job's id.
+     */
+    private static String build(String pipelineId, String pipeline) {
+        JobEntity job = new JobEntity();
+        job.setJobType("pipeline_build");
+        job.setParams(new PipelineParams());
+        String jobId = MetadataAccessFactory.getJob().save(job);
+        TestIwHome.newJobContext(JobType.AWB_BATCH, jobId, pipeline);
+        JobConf jobConf = TestIwHome.init();
+        jobConf.setExecutionEngine(BatchEngine.HIVE.name());
+        jobConf.setPipelineId(pipelineId);
+        jobConf.setEntityJobType("pipeline_build");
+        JobContext jobContext = new JobContext(jobConf);
+        new BatchPipelineJobDriver().prepare(jobContext);
+        new MetadataImportBuilder().importMetadata(jobContext);
+        new BatchPipelineBuilder().buildPipeline(jobContext);
+        return jobId;
     }
 
     private static JobContext hiveContext(JobType jobType, String jobId, String pipeline) {
@@ -146,11 +186,26 @@ class HiveEngineTest {
                 + "{\"from\": \"pivot\", \"to\": \"target\"}]}", customers(), pivot, target);
     }
 
+    /**
+     * source (id, val) -> target keyed on id, with the given sync type.
+     */
+    private static String mergePipeline(String sourceId, String syncType) {
+        String target = node("target", "TARGET", "source", columns("t_", LINK, "c_", "id", "val"), columns("to_", INPUT, "t_", "id", "val"),
+                String.format("{\"hive_schema_name\": \"hv_reports\", \"hive_table_name\": \"merged\", \"hdfs_path\": \"%s\", "
+                        + "\"natural_key\": [\"id\"], \"sync_type\": \"%s\"}", TestIwHome.getHome().resolve("targets/merged"), syncType));
+        return String.format("{\"nodes\": {%s, %s}, \"pipeline_graph\": [{\"from\": \"source\", \"to\": \"target\"}]}",
+                source("source", sourceId, "id", "val"), target);
+    }
+
     private static String customers() {
-        return String.format("\"customers\": {\"id\": \"customers\", \"name\": \"customers\", \"type\": \"SOURCE_TABLE\", "
+        return source("customers", customersId, "id", "name", "country", "age");
+    }
+
+    private static String source(String id, String tableId, String... names) {
+        return String.format("\"%s\": {\"id\": \"%1$s\", \"name\": \"%1$s\", \"type\": \"SOURCE_TABLE\", "
                         + "\"input_ports\": {\"P0\": {\"port_name\": \"P0\"}}, \"properties\": {\"entity_type\": \"source\", \"table_id\": \"%s\"}, "
-                        + "\"input_entities\": [%s], \"output_entities\": [%s]}", customersId,
-                columns("s_", PORT, "", "id", "name", "country", "age"), columns("c_", INPUT, "s_", "id", "name", "country", "age"));
+                        + "\"input_entities\": [%s], \"output_entities\": [%s]}", id, tableId,
+                columns("s_", PORT, "", names), columns("c_", INPUT, "s_", names));
     }
 
     private static String node(String id, String type, String parentId, String inputs, String outputs, String properties) {

@@ -19,8 +19,12 @@ import io.milerix.awb.sdk.task.Task;
 import io.milerix.awb.translator.TargetTranslatorUtils;
 import io.milerix.awb.translator.TranslatorUtils;
 import io.milerix.awb.utils.column.TableColumn;
+import io.milerix.awb.utils.config.AwbPathUtil;
+import io.milerix.awb.utils.config.AwbUtil;
 import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,7 +35,8 @@ import java.util.stream.Collectors;
  * Writes a target on Hive. An overwrite makes a table over the target's future folder, under a
  * staging name, inserts the rows and then makes that the table, so the table keeps its old rows
  * until the new ones are written; an intermediate target (a cut point) is made and written in
- * place. An append inserts the rows into the table.
+ * place. An append inserts the rows into the table. A merge writes the table's kept rows and the
+ * new ones to the future folder in the same way.
  */
 public class HiveBatchExecutor extends BatchExecutor {
 
@@ -61,9 +66,7 @@ public class HiveBatchExecutor extends BatchExecutor {
     @Override
     protected void executePreOverWrite(TargetNode targetNode) {
         String tableName = targetNode.isIntermediate() ? targetNode.getTableName() : getStagingTableName();
-        session.executeStatements(Lists.newArrayList(String.format("DROP TABLE IF EXISTS %s", getQualifiedName(tableName)),
-                new TargetTranslatorUtils(targetNode).getHiveCompatibleCreateTableStmt(targetNode.getSchemaName(), tableName,
-                        getCurrentNodeSchema(), targetNode.getFutureTableLoc(), !targetNode.isIntermediate())));
+        createTable(tableName);
         insert(tableName, true);
     }
 
@@ -88,14 +91,64 @@ public class HiveBatchExecutor extends BatchExecutor {
         return targetNode.hasPrimaryPartitions();
     }
 
+    /**
+     * Writes the rows of a merge to a table over the target's incremental folder, with the columns
+     * of the target's table, partitioned by its partition columns and then by the secondary
+     * partition (ziw_sec_p, the value the Hive audit columns give it where the rows have none), so
+     * that an increment with rows always has partition folders.
+     */
     @Override
-    protected void executeIncremental(TargetNode targetNode) {
-        throw new UnsupportedOperationException("MERGE into a target is not supported by the Hive engine");
+    protected void executeIncremental(TargetNode targetNode) throws IOException {
+        initAuditColumnHelper(jobContext.getJobConf());
+        String secondaryPartition = auditColumnHelper.getSecPartitionColumnName();
+        List<TableColumn> columns = new HiveSchemaHandler().getTableSchema(jobContext, targetNode.getSchemaName(), targetNode.getTableName(), true);
+        boolean hasSecondaryPartition = columns.removeIf(column -> column.getName().equalsIgnoreCase(secondaryPartition));
+        columns.add(new TableColumn(secondaryPartition, "int"));
+        List<String> partitions = translator.getPartitionColumns();
+        partitions.add(secondaryPartition);
+        Map<Boolean, String> definitions = columns.stream().collect(Collectors.partitioningBy(column -> partitions.contains(column.getName()),
+                Collectors.mapping(column -> AwbUtil.escapeSqlIdentifier(column.getName()) + " " + column.getType(), Collectors.joining(", "))));
+        List<String> values = columns.stream().map(column -> AwbUtil.escapeSqlIdentifier(column.getName())).collect(Collectors.toList());
+        if (!hasSecondaryPartition) {
+            values.set(values.size() - 1, auditColumnHelper.getSecPartitionValueExpression() + " AS " + AwbUtil.escapeSqlIdentifier(secondaryPartition));
+        }
+        hdfsUtils.deleteDirIfExists(AwbPathUtil.getIncrementalDeltaStoragePath(targetNode));
+        session.executeStatement(String.format("DROP TABLE IF EXISTS %s", getIncrementTableName()));
+        session.executeStatement(String.format("CREATE EXTERNAL TABLE %s (%s) PARTITIONED BY (%s) STORED AS %s LOCATION :location",
+                getIncrementTableName(), definitions.get(false), definitions.get(true), targetNode.getStorageFormat()),
+                ImmutableMap.of("location", AwbPathUtil.getIncrementalDeltaStoragePath(targetNode)));
+        session.executeStatement(translator.getInsertStatement(getIncrementTableName(), values, partitions, true), translator.getState().getParameters());
     }
 
+    /**
+     * Merges the increment into the table: the table's rows whose natural key the increment does not
+     * have, and the rows of the increment, go to the future folder under the staging table (a
+     * statement may not overwrite the table it reads), which then becomes the table as in an
+     * overwrite. Rows of the increment whose key the table has count as updated, the others as
+     * inserted. Every partition of the table is written again, so the partition sets are not used.
+     */
     @Override
     protected void executeMerge(Set<String> changedPartitions, Set<String> newPartitions) {
-        throw new UnsupportedOperationException("MERGE into a target is not supported by the Hive engine");
+        String table = getQualifiedName(targetNode.getTableName());
+        String sameKey = targetNode.getNaturalKeyColumns().stream()
+                .map(key -> String.format("t.%1$s <=> i.%1$s", AwbUtil.escapeSqlIdentifier(key.getGivenName()))).collect(Collectors.joining(" AND "));
+        long updated = count(String.format("%s i LEFT SEMI JOIN %s t ON %s", getIncrementTableName(), table, sameKey));
+        modifiedRecords.put("RowsUpdated", updated);
+        modifiedRecords.put("RowsInserted", count(getIncrementTableName()) - updated);
+        try {
+            hdfsUtils.deleteDirIfExists(targetNode.getFutureTableLoc());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        createTable(getStagingTableName());
+        String columns = new HiveSchemaHandler().getTableSchema(jobContext, targetNode.getSchemaName(), getStagingTableName(), true).stream()
+                .map(column -> AwbUtil.escapeSqlIdentifier(column.getName())).collect(Collectors.joining(", "));
+        session.executeStatements(Lists.newArrayList(String.format("INSERT OVERWRITE TABLE %s%s\nSELECT %s FROM %s t WHERE NOT EXISTS "
+                        + "(SELECT 1 FROM %s i WHERE %s)\nUNION ALL SELECT %3$s FROM %5$s", getQualifiedName(getStagingTableName()),
+                HiveTargetTranslator.getPartitionClause(translator.getPartitionColumns()), columns, table, getIncrementTableName(), sameKey),
+                String.format("DROP TABLE %s", getIncrementTableName())));
+        executePostOverWrite(targetNode);
+        targetNode.setCurrDataSubDirectory(targetNode.getFutureSubDirectory());
     }
 
     @Override
@@ -113,12 +166,7 @@ public class HiveBatchExecutor extends BatchExecutor {
 
     @Override
     protected long getTargetRowCount() {
-        AtomicLong count = new AtomicLong();
-        session.executeQuery(String.format("SELECT count(*) FROM %s", getQualifiedName(targetNode.getTableName())), rows -> {
-            rows.next();
-            count.set(rows.getLong(1));
-        });
-        return count.get();
+        return count(getQualifiedName(targetNode.getTableName()));
     }
 
     @Override
@@ -139,6 +187,15 @@ public class HiveBatchExecutor extends BatchExecutor {
     }
 
     /**
+     * An empty table of the target's columns over its future folder, made anew.
+     */
+    private void createTable(String tableName) {
+        session.executeStatements(Lists.newArrayList(String.format("DROP TABLE IF EXISTS %s", getQualifiedName(tableName)),
+                new TargetTranslatorUtils(targetNode).getHiveCompatibleCreateTableStmt(targetNode.getSchemaName(), tableName,
+                        getCurrentNodeSchema(), targetNode.getFutureTableLoc(), !targetNode.isIntermediate())));
+    }
+
+    /**
      * Inserts the target's rows into the table, the columns in the table's order.
      */
     private void insert(String tableName, boolean overwrite) {
@@ -153,5 +210,18 @@ public class HiveBatchExecutor extends BatchExecutor {
 
     private String getStagingTableName() {
         return String.format("pipeline_%s_%s_staging", jobContext.getPipelineId(), targetNode.getId());
+    }
+
+    private String getIncrementTableName() {
+        return getQualifiedName(String.format("pipeline_%s_%s_increment", jobContext.getPipelineId(), targetNode.getId()));
+    }
+
+    private long count(String from) {
+        AtomicLong count = new AtomicLong();
+        session.executeQuery(String.format("SELECT count(*) FROM %s", from), rows -> {
+            rows.next();
+            count.set(rows.getLong(1));
+        });
+        return count.get();
     }
 }

@@ -23,9 +23,31 @@ public class HiveTargetTranslator extends SqlTargetTranslator {
      * the values of the rows, last.
      */
     public String getInsertStatement(String tableName, List<String> tableColumns, boolean overwrite) {
-        String partitions = node.hasPrimaryPartitions() ? node.getPrimaryPartitionColumns().stream()
-                .map(column -> column.getOutputName(node)).collect(Collectors.joining(", ", " PARTITION (", ")")) : "";
+        return getInsertStatement(tableName, tableColumns.stream().map(AwbUtil::escapeSqlIdentifier).collect(Collectors.toList()),
+                getPartitionColumns(), overwrite);
+    }
+
+    /**
+     * The statement that writes the given values of the target's rows into the table, in the
+     * table's order: those of its partition columns, given, last.
+     */
+    public String getInsertStatement(String tableName, List<String> values, List<String> partitions, boolean overwrite) {
         return state.getQuery(String.format("INSERT %s TABLE %s%s\nSELECT %s FROM (%s) t", overwrite ? "OVERWRITE" : "INTO", tableName,
-                partitions, tableColumns.stream().map(AwbUtil::escapeSqlIdentifier).collect(Collectors.joining(", ")), getNodeQuery()));
+                getPartitionClause(partitions), String.join(", ", values), getNodeQuery()));
+    }
+
+    /**
+     * The partition columns of the target's table.
+     */
+    public List<String> getPartitionColumns() {
+        return node.getPrimaryPartitionColumns().stream().map(column -> column.getOutputName(node)).collect(Collectors.toList());
+    }
+
+    /**
+     * The PARTITION clause of an insert into a table of the given partition columns, which take
+     * the values of the rows; none for a table without.
+     */
+    public static String getPartitionClause(List<String> partitions) {
+        return partitions.isEmpty() ? "" : partitions.stream().collect(Collectors.joining(", ", " PARTITION (", ")"));
     }
 }

@@ -111,9 +111,6 @@ public class SparkBatchExecutor extends BatchExecutor {
      */
     @Override
     protected void executeIncremental(TargetNode targetNode) {
-        if (targetNode.isSCD2()) {
-            throw new UnsupportedOperationException("MERGE into an SCD_2 target is not supported by the Spark engine");
-        }
         Dataset<Row> rows = session.query(translator.getSelectQuery(), translator.getState().getParameters());
         String secondaryPartition = DTAuditColumns.ZIW_SEC_P.name().toLowerCase();
         if (!Arrays.asList(rows.columns()).contains(secondaryPartition)) {
