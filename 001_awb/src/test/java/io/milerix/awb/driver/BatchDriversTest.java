@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.spark.sql.Row;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +80,32 @@ class BatchDriversTest {
         assertFalse(TestIwHome.spark().catalog().tableExists(SCHEMA, "merge_stale"));
         assertNull(MetadataAccessFactory.getTable().getOne(SCHEMA, "merge_stale"));
         assertEquals("pending", store().findOne("jobs", new BasicDBObject("entityId", pipelineId).append("jobType", "JOB_GENERATE_CACHE")).get("status"));
+    }
+
+    /**
+     * An SCD_2 target keeps the versions of a key: the merge closes the active version of a key of
+     * the increment, a second before the new version starts, and adds the new one as active.
+     */
+    @Test
+    void scd2MergeClosesTheActiveVersionOfAChangedKey() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "scd2_src", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)");
+        Map<String, Object> conf = pipelineJobConf("pipeline_build", scd2(pipeline(sourceId, "scd2_tgt", "OVERWRITE")));
+        run(BatchPipelineJobDriver::main, conf);
+        TestIwHome.addTable(SCHEMA, "scd2_src", "SELECT * FROM VALUES (2, 'B'), (3, 'c') AS t(id, val)");
+        conf.put("pipeline_model", scd2(pipeline(sourceId, "scd2_tgt", "MERGE")));
+        conf.put("job_id", saveJob("pipeline_build", (String) conf.get("pipeline_id"), new BasicDBObject()));
+        run(BatchPipelineJobDriver::main, conf);
+
+        Map<String, Row> versions = TestIwHome.spark().table(SCHEMA + ".scd2_tgt").collectAsList().stream()
+                .collect(Collectors.toMap(row -> row.getAs("id") + ":" + row.getAs("val"), row -> row));
+        Timestamp never = Timestamp.valueOf("9999-09-09 09:09:09");
+        Timestamp closed = new Timestamp(versions.get("2:B").<Timestamp>getAs("ziw_target_start_timestamp").getTime() - 1000);
+        assertEquals(Map.of("1:a", "true:" + never, "2:b", "false:" + closed, "2:B", "true:" + never, "3:c", "true:" + never),
+                versions.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
+                        version -> version.getValue().getAs("ziw_active") + ":" + version.getValue().getAs("ziw_target_end_timestamp"))));
+        DBObject metrics = store().findOne("metrics_table_pipeline_load", new BasicDBObject("jobId", conf.get("job_id")));
+        assertEquals(List.of(2L, 1L, 4L), Stream.of("rowsInserted", "rowsUpdated", "targetRowCount")
+                .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
     }
 
     @Test
@@ -256,6 +284,17 @@ class BatchDriversTest {
                 columns("so_", "{\"reference_type\":\"INPUT\",\"reference_id\":\"s_%s\"}"), sourceTableId,
                 columns("t_", "{\"reference_type\":\"PORT\",\"reference_id\":\"so_%s\",\"reference_port_id\":\"P0\"}"),
                 columns("to_", "{\"reference_type\":\"INPUT\",\"reference_id\":\"t_%s\"}"), SCHEMA, targetTable, targetPath, syncType);
+    }
+
+    /**
+     * The pipeline with its target of SCD_2 type, carrying the SCD_2 audit columns.
+     */
+    static String scd2(String pipeline) {
+        String auditColumns = Stream.of("ziw_active", "ziw_target_start_timestamp", "ziw_target_end_timestamp", "ziw_updated_timestamp")
+                .map(name -> String.format(",{\"id\":\"to_%s\",\"name\":\"%1$s\",\"entity_type\":\"COLUMN\","
+                        + "\"mapping\":{\"reference_type\":\"NODE_OUTPUT\"}}", name))
+                .collect(Collectors.joining());
+        return pipeline.replace("\"t_val\"}}]", "\"t_val\"}}" + auditColumns + "]").replace("\"natural_key\"", "\"scd_type\":\"SCD_2\",\"natural_key\"");
     }
 
     private static String columns(String prefix, String mapping) {

@@ -198,9 +198,6 @@ public abstract class BatchExecutor implements TaskExecutor {
      * rewritten.
      */
     private void merge(TargetNode targetNode) throws ExecutionSessionException, IOException {
-        if (targetNode.isSCD2()) {
-            throw new UnsupportedOperationException("MERGE into an SCD_2 target is not supported");
-        }
         executeIncremental(targetNode);
         LOGGER.info("Merging rows to the main table for target: {}.", targetNode.getTableName());
         try {

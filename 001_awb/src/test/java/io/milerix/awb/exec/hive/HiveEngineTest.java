@@ -24,6 +24,7 @@ import io.milerix.metadata.repo.impl.MetadataAccessFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +116,32 @@ class HiveEngineTest {
                 .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
     }
 
+    /**
+     * An SCD_2 target keeps the versions of a key: the merge closes the active version of a key of
+     * the increment, a second before the new version starts, and adds the new one as active.
+     */
+    @Test
+    void scd2MergeBuildClosesTheActiveVersionOfAChangedKey() {
+        String pipelineId = new ObjectId().toHexString();
+        build(pipelineId, scd2(mergePipeline(TestIwHome.addTable("hv", "history_1", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)"),
+                "OVERWRITE")));
+        String sourceId = TestIwHome.addTable("hv", "history_2", "SELECT * FROM VALUES (2, 'B'), (3, 'c') AS t(id, val)");
+
+        String jobId = build(pipelineId, scd2(mergePipeline(sourceId, "MERGE")));
+
+        Map<String, Row> versions = TestIwHome.spark().table("hv_reports.history").collectAsList().stream()
+                .collect(Collectors.toMap(row -> row.getAs("id") + ":" + row.getAs("val"), row -> row));
+        Timestamp never = Timestamp.valueOf("9999-09-09 09:09:09");
+        Timestamp closed = new Timestamp(versions.get("2:B").<Timestamp>getAs("ziw_target_start_timestamp").getTime() - 1000);
+        assertEquals(Map.of("1:a", "true:" + never, "2:b", "false:" + closed, "2:B", "true:" + never, "3:c", "true:" + never),
+                versions.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
+                        version -> version.getValue().getAs("ziw_active") + ":" + version.getValue().getAs("ziw_target_end_timestamp"))));
+        DBObject metrics = MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService()
+                .findOne("metrics_table_pipeline_load", new BasicDBObject("jobId", jobId));
+        assertEquals(List.of(2L, 1L, 4L), Stream.of("rowsInserted", "rowsUpdated", "targetRowCount")
+                .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
+    }
+
     @Test
     void nodeSqlGivesTheRowsOfTheNodeOnHive() {
         JobContext jobContext = hiveContext(JobType.AWB_INTERACTIVE, "sql-job", filterPipeline());
@@ -195,6 +222,17 @@ class HiveEngineTest {
                         + "\"natural_key\": [\"id\"], \"sync_type\": \"%s\"}", TestIwHome.getHome().resolve("targets/merged"), syncType));
         return String.format("{\"nodes\": {%s, %s}, \"pipeline_graph\": [{\"from\": \"source\", \"to\": \"target\"}]}",
                 source("source", sourceId, "id", "val"), target);
+    }
+
+    /**
+     * The merge pipeline with its target, the table history, of SCD_2 type, carrying the SCD_2
+     * audit columns.
+     */
+    private static String scd2(String pipeline) {
+        String auditColumns = Stream.of("ziw_active", "ziw_target_start_timestamp", "ziw_target_end_timestamp", "ziw_updated_timestamp")
+                .map(name -> ", " + column("to_" + name, name, "{\"reference_type\": \"NODE_OUTPUT\"}", null)).collect(Collectors.joining());
+        return pipeline.replace("\"t_val\"}}]", "\"t_val\"}}" + auditColumns + "]")
+                .replace("\"natural_key\"", "\"scd_type\": \"SCD_2\", \"natural_key\"").replace("merged", "history");
     }
 
     private static String customers() {

@@ -10,6 +10,7 @@ import io.milerix.awb.exec.hive.session.HiveSession;
 import io.milerix.awb.exec.hive.translator.HiveTargetTranslator;
 import io.milerix.awb.executor.impl.BatchExecutor;
 import io.milerix.awb.executor.impl.SchemaSyncExecutor;
+import io.milerix.awb.executor.impl.Scd2MergeQuery;
 import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.engine.BatchEngine;
 import io.milerix.awb.sdk.engine.SupportedExecutionEngines;
@@ -126,26 +127,36 @@ public class HiveBatchExecutor extends BatchExecutor {
      * statement may not overwrite the table it reads), which then becomes the table as in an
      * overwrite. Rows of the increment whose key the table has count as updated, the others as
      * inserted. Every partition of the table is written again, so the partition sets are not used.
+     * An SCD_2 target keeps the versions of the increment's keys, closed (see Scd2MergeQuery): the
+     * versions the merge changes count as updated, the rows of the increment as inserted.
      */
     @Override
     protected void executeMerge(Set<String> changedPartitions, Set<String> newPartitions) {
         String table = getQualifiedName(targetNode.getTableName());
         String sameKey = targetNode.getNaturalKeyColumns().stream()
                 .map(key -> String.format("t.%1$s <=> i.%1$s", AwbUtil.escapeSqlIdentifier(key.getGivenName()))).collect(Collectors.joining(" AND "));
-        long updated = count(String.format("%s i LEFT SEMI JOIN %s t ON %s", getIncrementTableName(), table, sameKey));
-        modifiedRecords.put("RowsUpdated", updated);
-        modifiedRecords.put("RowsInserted", count(getIncrementTableName()) - updated);
+        Scd2MergeQuery scd2 = new Scd2MergeQuery(targetNode, auditColumnHelper, table, getIncrementTableName());
+        if (targetNode.isSCD2()) {
+            modifiedRecords.put("RowsUpdated", count(scd2.getUpdatedRowsFrom()));
+            modifiedRecords.put("RowsInserted", count(getIncrementTableName()));
+        } else {
+            long updated = count(String.format("%s i LEFT SEMI JOIN %s t ON %s", getIncrementTableName(), table, sameKey));
+            modifiedRecords.put("RowsUpdated", updated);
+            modifiedRecords.put("RowsInserted", count(getIncrementTableName()) - updated);
+        }
         try {
             hdfsUtils.deleteDirIfExists(targetNode.getFutureTableLoc());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         createTable(getStagingTableName());
-        String columns = new HiveSchemaHandler().getTableSchema(jobContext, targetNode.getSchemaName(), getStagingTableName(), true).stream()
-                .map(column -> AwbUtil.escapeSqlIdentifier(column.getName())).collect(Collectors.joining(", "));
-        session.executeStatements(Lists.newArrayList(String.format("INSERT OVERWRITE TABLE %s%s\nSELECT %s FROM %s t WHERE NOT EXISTS "
-                        + "(SELECT 1 FROM %s i WHERE %s)\nUNION ALL SELECT %3$s FROM %5$s", getQualifiedName(getStagingTableName()),
-                HiveTargetTranslator.getPartitionClause(translator.getPartitionColumns()), columns, table, getIncrementTableName(), sameKey),
+        List<String> columns = new HiveSchemaHandler().getTableSchema(jobContext, targetNode.getSchemaName(), getStagingTableName(), true).stream()
+                .map(TableColumn::getName).collect(Collectors.toList());
+        String rows = targetNode.isSCD2() ? scd2.getMergedRowsQuery(columns) : String.format("SELECT %s FROM %s t WHERE NOT EXISTS "
+                + "(SELECT 1 FROM %s i WHERE %s)\nUNION ALL SELECT %1$s FROM %3$s", columns.stream().map(AwbUtil::escapeSqlIdentifier)
+                .collect(Collectors.joining(", ")), table, getIncrementTableName(), sameKey);
+        session.executeStatements(Lists.newArrayList(String.format("INSERT OVERWRITE TABLE %s%s\n%s", getQualifiedName(getStagingTableName()),
+                HiveTargetTranslator.getPartitionClause(translator.getPartitionColumns()), rows),
                 String.format("DROP TABLE %s", getIncrementTableName())));
         executePostOverWrite(targetNode);
         targetNode.setCurrDataSubDirectory(targetNode.getFutureSubDirectory());

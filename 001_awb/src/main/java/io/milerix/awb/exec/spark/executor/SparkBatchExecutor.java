@@ -11,6 +11,7 @@ import io.milerix.awb.exec.spark.session.DFSparkSession;
 import io.milerix.awb.exec.spark.translator.SqlTargetTranslator;
 import io.milerix.awb.executor.impl.BatchExecutor;
 import io.milerix.awb.executor.impl.SchemaSyncExecutor;
+import io.milerix.awb.executor.impl.Scd2MergeQuery;
 import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.engine.BatchEngine;
@@ -20,6 +21,7 @@ import io.milerix.awb.sdk.task.SinkTaskNode;
 import io.milerix.awb.sdk.task.Task;
 import io.milerix.awb.translator.TranslatorUtils;
 import io.milerix.awb.utils.config.AwbPathUtil;
+import io.milerix.awb.utils.config.AwbUtil;
 import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
 
 import java.io.IOException;
@@ -129,6 +131,7 @@ public class SparkBatchExecutor extends BatchExecutor {
      * have, and the rows of the increment, go to the future folder, which then becomes the table as
      * in an overwrite. Rows of the increment whose key the table has count as updated, the others as
      * inserted. Every partition of the table is written again, so the partition sets are not used.
+     * An SCD_2 target keeps the versions of the increment's keys, closed (getSCD2MergedRows).
      */
     @Override
     protected void executeMerge(Set<String> changedPartitions, Set<String> newPartitions) {
@@ -138,19 +141,40 @@ public class SparkBatchExecutor extends BatchExecutor {
                 .select(Arrays.stream(table.schema().fields()).map(field -> functions.col(field.name()).cast(field.dataType())).toArray(Column[]::new));
         Column sameKey = targetNode.getNaturalKeyColumns().stream()
                 .map(key -> table.col(key.getGivenName()).eqNullSafe(increment.col(key.getGivenName()))).reduce(Column::and).get();
-        long updated = increment.join(table, sameKey, "left_semi").count();
-        modifiedRecords.put("RowsUpdated", updated);
-        modifiedRecords.put("RowsInserted", increment.count() - updated);
+        Dataset<Row> merged;
+        if (targetNode.isSCD2()) {
+            merged = getSCD2MergedRows(table, increment);
+        } else {
+            long updated = increment.join(table, sameKey, "left_semi").count();
+            modifiedRecords.put("RowsUpdated", updated);
+            modifiedRecords.put("RowsInserted", increment.count() - updated);
+            merged = table.join(increment, sameKey, "left_anti").unionByName(increment);
+        }
         try {
             hdfsUtils.deleteDirIfExists(targetNode.getFutureTableLoc());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         session.executeStatement(String.format("DROP TABLE IF EXISTS %s", getStagingTableName()));
-        getWriter(table.join(increment, sameKey, "left_anti").unionByName(increment), SaveMode.Overwrite)
+        getWriter(merged, SaveMode.Overwrite)
                 .option("path", targetNode.getFutureTableLoc()).saveAsTable(getStagingTableName());
         executePostOverWrite(targetNode);
         targetNode.setCurrDataSubDirectory(targetNode.getFutureSubDirectory());
+    }
+
+    /**
+     * The rows of a merge into an SCD_2 target (see Scd2MergeQuery), the increment a view of the
+     * session. The versions the merge changes count as updated, the rows of the increment as
+     * inserted.
+     */
+    private Dataset<Row> getSCD2MergedRows(Dataset<Row> table, Dataset<Row> increment) {
+        initAuditColumnHelper(jobContext.getJobConf());
+        String view = String.format("pipeline_%s_%s_increment", jobContext.getPipelineId(), targetNode.getId());
+        increment.createOrReplaceTempView(view);
+        Scd2MergeQuery query = new Scd2MergeQuery(targetNode, auditColumnHelper, getTableName(), AwbUtil.escapeSqlIdentifier(view));
+        modifiedRecords.put("RowsUpdated", session.query("SELECT count(*) FROM " + query.getUpdatedRowsFrom()).first().getLong(0));
+        modifiedRecords.put("RowsInserted", increment.count());
+        return session.query(query.getMergedRowsQuery(Arrays.asList(table.columns())));
     }
 
     @Override
