@@ -8,6 +8,7 @@ import io.milerix.awb.exec.spark.schema.SparkSchemaHandler;
 import io.milerix.awb.exec.spark.session.DFSparkSession;
 import io.milerix.awb.executor.impl.CopySampleExecutor;
 import io.milerix.awb.pipeline.util.PipelineUtil;
+import io.milerix.awb.schema.BaseSchemaHandler;
 import io.milerix.awb.sdk.task.Task;
 import io.milerix.awb.task.impl.CopySampleTaskNode;
 import io.milerix.awb.translator.TranslatorUtils;
@@ -23,14 +24,12 @@ import org.apache.spark.sql.SaveMode;
  */
 public class SparkCopySampleExecutor extends CopySampleExecutor {
 
-    private DFSparkSession session;
-    private String pipelineTable;
+    protected String pipelineTable;
 
     @Override
     protected void preExecute(Task node, JobContext jobContext) {
         sourceNode = ((CopySampleTaskNode) node).getSourceNode();
         setup(jobContext);
-        session = DFSparkSession.getInstance(jobContext);
         pipelineTable = String.format("`%s`.`%s`", JobConf.getInstance().getAWBWorkspaceSchema(),
                 PipelineUtil.getInteractiveModeIntermediateTableName(jobContext.getPipelineId(), sourceNode.getId()));
     }
@@ -43,7 +42,7 @@ public class SparkCopySampleExecutor extends CopySampleExecutor {
     protected void createSampleTable() {
         executeQueries(TranslatorUtils.getCreateDatabaseStatement(jobContext, JobConf.getInstance().getAWBWorkspaceSchema()));
         executeQueries(Lists.newArrayList(getDropTableStmt()));
-        session.getSpark().table(String.format("`%s`.`%s`", sourceNode.getSchemaName(), sourceNode.getTableName())).limit(0)
+        DFSparkSession.getInstance(jobContext).getSpark().table(String.format("`%s`.`%s`", sourceNode.getSchemaName(), sourceNode.getTableName())).limit(0)
                 .write().mode(SaveMode.Overwrite).format(PipelineUtil.getDefaultStorageFormat().toLowerCase())
                 .option("path", pipelineSampleLocation).saveAsTable(pipelineTable);
     }
@@ -55,11 +54,15 @@ public class SparkCopySampleExecutor extends CopySampleExecutor {
     @Override
     protected boolean isGlobalSampleInSync(JobContext jobContext, String sourceSchema, String sourceTable,
                                            String globalSchema, String globalSampleTable) {
-        SparkSchemaHandler schemaHandler = new SparkSchemaHandler();
+        BaseSchemaHandler schemaHandler = getSchemaHandler();
         return !jobContext.isRefreshSampleData()
                 && schemaHandler.checkTable(jobContext, globalSchema, globalSampleTable)
                 && getColumnNames(schemaHandler.getTableSchema(jobContext, globalSchema, globalSampleTable, true))
                 .equals(getColumnNames(schemaHandler.getTableSchema(jobContext, sourceSchema, sourceTable, true)));
+    }
+
+    protected BaseSchemaHandler getSchemaHandler() {
+        return new SparkSchemaHandler();
     }
 
     private static List<String> getColumnNames(List<TableColumn> columns) {
@@ -68,7 +71,7 @@ public class SparkCopySampleExecutor extends CopySampleExecutor {
 
     @Override
     protected void executeQueries(List<String> stmts) {
-        session.executeStatements(stmts);
+        DFSparkSession.getInstance(jobContext).executeStatements(stmts);
     }
 
     @Override
@@ -81,6 +84,6 @@ public class SparkCopySampleExecutor extends CopySampleExecutor {
      */
     @Override
     protected void postSamplingExecution() {
-        session.executeStatement(String.format("REFRESH TABLE %s", pipelineTable));
+        DFSparkSession.getInstance(jobContext).executeStatement(String.format("REFRESH TABLE %s", pipelineTable));
     }
 }
