@@ -3,23 +3,19 @@ package io.milerix.awb.exec.spark.task;
 import io.milerix.awb.exec.spark.translator.SqlLoadTargetTranslator;
 import io.milerix.awb.pipeline.dto.LoadTarget;
 import io.milerix.awb.sdk.translator.TranslatorState;
-import io.milerix.awb.task.impl.AbstractTaskNode;
 import io.milerix.awb.task.impl.LoadTargetTaskNode;
 
 /**
  * The task of a DAG that ends in a load target: the rows of its query go to the target's store,
  * or, for a task with an output key, back to the caller as the viewed rows.
  */
-public class LoadTargetSqlTaskNode extends AbstractTaskNode implements LoadTargetTaskNode {
+public class LoadTargetSqlTaskNode extends ViewableTaskNode implements LoadTargetTaskNode {
 
     private final SqlLoadTargetTranslator<?> translator;
-    private final String outputKey;
-    private final int rowLimit;
 
     public LoadTargetSqlTaskNode(SqlLoadTargetTranslator<?> translator, String outputKey, int rowLimit) {
+        super(outputKey, rowLimit);
         this.translator = translator;
-        this.outputKey = outputKey;
-        this.rowLimit = rowLimit;
     }
 
     @Override
@@ -35,18 +31,6 @@ public class LoadTargetSqlTaskNode extends AbstractTaskNode implements LoadTarge
     @Override
     public TranslatorState getTranslatorState() {
         return translator.getState();
-    }
-
-    @Override
-    public String getOutputKey() {
-        return outputKey;
-    }
-
-    /**
-     * The number of rows a viewing task returns.
-     */
-    public int getRowLimit() {
-        return rowLimit;
     }
 
     @Override

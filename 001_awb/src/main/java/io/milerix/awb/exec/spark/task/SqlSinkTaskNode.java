@@ -4,22 +4,18 @@ import io.milerix.awb.exec.spark.translator.SqlTargetTranslator;
 import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.task.SinkTaskNode;
 import io.milerix.awb.sdk.translator.TranslatorState;
-import io.milerix.awb.task.impl.AbstractTaskNode;
 
 /**
  * The task of a DAG that ends in a target: the rows of its query go to the target's table, or,
  * for a task with an output key, back to the caller as the viewed rows.
  */
-public class SqlSinkTaskNode extends AbstractTaskNode implements SinkTaskNode {
+public class SqlSinkTaskNode extends ViewableTaskNode implements SinkTaskNode {
 
     private final SqlTargetTranslator translator;
-    private final String outputKey;
-    private final int rowLimit;
 
     public SqlSinkTaskNode(SqlTargetTranslator translator, String outputKey, int rowLimit) {
+        super(outputKey, rowLimit);
         this.translator = translator;
-        this.outputKey = outputKey;
-        this.rowLimit = rowLimit;
     }
 
     @Override
@@ -35,18 +31,6 @@ public class SqlSinkTaskNode extends AbstractTaskNode implements SinkTaskNode {
     @Override
     public TranslatorState getTranslatorState() {
         return translator.getState();
-    }
-
-    @Override
-    public String getOutputKey() {
-        return outputKey;
-    }
-
-    /**
-     * The number of rows a viewing task returns.
-     */
-    public int getRowLimit() {
-        return rowLimit;
     }
 
     @Override

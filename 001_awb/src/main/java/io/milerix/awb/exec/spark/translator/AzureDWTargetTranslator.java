@@ -15,7 +15,6 @@ import java.util.Map;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.SaveMode;
 
 /**
  * Writes an Azure SQL Data Warehouse target through the SQL DW data source, at the JDBC URL of the
@@ -40,15 +39,7 @@ public class AzureDWTargetTranslator extends SqlLoadTargetTranslator<AzureDWNode
         connection.setStagingTableName(node.getTableName() + "_STAGING_TEMP");
         options.put("url", node.getURL());
         options.put(TABLE_OPTIONS, node.getTableOptions());
-        String table = getQualifiedName(node.getTableName());
-        if (syncMode == LoadTarget.SyncMode.MERGE) {
-            String stagingTable = getQualifiedName(node.getStagingTableName());
-            Map<String, String> mergeOptions = new HashMap<>(options);
-            mergeOptions.put(POST_ACTIONS, getMergeActions(table, stagingTable, node.getNaturalKeyColumns()));
-            save(rows, node.STORAGE_FORMAT, mergeOptions, stagingTable, SaveMode.Overwrite);
-        } else {
-            save(rows, node.STORAGE_FORMAT, options, table, getSaveMode(syncMode));
-        }
+        saveOrMerge(rows, node.STORAGE_FORMAT, options, node.getStagingTableName(), node.getNaturalKeyColumns(), syncMode);
     }
 
     @Override

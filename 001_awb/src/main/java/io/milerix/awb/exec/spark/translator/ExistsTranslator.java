@@ -3,8 +3,6 @@ package io.milerix.awb.exec.spark.translator;
 import io.milerix.awb.pipeline.dto.ExistsNode;
 import io.milerix.awb.translator.TranslatorContext;
 
-import java.util.stream.Collectors;
-
 /**
  * Keeps the rows of the outer parent for which a row of the inner parent meets the expression
  * (EXISTS), or none does (NOT EXISTS). The expression names each column by its parent's id and
@@ -19,10 +17,7 @@ public class ExistsTranslator extends SqlTranslator<ExistsNode> {
     @Override
     protected String getNodeQuery() {
         String outer = viewName(node.getOuterTable().getId());
-        String columns = getInputColumns().stream().filter(input -> input.getFromNodeId().equals(node.getOuterTable().getId()))
-                .map(input -> String.format("%s.%s AS %s", outer, input.getInputName(), input.getOutputName()))
-                .collect(Collectors.joining(", "));
-        String query = String.format("SELECT %s FROM %s WHERE %s (SELECT 1 FROM %s WHERE %s)", columns.isEmpty() ? "*" : columns, outer,
+        String query = String.format("SELECT %s FROM %s WHERE %s (SELECT 1 FROM %s WHERE %s)", getInputList(node.getOuterTable().getId()), outer,
                 node.getType(), viewName(node.getInnerTable().getId()), node.getExpression());
         return String.format("SELECT %s FROM (%s) t", getOutputList(), withTemporaryColumns(query));
     }

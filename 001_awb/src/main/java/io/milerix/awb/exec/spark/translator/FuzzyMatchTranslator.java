@@ -69,7 +69,4 @@ public class FuzzyMatchTranslator extends SqlTranslator<FuzzyMatchingNode> {
         return output.getReferenceType() == Entity.Mapping.REFERENCE_TYPE.PROPERTY ? output.getOutputName() : super.getOutputExpression(output);
     }
 
-    private static String getQualifiedName(Entity input) {
-        return String.format("%s.%s", viewName(input.getFromNodeId()), input.getInputName());
-    }
 }

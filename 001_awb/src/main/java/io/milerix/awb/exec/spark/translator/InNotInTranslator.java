@@ -3,8 +3,6 @@ package io.milerix.awb.exec.spark.translator;
 import io.milerix.awb.pipeline.dto.InNotInNode;
 import io.milerix.awb.translator.TranslatorContext;
 
-import java.util.stream.Collectors;
-
 /**
  * Keeps the rows of the outer parent whose outer column is (or is not) among the values of the
  * inner column of the inner parent.
@@ -18,10 +16,7 @@ public class InNotInTranslator extends SqlTranslator<InNotInNode> {
     @Override
     protected String getNodeQuery() {
         String outer = viewName(node.getOuterTable().getId());
-        String columns = getInputColumns().stream().filter(input -> input.getFromNodeId().equals(node.getOuterTable().getId()))
-                .map(input -> String.format("%s.%s AS %s", outer, input.getInputName(), input.getOutputName()))
-                .collect(Collectors.joining(", "));
-        String query = String.format("SELECT %s FROM %s WHERE %s.%s %s (SELECT %s FROM %s)", columns.isEmpty() ? "*" : columns, outer,
+        String query = String.format("SELECT %s FROM %s WHERE %s.%s %s (SELECT %s FROM %s)", getInputList(node.getOuterTable().getId()), outer,
                 outer, node.getOuterEntity().getInputName(), node.getType(), node.getInnerEntity().getInputName(),
                 viewName(node.getInnerTable().getId()));
         return String.format("SELECT %s FROM (%s) t", getOutputList(), withTemporaryColumns(query));

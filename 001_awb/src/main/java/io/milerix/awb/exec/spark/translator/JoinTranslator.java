@@ -1,6 +1,5 @@
 package io.milerix.awb.exec.spark.translator;
 
-import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.JoinNode;
 import io.milerix.awb.pipeline.dto.PipelineNode;
 import io.milerix.awb.translator.TranslatorContext;
@@ -23,7 +22,7 @@ public class JoinTranslator extends SqlTranslator<JoinNode> {
     @Override
     protected String getNodeQuery() {
         String columns = getInputColumns().stream()
-                .map(input -> String.format("%s.%s AS %s", viewName(input.getFromNodeId()), input.getInputName(), input.getOutputName()))
+                .map(input -> String.format("%s AS %s", getQualifiedName(input), input.getOutputName()))
                 .collect(Collectors.joining(", "));
         String hint = node.getBroadcastPortIds() == null || node.getBroadcastPortIds().isEmpty() ? ""
                 : String.format("/*+ BROADCAST(%s) */ ", node.getBroadcastPortIds().stream().map(SqlTranslator::viewName).collect(Collectors.joining(", ")));
@@ -47,7 +46,4 @@ public class JoinTranslator extends SqlTranslator<JoinNode> {
                 .collect(Collectors.joining(" AND "));
     }
 
-    private static String getQualifiedName(Entity input) {
-        return String.format("%s.%s", viewName(input.getFromNodeId()), input.getInputName());
-    }
 }

@@ -8,13 +8,11 @@ import io.milerix.awb.pipeline.dto.convertors.SnowflakeMetastoreObjectConvertor;
 import io.milerix.awb.translator.TranslatorContext;
 import io.milerix.metadata.impl.dto.tables.columns.ColumnProperties;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.SaveMode;
 
 /**
  * Writes a Snowflake target through the Snowflake data source, with the target's connection
@@ -33,15 +31,7 @@ public class SnowflakeTargetTranslator extends SqlLoadTargetTranslator<SnowFlake
     public void write(Dataset<Row> rows, LoadTarget.SyncMode syncMode) {
         options = getOptions(jobContext.getJobConf().getSparkSnowflakeExtraOptions());
         node.getSnowFlakeConnectionProp().forEach((key, value) -> options.put((String) key, (String) value));
-        String table = getQualifiedName(node.getTableName());
-        if (syncMode == LoadTarget.SyncMode.MERGE) {
-            String stagingTable = getQualifiedName(node.getStagingTableName());
-            Map<String, String> mergeOptions = new HashMap<>(options);
-            mergeOptions.put(POST_ACTIONS, getMergeActions(table, stagingTable, node.getNaturalKeyColumns()));
-            save(rows, node.STORAGE_FORMAT, mergeOptions, stagingTable, SaveMode.Overwrite);
-        } else {
-            save(rows, node.STORAGE_FORMAT, options, table, getSaveMode(syncMode));
-        }
+        saveOrMerge(rows, node.STORAGE_FORMAT, options, node.getStagingTableName(), node.getNaturalKeyColumns(), syncMode);
     }
 
     @Override

@@ -2,7 +2,6 @@ package io.milerix.awb.exec.spark.translator;
 
 import io.milerix.awb.exec.spark.session.DFSparkSession;
 import io.milerix.awb.exec.spark.task.LoadTargetSqlTaskNode;
-import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.LoadTarget;
 import io.milerix.awb.pipeline.util.PipelineUtil;
@@ -40,8 +39,7 @@ public abstract class SqlLoadTargetTranslator<T extends LoadTarget> extends SqlT
 
     @Override
     public TaskNode translate() {
-        boolean viewing = jobContext.getJobType() == JobType.AWB_INTERACTIVE && !node.isIntermediate();
-        return new LoadTargetSqlTaskNode(this, viewing ? node.getId() : null, getSampleViewLimit());
+        return new LoadTargetSqlTaskNode(this, getViewOutputKey(node), getSampleViewLimit());
     }
 
     @Override
@@ -109,6 +107,23 @@ public abstract class SqlLoadTargetTranslator<T extends LoadTarget> extends SqlT
      */
     protected static void save(Dataset<Row> rows, String format, Map<String, String> options, String table, SaveMode mode) {
         rows.write().format(format).options(options).option("dbtable", table).mode(mode).save();
+    }
+
+    /**
+     * Writes the rows through the data source: into the table, or, for a merge, into the staging
+     * table, which the warehouse then merges into the table (getMergeActions).
+     */
+    protected void saveOrMerge(Dataset<Row> rows, String format, Map<String, String> options, String stagingTableName,
+                               List<Entity> naturalKeyColumns, LoadTarget.SyncMode syncMode) {
+        String table = getQualifiedName(node.getTableName());
+        if (syncMode == LoadTarget.SyncMode.MERGE) {
+            String stagingTable = getQualifiedName(stagingTableName);
+            Map<String, String> mergeOptions = new HashMap<>(options);
+            mergeOptions.put(POST_ACTIONS, getMergeActions(table, stagingTable, naturalKeyColumns));
+            save(rows, format, mergeOptions, stagingTable, SaveMode.Overwrite);
+        } else {
+            save(rows, format, options, table, getSaveMode(syncMode));
+        }
     }
 
     protected long count(String format, Map<String, String> options, String table) {

@@ -4,7 +4,6 @@ import io.milerix.awb.audit.columns.AuditColumnFactory;
 import io.milerix.awb.exec.spark.task.SqlSinkTaskNode;
 import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.TargetNode;
-import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.sdk.task.TaskNode;
 import io.milerix.awb.translator.TargetTranslator;
 import io.milerix.awb.translator.TranslatorContext;
@@ -36,8 +35,7 @@ public class SqlTargetTranslator extends SqlTranslator<TargetNode> implements Ta
                     node.getSCD2Granularity() == null ? null : node.getSCD2Granularity().toString(),
                     node.isHiveCompatible()).getAuditColumnsValues();
         }
-        boolean viewing = jobContext.getJobType() == JobType.AWB_INTERACTIVE && !node.isIntermediate();
-        return new SqlSinkTaskNode(this, viewing ? node.getId() : null, getSampleViewLimit());
+        return new SqlSinkTaskNode(this, getViewOutputKey(node), getSampleViewLimit());
     }
 
     /**

@@ -3,6 +3,8 @@ package io.milerix.awb.exec.spark.translator;
 import io.milerix.awb.pipeline.dto.Derivation;
 import io.milerix.awb.pipeline.dto.Entity;
 import io.milerix.awb.pipeline.dto.PipelineNode;
+import io.milerix.awb.sdk.job.JobType;
+import io.milerix.awb.sdk.pipeline.EndVertex;
 import io.milerix.awb.sdk.task.TaskNode;
 import io.milerix.awb.translator.Translator;
 import io.milerix.awb.translator.TranslatorContext;
@@ -69,6 +71,32 @@ public abstract class SqlTranslator<T extends PipelineNode> extends Translator {
         return node.getInputEntities().stream()
                 .filter(input -> getOutputColumns(getParentNode(input.getFromNodeId())).contains(input.getReferencedEntity()))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * An input column as its parent's view names it.
+     */
+    protected static String getQualifiedName(Entity input) {
+        return String.format("%s.%s", viewName(input.getFromNodeId()), input.getInputName());
+    }
+
+    /**
+     * The select list of the input columns from the given parent, read from its view; "*" when
+     * there are none.
+     */
+    protected String getInputList(String parentId) {
+        String columns = getInputColumns().stream().filter(input -> input.getFromNodeId().equals(parentId))
+                .map(input -> String.format("%s AS %s", getQualifiedName(input), input.getOutputName()))
+                .collect(Collectors.joining(", "));
+        return columns.isEmpty() ? "*" : columns;
+    }
+
+    /**
+     * The output key of the task of a sink: the sink's id when an interactive job views it (it is
+     * not the table of a cut point), so that its rows go back to the caller.
+     */
+    protected String getViewOutputKey(EndVertex sink) {
+        return jobContext.getJobType() == JobType.AWB_INTERACTIVE && !sink.isIntermediate() ? sink.getId() : null;
     }
 
     /**
