@@ -15,9 +15,11 @@ import java.util.List;
 
 import org.apache.calcite.sql.SqlBasicCall;
 import org.apache.calcite.sql.SqlCall;
+import org.apache.calcite.sql.SqlIdentifier;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlNode;
 import org.apache.calcite.sql.SqlSelect;
+import org.apache.calcite.util.Util;
 
 /**
  * Converts each EXISTS or NOT EXISTS term of the outer filter into an exists node that joins
@@ -67,6 +69,15 @@ public class SqlExistConverter extends SqlNodeConverter {
                 ((SqlSelect)innerSqlNode).setWhere(null);
 
                 PipelineNode innerNode = (PipelineNode) innerSqlNode.accept(new ParseTreeVisitor(context));
+                // The condition names the subquery's columns by the alias of its FROM table, so the
+                // node that ends the subquery (a derive for SELECT 1) takes it if it has none.
+                SqlNode from = ((SqlSelect) innerSqlNode).getFrom();
+                if (context.getSqlUtils().isSqlAsOperator(from)) {
+                    from = ((SqlBasicCall) from).getOperandList().get(1);
+                }
+                if (from instanceof SqlIdentifier) {
+                    context.getNodeToAliasMap().putIfAbsent(innerNode, context.getSqlUtils().formatString(Util.last(((SqlIdentifier) from).names)));
+                }
 
                 // With several exists terms, each node uses the original fromNode, and only the
                 // last node built is returned.

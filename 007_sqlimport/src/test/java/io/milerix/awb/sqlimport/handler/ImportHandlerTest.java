@@ -9,8 +9,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import io.milerix.awb.context.JobContext;
 import io.milerix.awb.dispatcher.job.JobFactory;
+import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.driver.impl.SQLImportJobDriver;
+import io.milerix.awb.executor.impl.ExecutionResult;
+import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
+import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.sdk.job.interactive.RequestType;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.awb.utils.ResourceUtils;
@@ -26,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +40,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Imports SQL as SQLImportJobDriver runs it for a GET_SQL request: round one gives the table
  * mappings and parameters, round two gets that model back with the table ids filled in and gives
- * the pipeline.
+ * the pipeline, whose nodes view the rows of the SQL.
  */
 class ImportHandlerTest {
 
@@ -52,6 +58,12 @@ class ImportHandlerTest {
         saveTable("retail.products", "product_id", "product_name");
         saveTable("retail.gold_customers", "customer_id");
         saveTable("sales_mart.customer_revenue", "customer_id", "region", "total_amount", "order_count");
+        TABLE_IDS.put("shop.orders", TestIwHome.addTable("shop", "orders", "SELECT * FROM VALUES (1, 10, 50, 'SHIPPED'), "
+                + "(2, 10, 80, 'SHIPPED'), (3, 11, 30, 'OPEN'), (4, 11, 120, 'SHIPPED'), (5, 12, 0, 'SHIPPED'), (6, 13, 90, 'SHIPPED'), "
+                + "(7, 13, 20, 'SHIPPED') AS t(order_id, customer_id, amount, status)"));
+        TABLE_IDS.put("shop.customers", TestIwHome.addTable("shop", "customers",
+                "SELECT * FROM VALUES (10, 'north'), (11, 'south'), (12, 'north'), (13, 'east') AS t(customer_id, region)"));
+        TABLE_IDS.put("shop.refunds", TestIwHome.addTable("shop", "refunds", "SELECT * FROM VALUES (10), (12), (99) AS t(customer_id)"));
     }
 
     @Test
@@ -176,6 +188,25 @@ class ImportHandlerTest {
     }
 
     @Test
+    void importedTargetViewsTheRowsOfTheSql() throws Exception {
+        String select = "SELECT c.customer_id, c.region, SUM(o.amount) AS total_amount, COUNT(o.order_id) AS order_count\n"
+                + "FROM shop.orders o INNER JOIN shop.customers c ON o.customer_id = c.customer_id\n"
+                + "WHERE o.status = 'SHIPPED' GROUP BY c.customer_id, c.region HAVING SUM(o.amount) > 100";
+        JsonNode model = importSql("INSERT INTO shop.customer_revenue\n" + select).at("/pipeline/model");
+        // the target is SCD_1: of the audit columns the import lists, those of SCD_2 are not written
+        assertEquals(sparkRows(select), viewRows(model, "TARGET_6", "customer_id__c", "region", "total_amount", "order_count"));
+    }
+
+    @Test
+    void existsSubqueryOfSelectOneKeepsTheRowsWithAMatch() throws Exception {
+        String sql = "SELECT t.customer_id, t.amount\n"
+                + "FROM (SELECT customer_id, amount FROM shop.orders WHERE amount > 0) t\n"
+                + "WHERE EXISTS (SELECT 1 FROM shop.refunds r WHERE r.customer_id = t.customer_id)\nORDER BY t.amount DESC";
+        JsonNode model = importSql(sql).at("/pipeline/model");
+        assertEquals(sparkRows(sql), viewRows(model, "EXISTS_NOTEXISTS_4", "customer_id", "amount"));
+    }
+
+    @Test
     void sqlThatDoesNotParseIsReportedAsAnError() throws Exception {
         JsonNode response = run(MAPPER.createObjectNode().put("imported_sql", "SELEC order_id FROM retail.orders"));
         assertTrue(response.at("/errors/0/error_message").asText().contains("SqlParseException"));
@@ -212,6 +243,27 @@ class ImportHandlerTest {
         SQLImportJobDriver driver = new SQLImportJobDriver();
         driver.execute(ResourceUtils.createJobContext(sqlImportRequest));
         return MAPPER.readTree(driver.getExecutionResult());
+    }
+
+    /**
+     * The rows of a node of the model, as VIEW_NODE_DATA gives them, each the given columns joined
+     * by |, sorted.
+     */
+    private static List<String> viewRows(JsonNode model, String nodeId, String... columns) throws Exception {
+        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "view-job", model.toString());
+        jobContext.setViewNodeId(nodeId);
+        jobContext.setGetData(true);
+        jobContext.setRowLimit(100);
+        new InteractivePipelineJobDriver().prepare(jobContext);
+        Map<String, List<String>> data = new InteractivePipelineBuilder().buildPipeline(jobContext).getOutputEntities().values().stream()
+                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+        return IntStream.range(0, data.get(columns[0]).size()).mapToObj(i -> Arrays.stream(columns).map(column -> data.get(column).get(i))
+                .collect(Collectors.joining("|"))).sorted().collect(Collectors.toList());
+    }
+
+    private static List<String> sparkRows(String sql) {
+        return TestIwHome.spark().sql(sql).collectAsList().stream().map(row -> IntStream.range(0, row.size())
+                .mapToObj(i -> String.valueOf(row.get(i))).collect(Collectors.joining("|"))).sorted().collect(Collectors.toList());
     }
 
     private static void saveTable(String name, String... columns) {

@@ -7,6 +7,7 @@ import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.task.TaskNode;
 import io.milerix.awb.translator.TargetTranslator;
 import io.milerix.awb.translator.TranslatorContext;
+import io.milerix.awb.utils.column.ColumnUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -55,10 +56,15 @@ public class SqlTargetTranslator extends SqlTranslator<TargetNode> implements Ta
     }
 
     /**
-     * The columns written, in the target's order: those passed on and not excluded.
+     * The columns written, in the target's order: those passed on and not excluded, less the audit
+     * columns that the target's audit helper does not give (an imported target lists those of
+     * every SCD type).
      */
     public List<Entity> getTargetColumns() {
-        return getOutputColumns(node).stream().filter(output -> !output.shouldExclude()).collect(Collectors.toList());
+        return getOutputColumns(node).stream().filter(output -> !output.shouldExclude() && !(auditColumnValues != null
+                && ColumnUtils.isAuditColumn(output.getGivenName()) && !auditColumnValues.containsKey(output.getGivenName())
+                && output.getMapping() != null && output.getReferenceType() == Entity.Mapping.REFERENCE_TYPE.NODE_OUTPUT))
+                .collect(Collectors.toList());
     }
 
     private String getValue(Entity output) {
