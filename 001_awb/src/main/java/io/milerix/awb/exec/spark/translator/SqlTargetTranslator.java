@@ -61,16 +61,18 @@ public class SqlTargetTranslator extends SqlTranslator<TargetNode> implements Ta
      * every SCD type).
      */
     public List<Entity> getTargetColumns() {
-        return getOutputColumns(node).stream().filter(output -> !output.shouldExclude() && !(auditColumnValues != null
-                && ColumnUtils.isAuditColumn(output.getGivenName()) && !auditColumnValues.containsKey(output.getGivenName())
-                && output.getMapping() != null && output.getReferenceType() == Entity.Mapping.REFERENCE_TYPE.NODE_OUTPUT))
+        return getOutputColumns(node).stream().filter(output -> !output.shouldExclude() && !(isNodeOutputWithAuditValues(output)
+                && ColumnUtils.isAuditColumn(output.getGivenName()) && !auditColumnValues.containsKey(output.getGivenName())))
                 .collect(Collectors.toList());
     }
 
+    private boolean isNodeOutputWithAuditValues(Entity output) {
+        return auditColumnValues != null && output.getMapping() != null
+                && output.getReferenceType() == Entity.Mapping.REFERENCE_TYPE.NODE_OUTPUT;
+    }
+
     private String getValue(Entity output) {
-        if (auditColumnValues != null && output.getMapping() != null
-                && output.getReferenceType() == Entity.Mapping.REFERENCE_TYPE.NODE_OUTPUT
-                && auditColumnValues.containsKey(output.getGivenName())) {
+        if (isNodeOutputWithAuditValues(output) && auditColumnValues.containsKey(output.getGivenName())) {
             String value = auditColumnValues.get(output.getGivenName());
             return value == null ? "NULL" : value;
         }
