@@ -5,8 +5,11 @@ import com.mongodb.BasicDBObject;
 import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.conf.JobConfBuilder;
 import io.milerix.awb.context.JobContext;
+import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.exec.spark.schema.SparkSchemaHandler;
 import io.milerix.awb.exec.spark.session.DFSparkSession;
+import io.milerix.awb.executor.impl.ExecutionResult;
+import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.sdk.engine.BatchEngine;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.session.configs.dto.ExecutorConfigMapper;
@@ -28,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -95,6 +99,21 @@ public final class TestIwHome {
         jobConf.setPipelineModel(pipelineJson);
         jobConf.setPipelineParameters(Collections.emptyMap());
         return new JobContext(jobConf);
+    }
+
+    /**
+     * The rows of a node of the pipeline as a VIEW_NODE_DATA request gives them (at most 100), by
+     * output column name.
+     */
+    public static Map<String, List<String>> view(String pipeline, String nodeId) throws Exception {
+        JobContext jobContext = newJobContext(JobType.AWB_INTERACTIVE, "view-job", pipeline);
+        jobContext.setViewNodeId(nodeId);
+        jobContext.setGetData(true);
+        jobContext.setRowLimit(100);
+        new InteractivePipelineJobDriver().prepare(jobContext);
+        ExecutionResult result = new InteractivePipelineBuilder().buildPipeline(jobContext);
+        return result.getOutputEntities().values().stream()
+                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
     }
 
     public static SparkSession spark() {

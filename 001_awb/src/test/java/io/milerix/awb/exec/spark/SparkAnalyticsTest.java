@@ -12,12 +12,9 @@ import com.mongodb.DBObject;
 import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
-import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.exception.PipelineExecutionException;
-import io.milerix.awb.executor.impl.ExecutionResult;
 import io.milerix.awb.metadata.AwbMetastoreConstants;
 import io.milerix.awb.pipeline.builder.BatchPipelineBuilder;
-import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.pipeline.builder.MetadataImportBuilder;
 import io.milerix.awb.pipeline.dto.PipelineNode;
 import io.milerix.awb.sdk.engine.MachineLearningEngine;
@@ -118,14 +115,7 @@ class SparkAnalyticsTest {
      */
     private static Map<String, List<String>> view(MachineLearningEngine engine, String nodeId, String pipeline) throws Exception {
         TestIwHome.init().setMlEngine(engine.name());
-        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "view-job", pipeline);
-        jobContext.setViewNodeId(nodeId);
-        jobContext.setGetData(true);
-        jobContext.setRowLimit(100);
-        new InteractivePipelineJobDriver().prepare(jobContext);
-        ExecutionResult result = new InteractivePipelineBuilder().buildPipeline(jobContext);
-        return result.getOutputEntities().values().stream()
-                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+        return TestIwHome.view(pipeline, nodeId);
     }
 
     private static JobContext batchContext(MachineLearningEngine engine, String pipeline) {

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.milerix.awb.context.JobContext;
-import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
-import io.milerix.awb.executor.impl.ExecutionResult;
-import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.pipeline.builder.preview.PreviewSqlBuilder;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
@@ -146,14 +143,7 @@ class TransformationNodesTest {
      * The rows of the viewed node, each its values of the given columns joined by ':'.
      */
     private static Set<String> view(String pipeline, String nodeId, String... columns) throws Exception {
-        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "view-job", pipeline);
-        jobContext.setViewNodeId(nodeId);
-        jobContext.setGetData(true);
-        jobContext.setRowLimit(100);
-        new InteractivePipelineJobDriver().prepare(jobContext);
-        ExecutionResult result = new InteractivePipelineBuilder().buildPipeline(jobContext);
-        Map<String, List<String>> data = result.getOutputEntities().values().stream()
-                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+        Map<String, List<String>> data = TestIwHome.view(pipeline, nodeId);
         return IntStream.range(0, data.get(columns[0]).size())
                 .mapToObj(i -> Arrays.stream(columns).map(column -> String.valueOf(data.get(column).get(i))).collect(Collectors.joining(":")))
                 .collect(Collectors.toSet());

@@ -9,13 +9,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import io.milerix.awb.context.JobContext;
 import io.milerix.awb.dispatcher.job.JobFactory;
-import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.driver.impl.SQLImportJobDriver;
-import io.milerix.awb.executor.impl.ExecutionResult;
-import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
-import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.sdk.job.interactive.RequestType;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.awb.utils.ResourceUtils;
@@ -250,13 +245,7 @@ class ImportHandlerTest {
      * by |, sorted.
      */
     private static List<String> viewRows(JsonNode model, String nodeId, String... columns) throws Exception {
-        JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_INTERACTIVE, "view-job", model.toString());
-        jobContext.setViewNodeId(nodeId);
-        jobContext.setGetData(true);
-        jobContext.setRowLimit(100);
-        new InteractivePipelineJobDriver().prepare(jobContext);
-        Map<String, List<String>> data = new InteractivePipelineBuilder().buildPipeline(jobContext).getOutputEntities().values().stream()
-                .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+        Map<String, List<String>> data = TestIwHome.view(model.toString(), nodeId);
         return IntStream.range(0, data.get(columns[0]).size()).mapToObj(i -> Arrays.stream(columns).map(column -> data.get(column).get(i))
                 .collect(Collectors.joining("|"))).sorted().collect(Collectors.toList());
     }
