@@ -90,9 +90,13 @@ public final class TestIwHome {
      * A context of a Spark job of the given type on the pipeline, with a new pipeline id.
      */
     public static JobContext newJobContext(JobType jobType, String jobId, String pipelineJson) {
+        return newJobContext(jobType, jobId, new ObjectId().toHexString(), pipelineJson);
+    }
+
+    private static JobContext newJobContext(JobType jobType, String jobId, String pipelineId, String pipelineJson) {
         JobConf jobConf = init();
         jobConf.setJobId(jobId);
-        jobConf.setPipelineId(new ObjectId().toHexString());
+        jobConf.setPipelineId(pipelineId);
         jobConf.setPipelineName("pipeline_" + jobConf.getPipelineId());
         jobConf.setAwbJobType(jobType.name());
         jobConf.setExecutionEngine(BatchEngine.SPARK.name());
@@ -106,14 +110,36 @@ public final class TestIwHome {
      * output column name.
      */
     public static Map<String, List<String>> view(String pipeline, String nodeId) throws Exception {
-        JobContext jobContext = newJobContext(JobType.AWB_INTERACTIVE, "view-job", pipeline);
-        jobContext.setViewNodeId(nodeId);
+        return view(new ObjectId().toHexString(), pipeline, nodeId);
+    }
+
+    /**
+     * The same, on the pipeline of the given id, whose node properties the earlier requests on it
+     * stored.
+     */
+    public static Map<String, List<String>> view(String pipelineId, String pipeline, String nodeId) throws Exception {
+        JobContext jobContext = interactiveContext(pipelineId, pipeline, nodeId);
         jobContext.setGetData(true);
-        jobContext.setRowLimit(100);
-        new InteractivePipelineJobDriver().prepare(jobContext);
         ExecutionResult result = new InteractivePipelineBuilder().buildPipeline(jobContext);
         return result.getOutputEntities().values().stream()
                 .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
+    }
+
+    /**
+     * What a REFRESH_SAMPLE_DATA request on the pipeline of the given id does.
+     */
+    public static void refreshSampleData(String pipelineId, String pipeline) throws Exception {
+        JobContext jobContext = interactiveContext(pipelineId, pipeline, null);
+        jobContext.setRefreshSampleData(true);
+        new InteractivePipelineBuilder().buildPipeline(jobContext);
+    }
+
+    private static JobContext interactiveContext(String pipelineId, String pipeline, String nodeId) {
+        JobContext jobContext = newJobContext(JobType.AWB_INTERACTIVE, "view-job", pipelineId, pipeline);
+        jobContext.setViewNodeId(nodeId);
+        jobContext.setRowLimit(100);
+        new InteractivePipelineJobDriver().prepare(jobContext);
+        return jobContext;
     }
 
     public static SparkSession spark() {

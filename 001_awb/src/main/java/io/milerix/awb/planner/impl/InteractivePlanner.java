@@ -362,20 +362,38 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
         });
 
         // The intermediate cache is saved now, while planning; the final cache is saved by a task
-        // that runs after all others.
-        saveChecksumMap(jobContext, nodeIdToNodePropsMap, NodeProps::shouldKeepInIntermediateCache);
-        TaskNode checksumWriteTask = new RunnableTaskNode(() -> saveChecksumMap(jobContext, nodeIdToNodePropsMap, NodeProps::shouldKeepInFinalCache));
+        // that runs after all others. Both leave out the nodes after a changed node that this run
+        // does not plan (after a refreshed source), so a later view computes them again.
+        Set<String> nodesAfterChangedNodes = getNodesAfterChangedNodes();
+        saveChecksumMap(jobContext, nodeIdToNodePropsMap, NodeProps::shouldKeepInIntermediateCache, nodesAfterChangedNodes);
+        TaskNode checksumWriteTask = new RunnableTaskNode(() -> saveChecksumMap(jobContext, nodeIdToNodePropsMap, NodeProps::shouldKeepInFinalCache, nodesAfterChangedNodes));
         this.taskNodeDag.makeAsEndNodes(Sets.newHashSet(checksumWriteTask));
         return new InteractivePlan<>(this.taskNodeDag, this.validationErrors);
     }
 
-    private static void saveChecksumMap(JobContext jobContext, Map<String, NodeProps> nodeIdToNodePropsMap, Function<NodeProps, Boolean> shouldWrite) {
+    /**
+     * The nodes outside this run's sub dag that come after a node whose checksum changed.
+     */
+    private Set<String> getNodesAfterChangedNodes() {
+        Set<String> nodeIds = new HashSet<>();
+        for (PipelineNode node : originalDag.getTopoSortedNodes()) {
+            if (!nodeIdToNodePropsMap.containsKey(node.getId()) && originalDag.getIncomingNodes(node).stream().anyMatch(parent -> nodeIds.contains(parent.getId())
+                    || nodeIdToNodePropsMap.containsKey(parent.getId()) && nodeIdToNodePropsMap.get(parent.getId()).hasNodeOrAncestorChanged())) {
+                nodeIds.add(node.getId());
+            }
+        }
+        return nodeIds;
+    }
+
+    private static void saveChecksumMap(JobContext jobContext, Map<String, NodeProps> nodeIdToNodePropsMap, Function<NodeProps, Boolean> shouldWrite,
+                                        Set<String> nodesToLeaveOut) {
         String pipelineId = jobContext.getPipelineId();
         PipelineProperties pipelineProperties = AwbMetastoreUtil.getNodeProperties(pipelineId);
         Map<String, NodeProperties> nodeProperties = Maps.newHashMap();
         if (pipelineProperties != null && pipelineProperties.getNodeProperties() != null) {
             nodeProperties = pipelineProperties.getNodeProperties();
         }
+        nodeProperties.keySet().removeAll(nodesToLeaveOut);
         for (String nodeId : nodeIdToNodePropsMap.keySet()) {
             NodeProps props = nodeIdToNodePropsMap.get(nodeId);
             if (shouldWrite.apply(nodeIdToNodePropsMap.get(nodeId))) {

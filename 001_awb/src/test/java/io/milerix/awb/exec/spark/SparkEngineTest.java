@@ -1,6 +1,7 @@
 package io.milerix.awb.exec.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
 import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
 import io.milerix.awb.exception.PipelineExecutionException;
 import io.milerix.awb.executor.impl.ExecutionResult;
+import io.milerix.awb.metadata.AwbMetastoreUtil;
 import io.milerix.awb.pipeline.builder.BatchPipelineBuilder;
 import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.pipeline.builder.MetadataImportBuilder;
@@ -19,6 +21,7 @@ import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.metadata.impl.dto.job.JobEntity;
 import io.milerix.metadata.impl.dto.job.params.PipelineParams;
+import io.milerix.metadata.impl.dto.pipeline_properties.nodes.NodeProperties;
 import io.milerix.metadata.repo.impl.MetadataAccessFactory;
 
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.apache.spark.sql.Row;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,10 +58,26 @@ class SparkEngineTest {
 
         Map<String, List<String>> columns = result.getOutputEntities().values().stream()
                 .collect(Collectors.toMap(ExecutionResult.EntityResponse::getName, ExecutionResult.EntityResponse::getData));
-        Set<String> rows = IntStream.range(0, columns.get("region").size())
-                .mapToObj(i -> columns.get("region").get(i) + ":" + columns.get("total").get(i)).collect(Collectors.toSet());
-        assertEquals(Set.of("north:380", "south:140"), rows);
+        assertEquals(Set.of("north:380", "south:140"), totals(columns));
         assertEquals(2, result.getCount());
+    }
+
+    @Test
+    void viewAfterARefreshOfItsSourceGivesTheNewRows() throws Exception {
+        String tableId = TestIwHome.addTable("sales", "refreshed_orders", "SELECT * FROM VALUES (1, 10, 100, 'ok'), (3, 20, 70, 'ok') AS t(order_id, cust_id, amount, status)");
+        String pipelineId = new ObjectId().toHexString();
+        String pipeline = pipeline("amount * 2", "unused").replace(tableId(ordersId), tableId(tableId) + ",\"sampling_configuration\":{\"version\":VERSION}")
+                .replace(tableId(customersId), tableId(customersId) + ",\"sampling_configuration\":{\"version\":1}");
+        assertEquals(Set.of("north:200", "south:140"), totals(TestIwHome.view(pipelineId, pipeline.replace("VERSION", "1"), "totals")));
+
+        TestIwHome.spark().sql("INSERT INTO sales.refreshed_orders VALUES (5, 30, 40, 'ok')");
+        TestIwHome.refreshSampleData(pipelineId, pipeline.replace("VERSION", "2"));
+
+        // The nodes after the refreshed source lose their stored properties; the other source keeps its table.
+        Map<String, NodeProperties> stored = AwbMetastoreUtil.getNodeProperties(pipelineId).getNodeProperties();
+        assertTrue(stored.get("customers").getMaterialized());
+        assertFalse(stored.containsKey("joined") || stored.containsKey("totals"), stored.keySet().toString());
+        assertEquals(Set.of("north:280", "south:140"), totals(TestIwHome.view(pipelineId, pipeline.replace("VERSION", "2"), "totals")));
     }
 
     @Test
@@ -102,6 +122,15 @@ class SparkEngineTest {
         assertEquals("doubled", offender.getId());
         String detail = offender.getErrors().getErrors().get(0).getDetailedMessage();
         assertTrue(detail.contains("amount") && !detail.matches("(?s).*\\bc\\d+\\b.*"), detail);
+    }
+
+    private static String tableId(String id) {
+        return String.format("\"table_id\":\"%s\"", id);
+    }
+
+    private static Set<String> totals(Map<String, List<String>> columns) {
+        return IntStream.range(0, columns.get("region").size())
+                .mapToObj(i -> columns.get("region").get(i) + ":" + columns.get("total").get(i)).collect(Collectors.toSet());
     }
 
     private static PipelineNode getPrimeOffender(Exception e) {
