@@ -297,8 +297,9 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
         };
         Function<PipelineNode, Dag<PipelineNode>> getAncestorDag = node -> {
             Dag<PipelineNode> newAncestorDag;
-            if (node instanceof SourceNode) {
-                // A source node's dag holds only the node itself.
+            if (node instanceof SourceNode || originalDag.getIncomingNodes(node).isEmpty()) {
+                // A source node's dag, or that of another node without parents (a custom source),
+                // holds only the node itself.
                 newAncestorDag = new DagImpl<>();
                 newAncestorDag.addDisconnectedNode(node);
             } else {
@@ -515,6 +516,10 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
             newAncestorDag.addEdge(newIncomingNode, child);
             return shouldAscend;
         });
+        // A node without parents that is not a source node (a custom source) is its own dag.
+        if (nodeDag.getIncomingNodes(node).isEmpty()) {
+            newAncestorDag.addDisconnectedNode(node);
+        }
         return newAncestorDag;
     }
 

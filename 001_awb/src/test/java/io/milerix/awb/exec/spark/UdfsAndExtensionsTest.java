@@ -9,7 +9,10 @@ import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
 import io.milerix.awb.exec.spark.session.DFSparkSession;
+import io.milerix.awb.extensions.api.spark.ProcessingContext;
+import io.milerix.awb.extensions.api.spark.SparkCustomSource;
 import io.milerix.awb.extensions.api.spark.SparkCustomTransformation;
+import io.milerix.awb.extensions.api.spark.UserProperties;
 import io.milerix.awb.pipeline.util.PipelineUtil;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.awb.utils.Util;
@@ -36,6 +39,7 @@ import javax.tools.ToolProvider;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
 import org.apache.spark.sql.types.StructField;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,7 +51,8 @@ import scala.Product;
 /**
  * Builds pipelines of the source ext.pairs from BatchPipelineJobDriver.main, as a driver started
  * by hand (without the dispatcher) runs them: one calling the UDFs in an expression and in its
- * audit columns, one running the README's sample transformation from a jar of its extension folder.
+ * audit columns, one running the README's sample transformation from a jar of its extension folder;
+ * and views a node after a custom source.
  */
 class UdfsAndExtensionsTest {
 
@@ -88,6 +93,43 @@ class UdfsAndExtensionsTest {
 
         assertEquals(Set.of("1:a", "2:null"), TestIwHome.spark().table("ext.transformed").collectAsList().stream()
                 .map(row -> row.getAs("id_transformed") + ":" + row.getAs("val_transformed")).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void viewOfANodeAfterACustomSourceGivesItsRows() throws Exception {
+        // The source's class in a jar of its extension folder.
+        String classFile = NumbersSource.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(Files.createDirectories(Paths.get(PipelineUtil.getExtensionPath("numbers"))).resolve("numbers.jar")))) {
+            jar.putNextEntry(new JarEntry(classFile));
+            jar.write(NumbersSource.class.getResourceAsStream("/" + classFile).readAllBytes());
+        }
+        String source = String.format("\"numbers\":{\"id\":\"numbers\",\"name\":\"numbers\",\"type\":\"CUSTOM_SOURCE\",\"input_ports\":{},"
+                + "\"input_entities\":[%s],\"output_entities\":[%s],\"properties\":{\"extension_class\":\"%s\",\"extension_id\":\"numbers\","
+                + "\"mappings\":[{\"key\":\"rows\",\"value\":\"4\"}]}}", column("ni_n", "n", "{\"reference_type\":\"NODE_OUTPUT\"}"),
+                column("no_n", "n", "{\"reference_type\":\"NODE_OUTPUT\"}"), NumbersSource.class.getName());
+        String filter = node("big", "FILTER", "numbers", links("f_", "no_", "n"), inputs("fo_", "f_", "n"), "\"properties\":{\"mode\":\"advanced\",\"expression\":\"n > 1\"}");
+        String pipeline = String.format("{\"nodes\":{%s,%s},\"pipeline_graph\":[{\"from\":\"numbers\",\"to\":\"big\"}]}", source, filter);
+
+        assertEquals(Set.of("2", "3", "4"), Set.copyOf(TestIwHome.view(pipeline, "big").get("n")));
+    }
+
+    /**
+     * A user's custom source: the numbers from 1 to its property rows, in the column n.
+     */
+    public static class NumbersSource implements SparkCustomSource {
+        private SparkSession spark;
+        private UserProperties properties;
+
+        @Override
+        public void initialiseContext(SparkSession spark, UserProperties properties, ProcessingContext processingContext) {
+            this.spark = spark;
+            this.properties = properties;
+        }
+
+        @Override
+        public Dataset readFromSource() {
+            return spark.range(1, Integer.parseInt(properties.getValue("rows")) + 1).selectExpr("CAST(id AS INT) AS n");
+        }
     }
 
     /**
