@@ -9,6 +9,7 @@ import io.milerix.awb.context.JobContext;
 import io.milerix.awb.metadata.AwbMetastoreUtil;
 import io.milerix.awb.pipeline.errors.Severity;
 import io.milerix.awb.pipeline.errors.Validator;
+import io.milerix.awb.utils.config.AwbUtil;
 import io.milerix.metadata.impl.dto.analytics_model.AnalyticsModelEntity;
 
 import org.slf4j.Logger;
@@ -72,6 +73,12 @@ public class AnalyticsModelImportNode extends AnalyticsNode<AnalyticsModelImport
                 // from the model.
                 super.resolveReferences(validator, node, jobContext);
             }
+        }
+
+        @Override
+        protected long getChecksum() {
+            // Adds the model id, so choosing another model changes the node checksum.
+            return super.getChecksum() + 31 * AwbUtil.hashCode(modelId);
         }
     }
 

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.spark.sql.Row;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,17 +75,9 @@ class SparkAnalyticsTest {
     @ParameterizedTest
     @EnumSource(MachineLearningEngine.class)
     void exportedModelScoresTheSameRowsOnImport(MachineLearningEngine engine) throws Exception {
-        String home = TestIwHome.getHome().toString();
-        JobContext batchContext = batchContext(engine, trainingPipeline("label", true).replace("ENGINE", engine.name())
-                .replace("MODEL_PATH", home + "/models/points_" + engine).replace("TARGET_PATH", home + "/targets/predicted_" + engine));
-        new MetadataImportBuilder().importMetadata(batchContext);
+        String modelId = exportModel(engine, pointsId, engine.name());
 
-        new BatchPipelineBuilder().buildPipeline(batchContext);
-
-        DBObject model = MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService()
-                .findOne(AwbMetastoreConstants.COLLECTION_ANALYTICS_MODELS, new BasicDBObject("pipelineId", batchContext.getPipelineId()));
-        assertNotNull(model);
-        Map<String, List<String>> columns = view(engine, "scored", importPipeline(model.get("_id").toString()));
+        Map<String, List<String>> columns = view(engine, "scored", importPipeline(modelId));
         assertEquals(doubles(columns.get("label")), doubles(columns.get("pred")), columns.toString());
         Map<Long, Double> scored = new HashMap<>();
         for (int i = 0; i < columns.get("id").size(); i++) {
@@ -94,6 +87,21 @@ class SparkAnalyticsTest {
         List<Row> predicted = TestIwHome.spark().table("ml.predicted_" + engine).collectAsList();
         assertTrue(predicted.size() > 0);
         predicted.forEach(row -> assertEquals(scored.get(row.<Long>getAs("id")), Double.valueOf(row.getAs("pred").toString()), row.toString()));
+    }
+
+    @Test
+    void viewAfterChoosingAnotherModelScoresWithIt() throws Exception {
+        String invertedId = TestIwHome.addTable("ml", "inverted_points", "SELECT id, x, 1 - label AS label FROM ml.points");
+        String pipelineId = new ObjectId().toHexString();
+        String first = importPipeline(exportModel(MachineLearningEngine.SPARK, pointsId, "first"));
+        String inverted = importPipeline(exportModel(MachineLearningEngine.SPARK, invertedId, "inverted"));
+        TestIwHome.init().setMlEngine(MachineLearningEngine.SPARK.name());
+        Map<String, List<String>> columns = TestIwHome.view(pipelineId, first, "scored");
+        assertEquals(doubles(columns.get("label")), doubles(columns.get("pred")), columns.toString());
+
+        columns = TestIwHome.view(pipelineId, inverted, "scored");
+        // The model of the inverted labels predicts 1 - label.
+        assertEquals(doubles(columns.get("label")).stream().map(label -> 1 - label).collect(Collectors.toList()), doubles(columns.get("pred")), columns.toString());
     }
 
     @Test
@@ -116,6 +124,22 @@ class SparkAnalyticsTest {
     private static Map<String, List<String>> view(MachineLearningEngine engine, String nodeId, String pipeline) throws Exception {
         TestIwHome.init().setMlEngine(engine.name());
         return TestIwHome.view(pipeline, nodeId);
+    }
+
+    /**
+     * Builds the training pipeline with its export on the table, and returns the id of the exported
+     * model's document.
+     */
+    private static String exportModel(MachineLearningEngine engine, String tableId, String name) {
+        String home = TestIwHome.getHome().toString();
+        JobContext batchContext = batchContext(engine, trainingPipeline("label", true).replace(pointsId, tableId).replace("ENGINE", name)
+                .replace("MODEL_PATH", home + "/models/points_" + name).replace("TARGET_PATH", home + "/targets/predicted_" + name));
+        new MetadataImportBuilder().importMetadata(batchContext);
+        new BatchPipelineBuilder().buildPipeline(batchContext);
+        DBObject model = MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService()
+                .findOne(AwbMetastoreConstants.COLLECTION_ANALYTICS_MODELS, new BasicDBObject("pipelineId", batchContext.getPipelineId()));
+        assertNotNull(model);
+        return model.get("_id").toString();
     }
 
     private static JobContext batchContext(MachineLearningEngine engine, String pipeline) {
