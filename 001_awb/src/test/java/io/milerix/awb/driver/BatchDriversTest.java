@@ -184,6 +184,27 @@ class BatchDriversTest {
         assertEquals("Pipeline model can not be null", e.getMessage());
     }
 
+    /**
+     * A Cosmos DB target's table document is named by its database and collection, so a later
+     * build finds it stale once the pipeline has no such target.
+     */
+    @Test
+    void buildWithACosmosDbTargetThenWithoutItRemovesItsTable() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "cosmos_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        String hive = pipeline(sourceId, "cosmos_tgt", "OVERWRITE");
+        Map<String, Object> conf = pipelineJobConf("pipeline_build", hive.replace("\"target\"", "\"cosmos\"")
+                .replace("\"type\":\"TARGET\"", "\"type\":\"COSMOS_DB_TARGET\"").replaceFirst("\"properties\":\\{\"hive_schema_name[^}]*}",
+                        "\"properties\":{\"build_mode\":\"MERGE\",\"database_name\":\"shop\",\"collection_name\":\"orders\",\"partition_key\":\"id\","
+                        + "\"is_existing_collection\":false,\"data_connection_properties\":{\"end_point\":\"https://localhost:8081/\",\"master_key\":\"key\"}}"));
+        run(BatchPipelineJobDriver::main, conf);
+        assertNotNull(MetadataAccessFactory.getTable().getOne("shop", "orders"));
+
+        conf.put("pipeline_model", hive);
+        run(BatchPipelineJobDriver::main, conf);
+
+        assertNull(MetadataAccessFactory.getTable().getOne("shop", "orders"));
+    }
+
     @Test
     void pipelineJobRunsTheMetadataImportAsANativeJob() throws Exception {
         String sourceId = TestIwHome.addTable(SCHEMA, "dispatch_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");

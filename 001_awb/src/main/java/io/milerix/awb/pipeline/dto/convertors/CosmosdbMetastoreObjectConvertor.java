@@ -41,6 +41,8 @@ public class CosmosdbMetastoreObjectConvertor extends LoadTargetMetastoreObjectC
         cosmosdbConfiguration.setBuildMode(cosmosdbTargetNode.getSyncMode().toString());
         cosmosdbConfiguration.setDatabaseName(cosmosdbTargetNode.getSchemaName());
         cosmosdbConfiguration.setCollectionName(cosmosdbTargetNode.getTableName());
+        cosmosdbConfiguration.setSchemaName(cosmosdbTargetNode.getSchemaName());
+        cosmosdbConfiguration.setTableName(cosmosdbTargetNode.getTableName());
         // getProperties must be non-null or this line throws.
         cosmosdbConfiguration.setPartitionKey(cosmosdbTargetNode.getProperties().getPartitionKeyColumn());
         SupportedExecutionEngines executionEngines = getSupportedEngines();
