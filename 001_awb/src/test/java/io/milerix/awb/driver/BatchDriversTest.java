@@ -212,7 +212,37 @@ class BatchDriversTest {
         store().insert("pipelines", new BasicDBObject("_id", new ObjectId(pipelineId)).append("name", "dispatched"));
         String jobId = saveJob("pipeline_metadata", pipelineId,
                 new BasicDBObject("model", pipeline(sourceId, "dispatch_tgt", "OVERWRITE")).append("batchEngine", "SPARK"));
-        // The Governor service that the job's end is reported to, on the loopback.
+
+        assertEquals(JobDispatcherType.NATIVE_JOB, dispatch(jobId));
+
+        assertEquals("completed", store().findOne("jobs", new BasicDBObject("_id", new ObjectId(jobId))).get("status"));
+        assertEquals(pipelineId, MetadataAccessFactory.getTable().getOne(SCHEMA, "dispatch_tgt").getPipelineId());
+    }
+
+    /**
+     * A build on Spark goes through the Spark helper, which runs the job on a copy of the file store
+     * and syncs it back at the end; the job's status stays after that sync.
+     */
+    @Test
+    void pipelineJobRunsABuildOnSparkAsASparkJob() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "spark_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        String pipelineId = new ObjectId().toHexString();
+        store().insert("pipelines", new BasicDBObject("_id", new ObjectId(pipelineId)).append("name", "dispatched"));
+        String jobId = saveJob("pipeline_build", pipelineId,
+                new BasicDBObject("model", pipeline(sourceId, "spark_tgt", "OVERWRITE")).append("batchEngine", "SPARK"));
+
+        assertEquals(JobDispatcherType.SPARK, dispatch(jobId));
+
+        assertEquals("completed", store().findOne("jobs", new BasicDBObject("_id", new ObjectId(jobId))).get("status"));
+        assertEquals(Set.of("1:a"), rows(SCHEMA + ".spark_tgt"));
+    }
+
+    /**
+     * Runs the job as the dispatcher does (init, upload, the driver's main, cleanup of a succeeded
+     * job), with the Governor service that the job's end is reported to on the loopback; returns
+     * the job's dispatcher type.
+     */
+    static JobDispatcherType dispatch(String jobId) throws Exception {
         HttpServer governor = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         byte[] done = "{\"result\":{\"tables\":[{\"response\":{\"result\":\"done\"}}]}}".getBytes(StandardCharsets.UTF_8);
         governor.createContext("/", exchange -> {
@@ -223,21 +253,21 @@ class BatchDriversTest {
         governor.start();
         JobConf.getInstance().put("governor_ip", "127.0.0.1");
         JobConf.getInstance().put("governor_port", String.valueOf(governor.getAddress().getPort()));
+        // A Spark job points the JVM's job conf to the copy of the file store it runs on.
+        Object fileStore = JobConf.getInstance().get("file_store_location");
         try {
             PipelineJob job = new PipelineJob();
             job.init(jobId);
-            assertEquals(JobDispatcherType.NATIVE_JOB, job.getJobType());
             job.uploadResources();
             Class.forName(job.getMainClass()).getMethod("main", String[].class).invoke(null, (Object) job.getMainClassArgs());
             JobStatus status = new JobStatus();
             status.state = JobStatus.JobState.SUCCEEDED;
             job.cleanup(status);
+            return job.getJobType();
         } finally {
             governor.stop(0);
+            JobConf.getInstance().put("file_store_location", fileStore);
         }
-
-        assertEquals("completed", store().findOne("jobs", new BasicDBObject("_id", new ObjectId(jobId))).get("status"));
-        assertEquals(pipelineId, MetadataAccessFactory.getTable().getOne(SCHEMA, "dispatch_tgt").getPipelineId());
     }
 
     static Map<String, Object> jobConf(String pipelineJobType, String jobId) {

@@ -138,12 +138,13 @@ public class PipelineJob implements IWJob {
     @Override
     public void cleanup(JobStatus jobStatus) {
         try {
+            // The helper's last sync of the job's file store goes first, so the status stays.
+            if (jobHelper != null) {
+                jobHelper.cleanup();
+            }
             if (jobStateManager != null) {
                 jobStateManager.updateState(jobStatus);
                 jobStateManager.sendNotification(jobStatus);
-            }
-            if (jobHelper != null) {
-                jobHelper.cleanup();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
