@@ -60,12 +60,12 @@ public class AwbMetastoreUtil {
     }
 
     /**
-     * Unlike loadJob, this fails fast with a NullPointerException when the id, entity type, job
+     * Unlike loadJob, this fails fast with a NullPointerException when the job, entity type, job
      * type or params are missing.
      */
     public static JobEntity getJobEntity(String jobId){
         JobEntity jobEntity = (JobEntity) MetadataAccessFactory.getJob().getOne(jobId);
-        Preconditions.checkNotNull(jobEntity.getId(), "Unable to load job for id " + jobId);
+        Preconditions.checkNotNull(jobEntity, "Unable to load job for id " + jobId);
         String entityType = jobEntity.getEntityType();
         Preconditions.checkNotNull(entityType, "Entity type for job is null " + jobId);
         String buildJobType = jobEntity.getJobType();

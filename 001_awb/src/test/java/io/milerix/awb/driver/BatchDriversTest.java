@@ -174,7 +174,7 @@ class BatchDriversTest {
     }
 
     @Test
-    void jobConfWithoutPipelineModelIsTheDriversError() {
+    void jobConfWithoutPipelineModelOrJobIsTheDriversError() {
         Map<String, Object> conf = pipelineJobConf("pipeline_metadata", null);
         conf.remove("pipeline_model");
         // A driver process starts with an empty job conf; here earlier drivers of the JVM left one.
@@ -182,6 +182,9 @@ class BatchDriversTest {
 
         NullPointerException e = assertThrows(NullPointerException.class, () -> run(MetadataImportJobDriver::main, conf));
         assertEquals("Pipeline model can not be null", e.getMessage());
+        String jobId = new ObjectId().toHexString();
+        e = assertThrows(NullPointerException.class, () -> run(PipelineDeleteJobDriver::main, jobConf("delete_entity", jobId)));
+        assertEquals("Unable to load job for id " + jobId, e.getMessage());
     }
 
     /**

@@ -488,10 +488,13 @@ public class RedshiftTargetNode extends LoadTarget {
             validator.checkState(redshiftDataConnection.getS3BucketName() != null, "Redshift s3 bucket name not be null");
             validator.checkState(redshiftDataConnection.getS3BucketRegion() != null, "Redshift s3 bucket region can not be null");
             // Decryption runs only after the field checks above, so the decrypted password and key
-            // exist only for batch jobs that reach this point. The secret access key is optional:
-            // when it is absent, the decrypted value stays null.
-            String decryptedPassword = EncryptionUtil.decryptPassword(redshiftDataConnection.getEncryptedPassword());
-            redshiftDataConnection.setDecryptedPassword(decryptedPassword);
+            // exist only for batch jobs that reach this point. A missing password is left to the
+            // check's error; the secret access key is optional: when it is absent, the decrypted
+            // value stays null.
+            if (redshiftDataConnection.getEncryptedPassword() != null) {
+                String decryptedPassword = EncryptionUtil.decryptPassword(redshiftDataConnection.getEncryptedPassword());
+                redshiftDataConnection.setDecryptedPassword(decryptedPassword);
+            }
             if (redshiftDataConnection.getEncryptedSecretAccessKey() != null) {
                 String decryptedSecretKey = EncryptionUtil.decryptPassword(redshiftDataConnection.getEncryptedSecretAccessKey());
                 redshiftDataConnection.setDecryptedSecretAccessKey(decryptedSecretKey);
