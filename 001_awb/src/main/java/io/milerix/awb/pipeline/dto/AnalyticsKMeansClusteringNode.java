@@ -5,8 +5,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.pipeline.errors.Validator;
 
-import java.util.List;
-
 /**
  * K-means clustering analytics node with centroid count and iteration limit.
  */
@@ -40,14 +38,6 @@ public class AnalyticsKMeansClusteringNode extends
             // Simple weighted sum: k=3 and 10 iterations add 93 + 310 = 403 to the base checksum.
             return super.getChecksum() + 31 * k + 31 * maxIterations;
         }
-
-    }
-
-    /**
-     * Intentionally marks no parent entities as used.
-     */
-    @Override
-    public void setEntitiesUsedFromParent(List<PipelineNode> parents) {
 
     }
 

@@ -17,7 +17,6 @@ import io.milerix.awb.utils.config.AwbUtil;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 /**
  * Base for analytics nodes: holds normalizations, training split, features and prediction column,
@@ -259,15 +258,9 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 	public void setEntitiesUsedFromParent(List<PipelineNode> parents) {
 		// Only the first parent is used; analytics nodes take a single input.
 		PipelineNode parent = parents.get(0);
-		this.getNormalizations().forEach(normalization -> {
-			List<Entity> normalizationFeatures = normalization.getCustomAttributes().getNormalizationFeatures();
-			// Only entities linked through a port come from the parent; temporary ones are derived
-			// locally.
-			Set<Entity> normalizationEntities = normalizationFeatures.stream().filter(entity -> entity.getMapping().getLinkType() == Entity.Mapping.REFERENCE_TYPE.PORT).collect(Collectors.toSet());
-			setEntitiesUsedFromParent(parent, normalizationEntities);
-		});
-		Set<Entity> featureEntities = this.getFeatures().stream().filter(featureEntity -> featureEntity.getMapping().getLinkType() == Entity.Mapping.REFERENCE_TYPE.PORT).collect(Collectors.toSet());
-		setEntitiesUsedFromParent(parent, featureEntities);
+		// The input (or temporary) entities of the features and of the normalizations' inputs:
+		// the model reads them whatever the node's children take.
+		setEntitiesUsedFromParent(parent, getRequiredFeatureEntities());
 	}
 
 	@Override

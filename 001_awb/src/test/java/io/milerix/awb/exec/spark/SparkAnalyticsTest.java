@@ -9,6 +9,7 @@ import com.google.common.base.Throwables;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import io.milerix.awb.Constants;
 import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
@@ -25,6 +26,7 @@ import io.milerix.metadata.impl.dto.job.JobEntity;
 import io.milerix.metadata.impl.dto.job.params.PipelineParams;
 import io.milerix.metadata.repo.impl.MetadataAccessFactory;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -42,9 +44,14 @@ import org.junit.jupiter.params.provider.EnumSource;
 /**
  * Trains a logistic regression on points (x is 10 where the label is 1, else 0) with each ML
  * engine, viewed, or built as a batch that writes the predictions and exports the model, which an
- * import node then scores the points with; through the planners as the drivers join them.
+ * import node then scores the points with; through the planners as the drivers join them. The
+ * builds whose target takes the label and the predictions but not x show that a model reads its
+ * feature all the same.
  */
 class SparkAnalyticsTest {
+
+    private static final String LOGISTIC_REGRESSION = "{\"training_split\":50,\"features\":[\"x\"],\"label\":\"%s\","
+            + "\"prediction_column\":\"pred\",\"maximum_iterations\":100,\"alpha\":0.5,\"lambda\":0.001}";
 
     private static String pointsId;
 
@@ -77,7 +84,7 @@ class SparkAnalyticsTest {
     void exportedModelScoresTheSameRowsOnImport(MachineLearningEngine engine) throws Exception {
         String modelId = exportModel(engine, pointsId, engine.name());
 
-        Map<String, List<String>> columns = view(engine, "scored", importPipeline(modelId));
+        Map<String, List<String>> columns = view(engine, "scored", importPipeline(modelId, null));
         assertEquals(doubles(columns.get("label")), doubles(columns.get("pred")), columns.toString());
         Map<Long, Double> scored = new HashMap<>();
         for (int i = 0; i < columns.get("id").size(); i++) {
@@ -87,14 +94,35 @@ class SparkAnalyticsTest {
         List<Row> predicted = TestIwHome.spark().table("ml.predicted_" + engine).collectAsList();
         assertTrue(predicted.size() > 0);
         predicted.forEach(row -> assertEquals(scored.get(row.<Long>getAs("id")), Double.valueOf(row.getAs("pred").toString()), row.toString()));
+        if (engine == MachineLearningEngine.SPARK) {
+            assertTrue(Files.readString(TestIwHome.getHome().resolve("models/points_SPARK").resolve(Constants.DT_PMML_FILE_NAME)).contains("<PMML"));
+        }
+
+        // A build of the import whose target doesn't take the feature x.
+        build(engine, importPipeline(modelId, "rescored_" + engine));
+        assertPredictsTheLabel("rescored_" + engine, 12);
+    }
+
+    @ParameterizedTest
+    @EnumSource(MachineLearningEngine.class)
+    void builtModelsReadTheFeatureTheirTargetDoesNotTake(MachineLearningEngine engine) throws Exception {
+        build(engine, modelPipeline("ANALYTICS_LOGISTIC_REGRESSION", String.format(LOGISTIC_REGRESSION, "label"), "lr_" + engine));
+        build(engine, modelPipeline("ANALYTICS_K_MEANS_CLUSTERING",
+                "{\"features\":[\"x\"],\"prediction_column\":\"pred\",\"maximum_iterations\":20,\"number_of_centroids\":2}", "km_" + engine));
+
+        assertPredictsTheLabel("lr_" + engine, 1);
+        // One cluster per label, whichever numbers k-means gives them.
+        List<Row> clusters = TestIwHome.spark().table("ml.km_" + engine).select("label", "pred").distinct().collectAsList();
+        assertEquals(2, clusters.size(), clusters.toString());
+        assertEquals(2, clusters.stream().map(row -> row.get(1)).distinct().count(), clusters.toString());
     }
 
     @Test
     void viewAfterChoosingAnotherModelScoresWithIt() throws Exception {
         String invertedId = TestIwHome.addTable("ml", "inverted_points", "SELECT id, x, 1 - label AS label FROM ml.points");
         String pipelineId = new ObjectId().toHexString();
-        String first = importPipeline(exportModel(MachineLearningEngine.SPARK, pointsId, "first"));
-        String inverted = importPipeline(exportModel(MachineLearningEngine.SPARK, invertedId, "inverted"));
+        String first = importPipeline(exportModel(MachineLearningEngine.SPARK, pointsId, "first"), null);
+        String inverted = importPipeline(exportModel(MachineLearningEngine.SPARK, invertedId, "inverted"), null);
         TestIwHome.init().setMlEngine(MachineLearningEngine.SPARK.name());
         Map<String, List<String>> columns = TestIwHome.view(pipelineId, first, "scored");
         assertEquals(doubles(columns.get("label")), doubles(columns.get("pred")), columns.toString());
@@ -114,6 +142,15 @@ class SparkAnalyticsTest {
         assertTrue(offender.getErrors().getErrors().toString().contains("properties.label"), offender.getErrors().getErrors().toString());
     }
 
+    /**
+     * The target's table has at least the given number of rows, each predicting its label.
+     */
+    private static void assertPredictsTheLabel(String table, int minRows) {
+        List<Row> rows = TestIwHome.spark().table("ml." + table).collectAsList();
+        assertTrue(rows.size() >= minRows, rows.toString());
+        rows.forEach(row -> assertEquals(Double.valueOf(row.getAs("label").toString()), Double.valueOf(row.getAs("pred").toString()), row.toString()));
+    }
+
     private static List<Double> doubles(List<String> values) {
         return values.stream().map(Double::valueOf).collect(Collectors.toList());
     }
@@ -130,19 +167,19 @@ class SparkAnalyticsTest {
      * Builds the training pipeline with its export on the table, and returns the id of the exported
      * model's document.
      */
-    private static String exportModel(MachineLearningEngine engine, String tableId, String name) {
-        String home = TestIwHome.getHome().toString();
-        JobContext batchContext = batchContext(engine, trainingPipeline("label", true).replace(pointsId, tableId).replace("ENGINE", name)
-                .replace("MODEL_PATH", home + "/models/points_" + name).replace("TARGET_PATH", home + "/targets/predicted_" + name));
-        new MetadataImportBuilder().importMetadata(batchContext);
-        new BatchPipelineBuilder().buildPipeline(batchContext);
+    private static String exportModel(MachineLearningEngine engine, String tableId, String name) throws Exception {
+        JobContext batchContext = build(engine, trainingPipeline("label", true).replace(pointsId, tableId).replace("ENGINE", name)
+                .replace("MODEL_PATH", TestIwHome.getHome() + "/models/points_" + name));
         DBObject model = MetadataAccessFactory.getInstance(Util.toProperties(TestIwHome.init())).getMetaDataService()
                 .findOne(AwbMetastoreConstants.COLLECTION_ANALYTICS_MODELS, new BasicDBObject("pipelineId", batchContext.getPipelineId()));
         assertNotNull(model);
         return model.get("_id").toString();
     }
 
-    private static JobContext batchContext(MachineLearningEngine engine, String pipeline) {
+    /**
+     * Builds the pipeline as the batch driver does.
+     */
+    private static JobContext build(MachineLearningEngine engine, String pipeline) throws Exception {
         TestIwHome.init().setMlEngine(engine.name());
         JobEntity job = new JobEntity();
         job.setJobType("pipeline_build");
@@ -150,32 +187,59 @@ class SparkAnalyticsTest {
         JobContext jobContext = TestIwHome.newJobContext(JobType.AWB_BATCH, MetadataAccessFactory.getJob().save(job), pipeline);
         jobContext.getJobConf().setEntityJobType("pipeline_build");
         new BatchPipelineJobDriver().prepare(jobContext);
+        new MetadataImportBuilder().importMetadata(jobContext);
+        new BatchPipelineBuilder().buildPipeline(jobContext);
         return jobContext;
     }
 
     private static String trainingPipeline(String label, boolean export) {
-        String nodes = source() + "," + node("model", "ANALYTICS_LOGISTIC_REGRESSION", port("points"),
-                links("m_", "po_", "id", "x", "label"), inputs("mo_", "m_", "id", "x", "label") + "," + prediction("mo_pred"),
-                String.format("{\"training_split\":50,\"features\":[\"x\"],\"label\":\"%s\",\"prediction_column\":\"pred\","
-                        + "\"maximum_iterations\":100,\"alpha\":0.5,\"lambda\":0.001}", label));
+        String nodes = source() + "," + model("ANALYTICS_LOGISTIC_REGRESSION", String.format(LOGISTIC_REGRESSION, label));
         String edges = "{\"from\":\"points\",\"to\":\"model\"}";
         if (export) {
             nodes += "," + node("export", "ANALYTICS_MODEL_EXPORT", port("model"),
                     typed(links("e_", "mo_", "x"), "FEATURE") + "," + typed(links("e_", "mo_", "pred"), "PREDICTION"),
                     typed(inputs("eo_", "e_", "x"), "FEATURE") + "," + typed(inputs("eo_", "e_", "pred"), "PREDICTION"),
                     "{\"analytics_model_name\":\"points\",\"analytics_model_hdfs_base_path\":\"MODEL_PATH\"}");
-            nodes += "," + node("predicted", "TARGET", port("model"), links("t_", "mo_", "id", "pred"), inputs("to_", "t_", "id", "pred"),
-                    "{\"hive_schema_name\":\"ml\",\"hive_table_name\":\"predicted_ENGINE\",\"hdfs_path\":\"TARGET_PATH\",\"natural_key\":[\"id\"],\"sync_type\":\"OVERWRITE\"}");
-            edges += ",{\"from\":\"model\",\"to\":\"export\"},{\"from\":\"model\",\"to\":\"predicted\"}";
+            nodes += "," + target("model", "mo_", "predicted_ENGINE", "id", "pred");
+            edges += ",{\"from\":\"model\",\"to\":\"export\"},{\"from\":\"model\",\"to\":\"predicted_ENGINE\"}";
         }
         return String.format("{\"nodes\":{%s},\"pipeline_graph\":[%s]}", nodes, edges);
     }
 
-    private static String importPipeline(String modelId) {
+    /**
+     * The points, a model of the type and a target of the model's id, label and predictions (not x) into ml.table.
+     */
+    private static String modelPipeline(String type, String properties, String table) {
+        return String.format("{\"nodes\":{%s,%s,%s},\"pipeline_graph\":[{\"from\":\"points\",\"to\":\"model\"},{\"from\":\"model\",\"to\":\"%s\"}]}",
+                source(), model(type, properties), target("model", "mo_", table, "id", "label", "pred"), table);
+    }
+
+    private static String model(String type, String properties) {
+        return node("model", type, port("points"), links("m_", "po_", "id", "x", "label"),
+                inputs("mo_", "m_", "id", "x", "label") + "," + prediction("mo_pred"), properties);
+    }
+
+    /**
+     * The points scored by the imported model; with a table, also a target of the import's id, label and predictions
+     * (not x) into ml.table.
+     */
+    private static String importPipeline(String modelId, String table) {
         String nodes = source() + "," + node("scored", "ANALYTICS_MODEL_IMPORT", port("points"),
                 links("s_", "po_", "id", "x", "label"), inputs("so_", "s_", "id", "x", "label") + "," + prediction("so_pred"),
                 String.format("{\"analytics_model_id\":\"%s\"}", modelId));
-        return String.format("{\"nodes\":{%s},\"pipeline_graph\":[{\"from\":\"points\",\"to\":\"scored\"}]}", nodes);
+        String edges = "{\"from\":\"points\",\"to\":\"scored\"}";
+        if (table != null) {
+            nodes += "," + target("scored", "so_", table, "id", "label", "pred");
+            edges += String.format(",{\"from\":\"scored\",\"to\":\"%s\"}", table);
+        }
+        return String.format("{\"nodes\":{%s},\"pipeline_graph\":[%s]}", nodes, edges);
+    }
+
+    /** A target of the parent's output columns of the names into ml.table, keyed on id. */
+    private static String target(String parentId, String parentPrefix, String table, String... names) {
+        return node(table, "TARGET", port(parentId), links("t_", parentPrefix, names), inputs("to_", "t_", names),
+                String.format("{\"hive_schema_name\":\"ml\",\"hive_table_name\":\"%s\",\"hdfs_path\":\"%s\",\"natural_key\":[\"id\"],\"sync_type\":\"OVERWRITE\"}",
+                        table, TestIwHome.getHome().resolve("targets").resolve(table)));
     }
 
     private static String source() {
