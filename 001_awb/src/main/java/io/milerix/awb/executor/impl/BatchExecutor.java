@@ -74,6 +74,18 @@ public abstract class BatchExecutor implements TaskExecutor {
     protected abstract void init();
 
     /**
+     * Adds to the table of the target task the target's new columns, as a schema sync task asks.
+     */
+    public void syncSchema(Task targetTask, TaskExecutorContext taskExecutorContext) {
+        jobContext = (JobContext) taskExecutorContext.getContext();
+        taskCtx = taskExecutorContext;
+        task = (SinkTaskNode) targetTask;
+        targetNode = (TargetNode) task.getSink();
+        init();
+        new SchemaSyncExecutor(targetNode, this).syncMainTableSchema();
+    }
+
+    /**
      * Must run after execute() has set targetNode. The engine name from the job conf is
      * upper-cased to match a BatchEngine constant, so an unknown engine name makes valueOf throw
      * IllegalArgumentException.

@@ -4,19 +4,14 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
-import io.milerix.awb.context.JobContext;
 import io.milerix.awb.exec.hive.schema.HiveSchemaHandler;
 import io.milerix.awb.exec.hive.session.HiveSession;
 import io.milerix.awb.exec.hive.translator.HiveTargetTranslator;
 import io.milerix.awb.executor.impl.BatchExecutor;
-import io.milerix.awb.executor.impl.SchemaSyncExecutor;
 import io.milerix.awb.executor.impl.Scd2MergeQuery;
 import io.milerix.awb.pipeline.dto.TargetNode;
 import io.milerix.awb.sdk.engine.BatchEngine;
 import io.milerix.awb.sdk.engine.SupportedExecutionEngines;
-import io.milerix.awb.sdk.executor.TaskExecutorContext;
-import io.milerix.awb.sdk.task.SinkTaskNode;
-import io.milerix.awb.sdk.task.Task;
 import io.milerix.awb.translator.TargetTranslatorUtils;
 import io.milerix.awb.translator.TranslatorUtils;
 import io.milerix.awb.utils.column.TableColumn;
@@ -50,18 +45,6 @@ public class HiveBatchExecutor extends BatchExecutor {
         session = new HiveSession(jobContext);
         translator = (HiveTargetTranslator) task.getSinkTranslator();
         session.executeStatements(TranslatorUtils.getCreateDatabaseStatement(jobContext, targetNode.getSchemaName()));
-    }
-
-    /**
-     * Adds to the table of the target task the target's new columns, as a schema sync task asks.
-     */
-    public void syncSchema(Task targetTask, TaskExecutorContext taskExecutorContext) {
-        jobContext = (JobContext) taskExecutorContext.getContext();
-        taskCtx = taskExecutorContext;
-        task = (SinkTaskNode) targetTask;
-        targetNode = (TargetNode) task.getSink();
-        init();
-        new SchemaSyncExecutor(targetNode, this).syncMainTableSchema();
     }
 
     @Override
