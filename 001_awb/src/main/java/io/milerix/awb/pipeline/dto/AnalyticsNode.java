@@ -11,6 +11,7 @@ import io.milerix.awb.context.JobContext;
 import io.milerix.awb.pipeline.api.HiveBoundaryNode;
 import io.milerix.awb.pipeline.errors.Severity;
 import io.milerix.awb.pipeline.errors.Validator;
+import io.milerix.awb.sdk.engine.MachineLearningEngine;
 import io.milerix.awb.sdk.pipeline.Vertex;
 import io.milerix.awb.utils.config.AwbUtil;
 
@@ -29,6 +30,8 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 	@JsonProperty(NORMALIZATIONS_KEY)
 	public AnalyticsNormalizations analyticsNormalizations;
 	protected T properties;
+	@JsonIgnore
+	private MachineLearningEngine mlEngine;
 
 	public static class Properties {
 
@@ -177,6 +180,7 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 				tempDeriveMap.put(n.getCustomAttributes().getNormalizedColumn(), n);
 			}
 		});
+		this.mlEngine = jobContext.getMlEngine();
 		validator.checkingField("properties");
 		properties.resolveReferences(validator, this, jobContext);
 		validator.fieldChecked();
@@ -190,7 +194,9 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 	@Override
     public long getChecksum() {
         // Requires resolveReferences to have run, since normalizations may be null before then.
-        return super.getChecksum() + 31 * properties.getChecksum() + 31 * this.analyticsNormalizations.getChecksum();
+        // The ML engine of the job is mixed in: another engine trains another model.
+        return super.getChecksum() + 31 * properties.getChecksum() + 31 * this.analyticsNormalizations.getChecksum()
+                + 31 * AwbUtil.hashcodeForEnums(mlEngine);
     }
 
 	public List<Entity> getFeatures() {

@@ -142,7 +142,7 @@ public class Derivation<T> extends Entity implements DagNode {
     public long getChecksum() {
         // Each term is weighted by 31 and summed, so the result may wrap around on long overflow.
         long checkSum = super.getChecksum()
-                + 31 * AwbUtil.hashCode(originalExpression)
+                + 31 * AwbUtil.hashCode(expression != null ? expression.get() : originalExpression)
                 + 31 * AwbUtil.hashcodeForEnums(derivationOutputType)
                 + 31 * derivationOutputCount
                 + 31 * AwbUtil.hashCode(customAttributes);

@@ -123,7 +123,7 @@ public class ExistsNode extends PipelineNode implements NodeConfig<ExistContext>
         }
         private long getChecksum(){
             return AwbUtil.hashCode(outerPortId)
-                    +31* AwbUtil.hashCode(expression)
+                    +31* AwbUtil.hashCode(parsedExpression != null ? parsedExpression.get() : expression)
                     +31*AwbUtil.hashCode(type);
         }
     }

@@ -81,7 +81,8 @@ public class FilterNode extends PipelineNode implements NodeConfig<FilterContext
         }
 
         private long getChecksum() {
-            return AwbUtil.hashCode(originalExpression);
+            // The translated expression holds the values of the pipeline parameters it reads.
+            return AwbUtil.hashCode(expression != null ? expression.get() : originalExpression);
         }
     }
 

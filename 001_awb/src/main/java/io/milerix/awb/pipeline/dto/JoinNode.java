@@ -228,8 +228,8 @@ public class JoinNode extends PipelineNode implements NodeConfig<JoinContext> {
             if (Mode.ADVANCED.equals(mode)) {
                 validator.checkNotNullAndNotEmpty(this.originalExpression, JOIN_EXPRESSION_KEY);
                 // The translated expression is what getExpression returns in ADVANCED mode.
-                // originalExpression keeps the text exactly as given, for the checksum and for
-                // serialization.
+                // originalExpression keeps the text exactly as given, for serialization; the
+                // checksum hashes the translated one, with the values of the pipeline parameters.
                 this.expression = expressionParser.translateExpressionWithInputNames(this.originalExpression);
                 Map<PipelineNode, Set<Entity>> expressionEntities = expressionParser.getExpressionEntities();
 
@@ -275,7 +275,7 @@ public class JoinNode extends PipelineNode implements NodeConfig<JoinContext> {
             return AwbUtil.hashCode(this.rightPortId)
                     + 31 * AwbUtil.hashcodeForEnums(this.mode)
                     + 31 * AwbUtil.hashCode(this.joinType)
-                    + 31 * AwbUtil.hashCode(this.originalExpression)
+                    + 31 * AwbUtil.hashCode(this.expression != null ? this.expression.get() : this.originalExpression)
                     + 31 * (this.joinColumns == null ? 0 : this.joinColumns.stream().mapToLong(i -> 31 * i.getChecksum()).sum());
         }
     }

@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.spark.sql.Row;
 import org.bson.types.ObjectId;
@@ -132,6 +133,21 @@ class SparkAnalyticsTest {
         assertEquals(doubles(columns.get("label")).stream().map(label -> 1 - label).collect(Collectors.toList()), doubles(columns.get("pred")), columns.toString());
     }
 
+    /**
+     * A view on another ML engine, under the same pipeline id, trains on that engine: it gives what
+     * a view on a new pipeline id gives.
+     */
+    @Test
+    void viewOnAnotherMlEngineTrainsWithIt() throws Exception {
+        String pipelineId = new ObjectId().toHexString();
+        String pipeline = trainingPipeline("label", false);
+        TestIwHome.init().setMlEngine(MachineLearningEngine.SPARK.name());
+        TestIwHome.view(pipelineId, pipeline, "model");
+
+        Map<String, String> h2o = predictionsById(view(MachineLearningEngine.H2O, "model", pipeline));
+        assertEquals(h2o, predictionsById(TestIwHome.view(pipelineId, pipeline, "model")));
+    }
+
     @Test
     void labelThatIsNoColumnIsTheNodesError() {
         Exception e = assertThrows(Exception.class, () -> view(MachineLearningEngine.SPARK, "model", trainingPipeline("labl", false)));
@@ -153,6 +169,11 @@ class SparkAnalyticsTest {
 
     private static List<Double> doubles(List<String> values) {
         return values.stream().map(Double::valueOf).collect(Collectors.toList());
+    }
+
+    /** The predictions of the viewed rows, by id. */
+    private static Map<String, String> predictionsById(Map<String, List<String>> columns) {
+        return IntStream.range(0, columns.get("id").size()).boxed().collect(Collectors.toMap(i -> columns.get("id").get(i), i -> columns.get("pred").get(i)));
     }
 
     /**

@@ -153,10 +153,14 @@ class InteractiveServerTest {
         assertEquals(List.of("1:north:120", "2:south:80", "3:north:45"), rows(sample, "order_id", "region", "amount"));
     }
 
+    /**
+     * The pipeline of the import previews, under one pipeline id, the rows of each value of its
+     * parameter.
+     */
     @Test
     void sqlImportGivesTheTableMappingsThenThePipeline() throws Exception {
         ObjectNode request = MAPPER.createObjectNode().put("pipeline_id", "p1");
-        request.putObject("import_model").put("imported_sql", "SELECT region, SUM(amount) AS total FROM shop.orders WHERE amount > 50 GROUP BY region");
+        request.putObject("import_model").put("imported_sql", "SELECT region, SUM(amount) AS total FROM shop.orders WHERE region = $region GROUP BY region");
         ObjectNode model = (ObjectNode) post("/import/etl/sql", request).get("data");
         assertEquals("MAPPINGS", model.get("processing_stage").asText());
         JsonNode mapping = model.at("/mappings/0");
@@ -171,7 +175,14 @@ class InteractiveServerTest {
         pipeline.get("nodes").fieldNames().forEachRemaining(nodes::add);
         assertEquals(List.of("SOURCE_TABLE_0", "FILTER_1", "AGGREGATE_2", "TARGET_3"), nodes);
         assertEquals(ordersId, pipeline.at("/nodes/SOURCE_TABLE_0/properties/table_id").asText());
-        assertEquals("amount > 50", pipeline.at("/nodes/FILTER_1/properties/expression").asText());
+        assertEquals("region = $region", pipeline.at("/nodes/FILTER_1/properties/expression").asText());
+
+        ObjectNode view = sampleRequest(ordersId, "AGGREGATE_2").put("pipeline_id", "p1").set("pipeline_spec", pipeline);
+        for (String region : List.of("north", "south")) {
+            view.putArray("pipeline_parameters").addObject().put("name", "region").put("value", "'" + region + "'");
+            JsonNode rows = post("/api/builder/pipeline/node/data", view);
+            assertEquals(List.of(region + ":" + (region.equals("north") ? 165 : 80)), rows(rows, "region", "total"), rows.toString());
+        }
     }
 
     @Test
