@@ -124,6 +124,8 @@ public class ResourceUtils {
 
     jobConf.setAwbJobType(JobType.AWB_INTERACTIVE.getJobType());
     jobConf.setPipelineId(importRequest.getPipelineId());
+    // The shared job conf may hold an earlier request's pipeline; this request carries none.
+    jobConf.setPipelineModel(null);
 
     JobContext jobContext = new JobContext(jobConf);
     jobContext.setRequestId(Util.generateAndGetRandomId());
@@ -144,6 +146,7 @@ public class ResourceUtils {
     jobConf.setJobId(Util.generateAndGetRandomId());
     jobConf.setAwbJobType(JobType.AWB_INTERACTIVE.getJobType());
     jobConf.setExecutionEngine(BatchEngine.SPARK.name());
+    jobConf.setPipelineModel(null);
     new ExecutionConfigHandler().initExecutorConfigs(jobConf);
 
     JobContext jobContext = new JobContext(jobConf);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import io.milerix.awb.conf.JobConf;
@@ -147,10 +148,20 @@ class InteractiveServerTest {
         assertTrue(response.at("/result/query").asText().contains("FROM `shop`.`orders`"), response.toString());
     }
 
+    /**
+     * The table sample and a SQL import come after a request whose pipeline has an edge to no node.
+     */
     @Test
     void tableSampleGivesTheRowsOfTheTable() throws Exception {
+        ObjectNode bad = sampleRequest(ordersId, null);
+        ((ArrayNode) bad.at("/pipeline_spec/pipeline_graph")).addObject().put("from", "big").put("to", "ghost");
+        assertTrue(post("/api/builder/pipeline/validate", bad).toString().contains("ghost"));
+
         JsonNode sample = MAPPER.readTree(send(get("/api/builder/pipeline/sample/table/" + ordersId)).body());
         assertEquals(List.of("1:north:120", "2:south:80", "3:north:45"), rows(sample, "order_id", "region", "amount"));
+        ObjectNode request = MAPPER.createObjectNode().put("pipeline_id", "p2");
+        request.putObject("import_model").put("imported_sql", "SELECT * FROM shop.orders");
+        assertEquals("MAPPINGS", post("/import/etl/sql", request).at("/data/processing_stage").asText());
     }
 
     /**
