@@ -17,6 +17,7 @@ import io.milerix.awb.utils.config.AwbUtil;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -123,8 +124,8 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 
 		private Set<Entity> collectRequiredFeatureEntities(AnalyticsNode node) {
 			List<Entity> featureEntitites = Lists.newArrayList();
-			// Unresolved names add null, and the set keeps it, so null can be in the result.
-			featureColumnProperties.forEach(entityName -> featureEntitites.add(node.getInputOrTempEntityByName(entityName)));
+			// Unresolved names are left out; the feature check has already reported them.
+			featureColumnProperties.stream().map(node::getInputOrTempEntityByName).filter(Objects::nonNull).forEach(featureEntitites::add);
 			List<Normalization> nodeNormalizations = node.getNormalizations();
 			if(nodeNormalizations != null) {
 				for (Normalization n: nodeNormalizations) {

@@ -149,13 +149,18 @@ class SparkAnalyticsTest {
     }
 
     @Test
-    void labelThatIsNoColumnIsTheNodesError() {
+    void labelOrFeatureThatIsNoColumnIsTheNodesError() {
         Exception e = assertThrows(Exception.class, () -> view(MachineLearningEngine.SPARK, "model", trainingPipeline("labl", false)));
 
         PipelineNode offender = Throwables.getCausalChain(e).stream().filter(PipelineExecutionException.class::isInstance)
                 .map(cause -> ((PipelineExecutionException) cause).getPrimeOffender()).findFirst().orElseThrow();
         assertEquals("model", offender.getId());
         assertTrue(offender.getErrors().getErrors().toString().contains("properties.label"), offender.getErrors().getErrors().toString());
+
+        // A build of a model with a feature that is no column.
+        e = assertThrows(Exception.class, () -> build(MachineLearningEngine.SPARK, modelPipeline("ANALYTICS_LOGISTIC_REGRESSION",
+                String.format(LOGISTIC_REGRESSION, "label").replace("[\"x\"]", "[\"x\",\"y\"]"), "lr_y")));
+        assertTrue(e.getMessage().contains("y is either excluded or not a valid feature"), e.toString());
     }
 
     /**
