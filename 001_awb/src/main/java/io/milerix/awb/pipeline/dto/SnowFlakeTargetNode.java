@@ -149,10 +149,9 @@ public class SnowFlakeTargetNode extends LoadTarget {
       connectionProperties.setProperty(SF_WAREHOUSE_KEY, this.warehouse != null ? this.warehouse : "");
       connectionProperties.setProperty(SF_JDBC_EXTRA_PARAMS, this.jdbcparams != null ? this.jdbcparams : "");
       // When no staging name is configured the default is the upper-cased target table name plus
-      // "_STAGING_TEMP", e.g. table "orders" gives "ORDERS_STAGING_TEMP". getTableName upper-cases
-      // without a null check, so a missing table_name throws here even though the caller only
-      // recorded it as a validation error.
-      connectionProperties.setProperty(SF_STAGING_TABLE_KEY,this.StagingTableName ==null ? properties.getTableName().concat("_STAGING_TEMP") :this.StagingTableName);
+      // "_STAGING_TEMP", e.g. table "orders" gives "ORDERS_STAGING_TEMP". Without a table_name,
+      // which the caller records as a validation error, there is no default.
+      connectionProperties.setProperty(SF_STAGING_TABLE_KEY,this.StagingTableName ==null ? (properties.tableName != null ? properties.getTableName().concat("_STAGING_TEMP") : "") :this.StagingTableName);
       // Database and schema come from the enclosing Properties and are already upper-cased by
       // their getters.
       connectionProperties.setProperty(SF_DATABASE_KEY, properties.getDatabaseName() !=null ? properties.getDatabaseName() : "");

@@ -2,6 +2,7 @@ package io.milerix.awb.exec.spark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
@@ -76,6 +77,15 @@ class LoadTargetsTest {
                 + "\"account\":\"test\",\"user_name\":\"loader\",\"password\":\"%s\",\"warehouse\":\"wh\"}}", PASSWORD));
 
         assertEquals(Set.of("north:380", "south:140", "west:7"), warehouseValues("snowflake", "DW", "REPORTS.REGIONS"));
+    }
+
+    @Test
+    void snowflakeTargetWithoutATableNameIsTheValidatorsError() {
+        Exception e = assertThrows(Exception.class, () -> build("SNOWFLAKE_TARGET", String.format("\"properties\":{\"build_mode\":\"OVERWRITE\","
+                + "\"database_name\":\"dw\",\"schema_name\":\"reports\",\"natural_key\":[\"region\"],\"data_connection_properties\":"
+                + "{\"url\":\"localhost\",\"account\":\"test\",\"user_name\":\"loader\",\"password\":\"%s\",\"warehouse\":\"wh\"}}", PASSWORD)));
+
+        assertTrue(e.getMessage().contains("properties.table_name"), e.toString());
     }
 
     @Test
