@@ -62,12 +62,12 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
 
         /**
          * setCutPoint runs before setMaterialized because setMaterialized may widen isCutPoint.
-         * isInCurrentNodesAncestorDag is set last, so setMaterialized still sees it as false.
+         * isInCurrentNodesAncestorDag is set before setMaterialized, which reads it.
          */
         NodeProps(PipelineNode node, InteractivePlanner planner) {
             setCutPoint(node, planner);
-            setMaterialized(node, planner);
             this.isInCurrentNodesAncestorDag = planner.subDag.nodeExists(node);
+            setMaterialized(node, planner);
         }
 
         private void setCutPoint(PipelineNode node, InteractivePlanner planner) {
@@ -112,13 +112,14 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
                 this.newChecksum = node.getChecksum();
             } catch (Exception e) {
                 LOGGER.info("Error calculating checksum for node {}", node.getId());
-                // Because isInCurrentNodesAncestorDag is not yet set here, the old checksum is
-                // always reused when one exists; with no old checksum the node keeps a null
-                // checksum and its changed flag stays false.
+                // Outside the viewed sub dag the old checksum is reused when one exists; otherwise
+                // the node keeps a null checksum, and inside the sub dag it counts as changed, so
+                // it and its descendants are computed again.
                 if (!this.isInCurrentNodesAncestorDag && oldChecksum != null) {
                     this.newChecksum = oldChecksum;
                 } else {
                     this.newChecksum = null;
+                    nodeOrAncestorChanged = isInCurrentNodesAncestorDag;
                     return;
                 }
             } finally {

@@ -194,6 +194,9 @@ class InteractiveServerTest {
             JsonNode rows = post("/api/builder/pipeline/node/data", view);
             assertEquals(List.of(region + ":" + (region.equals("north") ? 165 : 80)), rows(rows, "region", "total"), rows.toString());
         }
+        view.remove("pipeline_parameters");
+        String missing = post("/api/builder/pipeline/node/data", view).at("/errors/0/error_message").asText();
+        assertTrue(missing.contains("i.substitute"), missing);
     }
 
     @Test
