@@ -194,6 +194,7 @@ public class DefaultTaskDagExecutorImpl implements TaskDagExecutor {
     private Runnable createRunnableForTask(Dag<TaskNode> taskDag, TaskNode task, TaskExecutorContext executorCtx) {
         //this is the actual task runnable
         Runnable taskRunnable = () -> {
+            boolean running = false;
             try {
                 // The task leaves the queued count before the failure check, so a skipped task
                 // still balances the counters.
@@ -207,13 +208,17 @@ public class DefaultTaskDagExecutorImpl implements TaskDagExecutor {
                 }
 
                 int taskNum = numRunningTasks.incrementAndGet();
+                running = true;
                 LOGGER.info("Picked up task {} : {}. Number of tasks in queue {}",taskNum,task,numQueuedLeft);
                 TaskExecutor taskExecutor = TaskExecutorFactory.getExecutor(task, jobContext);
                 taskExecutor.execute(task, executorCtx);
                 LOGGER.info("Completed task {} : {}",taskNum,task);
                 // Marking done and releasing successors happen under one lock, so two finishing
-                // parents cannot both enqueue the same child.
+                // parents cannot both enqueue the same child. The task leaves the running count in
+                // the same step, so doneSubmittingAllTasks never counts it twice.
                 synchronized (readyQueue) {
+                    numRunningTasks.decrementAndGet();
+                    running = false;
                     doneTasks.add(task);
                     LOGGER.info("Completed Progress : {}/{} ",doneTasks.size(), taskDag.getAllNodes().size());
                     updateProgress(jobContext, doneTasks.size(), taskDag.getAllNodes().size());
@@ -225,9 +230,10 @@ public class DefaultTaskDagExecutorImpl implements TaskDagExecutor {
                 LOGGER.error("Exception: {}", AwbUtil.getErrorMessage(e));
                 IWRunTimeException.propagate(e instanceof IWRunTimeException ? (IWRunTimeException) e : new IWRunTimeException("{TASK_EXECUTION_ERROR}", e), "TASK_EXECUTION_ERROR");
             } finally {
-                // Also decrements when the task was skipped before incrementing, so
-                // numRunningTasks can briefly drop below the true count.
-                numRunningTasks.decrementAndGet();
+                // Only a task that failed while running still counts as running here.
+                if (running) {
+                    numRunningTasks.decrementAndGet();
+                }
                 synchronized (readyQueue) {
                     //wake the submitting thread whenever a task finishes
                     LOGGER.debug("Notifying waiting threads");
