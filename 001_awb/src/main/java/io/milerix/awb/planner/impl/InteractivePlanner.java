@@ -517,10 +517,6 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
             newAncestorDag.addEdge(newIncomingNode, child);
             return shouldAscend;
         });
-        // A node without parents that is not a source node (a custom source) is its own dag.
-        if (nodeDag.getIncomingNodes(node).isEmpty()) {
-            newAncestorDag.addDisconnectedNode(node);
-        }
         return newAncestorDag;
     }
 
