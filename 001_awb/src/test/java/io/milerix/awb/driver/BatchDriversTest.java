@@ -142,8 +142,8 @@ class BatchDriversTest {
         store().insert("pipelines", new BasicDBObject("_id", new ObjectId(pipelineId)).append("name", "p").append("domainId", domainId));
         store().insert("pipeline_properties", new BasicDBObject("pipeline_id", pipelineId).append("nodes", new BasicDBObject("source", new BasicDBObject())));
         TestIwHome.spark().sql(String.format("CREATE TABLE iw_dt_workspace.pipeline_%s_source_int (id INT)", pipelineId));
-        Path jobLog = Files.createDirectories(TestIwHome.getHome().resolve("logs/job")).resolve("job_dt_" + build.get("job_id") + ".log");
-        Files.write(jobLog, "built".getBytes(StandardCharsets.UTF_8));
+        Path jobLog = TestIwHome.getHome().resolve("logs/job/job_dt_" + build.get("job_id") + ".log");
+        assertTrue(Files.readString(jobLog).contains("Pipeline batch build completed"));
         Map<String, Object> conf = jobConf("delete_entity", saveJob("delete_entity", pipelineId, new BasicDBObject("purgeMetaData", true)));
         conf.put("pipeline_id", pipelineId);
 

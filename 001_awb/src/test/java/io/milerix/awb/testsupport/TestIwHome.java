@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.log4j.PropertyConfigurator;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SaveMode;
@@ -46,7 +47,8 @@ import org.bson.types.ObjectId;
  * the working directory, the repository root) with its iw_home/ paths pointed into the copy, so
  * the file store, workspace, warehouse and Derby metastore are temporary. The configuration is
  * loaded into the JobConf singleton and the metadata access factory as the program loads them,
- * with the executor configs the dispatcher hands to a Spark job.
+ * with the executor configs the dispatcher hands to a Spark job, and the logging configuration
+ * as a batch driver's start reads it, so a job's log goes to logs/job of the copy.
  */
 public final class TestIwHome {
 
@@ -69,6 +71,10 @@ public final class TestIwHome {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            // The options of a batch driver's start (iw_home/conf/jvm.options), on the copy.
+            System.setProperty("awb_log_folder", "job");
+            System.setProperty("h2o.log4j.configuration", home.resolve("conf/log4j.properties").toString());
+            PropertyConfigurator.configure(home.resolve("conf/log4j.properties").toString());
             System.setProperty("IW_HOME", home.toString());
             System.setProperty("derby.system.home", home.toString());
             JobConf jobConf = new JobConfBuilder().withIWConf(IOUtil.getPropertiesFromFile(AwbPathUtil.getIWConfPropertiesPath())).build();
