@@ -284,10 +284,8 @@ public class JobConf extends Configuration {
     }
 
     public String getRemoteIWConfHome() {
-        // Plain concatenation with no separator added in between. This works when the home came
-        // back with its trailing separator, but a configured value that already has a scheme and
-        // lacks one yields a path ending in "...homeconf/".
-        return Util.addSeparatorIfNotExists(getRemoteIWHome() + "conf");
+        // Joined as a path, so the home works with or without its trailing separator.
+        return Util.addSeparatorIfNotExists(Util.combinePath(getRemoteIWHome(), "conf"));
     }
 
     public String getRemoteDTHome() {
