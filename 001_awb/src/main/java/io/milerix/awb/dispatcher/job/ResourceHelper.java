@@ -226,8 +226,8 @@ public class ResourceHelper {
      * Parses the local files and check all the files at each parent dir, compute checksum based on
      * file path and file size.
      *
-     * The checksum of all files sharing a local parent dir and remote parent dir is stored under
-     * the key <local_parent_dir>_<remote_parent_dir>.
+     * The checksum of all files sharing a remote parent dir is stored under the key
+     * <remote_parent_dir>.
      */
     private Map<String,String> getLocalResourcesCheckSums(List<Pair<String,String>> localAndRemoteResourcePairList) {
 
@@ -261,12 +261,10 @@ public class ResourceHelper {
     }
 
     private String getLocalResourceChecksumKey(String localFilePath, String remoteFilePath) {
-        String localDir = new File(localFilePath).getParent();
         String remoteDir = new File(remoteFilePath).getParent();
-        // The key pairs the local and remote parent dirs. Files from two local dirs that go to one
-        // remote dir get two keys, and each key is written to the same remote checksum file, so
-        // the later one overwrites the earlier.
-        return String.format("%s_%s",localDir,remoteDir);
+        // The key is the remote parent dir, so files from several local dirs that go to one
+        // remote dir share one key and are staged and moved into place together.
+        return remoteDir;
     }
 
     private Map<String,String>  getRemoteResourcesParentDirsCheckSum(List<String> remoteResourcesList) throws IOException {
