@@ -24,7 +24,7 @@ public class ExecutionGraphResult extends ExecutionResult {
     }
 
     public void populateGraphData(ResultSet graphData) throws SQLException {
-        // Nothing is ever put in this map, so the row loop below stores only empty maps.
+        // Maps each column position to the id of its column, used as the key of each stored row.
         Map<Integer, String> positionToIdMap = Maps.newLinkedHashMap();
         ResultSetMetaData metaData = graphData.getMetaData();
 
@@ -34,8 +34,9 @@ public class ExecutionGraphResult extends ExecutionResult {
         for (int i = 1; i <= nColumns; i++) {
 
             String name = AwbUtil.removeTableNameFromColumnName(this.tableName, metaData.getColumnName(i));
-            // The looked-up column is not used afterwards.
+            // The looked-up column supplies the id under which this position's values are stored.
             Column column = (Column) this.viewingNode.getInputEntityByName(name);
+            positionToIdMap.put(i, column.getId());
 
             int sqlType = metaData.getColumnType(i);
             // A column of SQL NULL type is flagged on the viewed node by its zero-based position,
