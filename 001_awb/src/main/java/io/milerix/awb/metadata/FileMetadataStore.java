@@ -374,14 +374,13 @@ public class FileMetadataStore implements MetaDataService {
             Object value1 = getValue(o1, sortOnKey);
             Object value2 = getValue(o2, sortOnKey);
 
-            // A null value on the left always sorts first, even when sorting descending.
-            if (value1 == null) {
-                return -1;
+            // A null value always sorts first, even when sorting descending.
+            if (value1 == null || value2 == null) {
+                return value1 == value2 ? 0 : (value1 == null ? -1 : 1);
             }
 
             if (sortByAscending) {
-                // The sort value must be Comparable, and a null value on the right is passed to
-                // compareTo.
+                // The sort value must be Comparable.
                 return ((Comparable) value1).compareTo(value2);
             } else {
                 return -1 * ((Comparable) value1).compareTo(value2);
