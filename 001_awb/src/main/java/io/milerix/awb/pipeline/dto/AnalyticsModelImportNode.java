@@ -45,11 +45,13 @@ public class AnalyticsModelImportNode extends AnalyticsNode<AnalyticsModelImport
             if (validator.checkState(modelId != null, "Please Select a Model to import", Severity.LOW)) {
                 this.analyticsModel = AwbMetastoreUtil.getAnalyticsModel(this.modelId);
                 validator.checkNotNull(analyticsModel, ANALYTICS_MODEL_TYPE_KEY, severity);
+                if (this.analyticsModel == null)
+                    return;
                 if (this.featureColumnProperties == null)
                     this.featureColumnProperties = Lists.newArrayList();
                 validator.checkingField(Properties.FEATURES_KEY);
-                // If the model lookup returned null, this line throws even though the null check
-                // above only recorded an error.
+                // The model lookup result is non-null here; a null result recorded an error and
+                // returned above.
                 this.analyticsModel.getAnalyticsModelColumns().forEach(featureColumn -> {
                     if(featureColumn.isPredictionColumn())
                         predictionEntityName = featureColumn.getColumnName();
