@@ -132,7 +132,7 @@ public abstract class AnalyticsNode<T extends AnalyticsNode.Properties> extends 
 					Normalization.CustomAttributes attr = n.getCustomAttributes();
 					if(attr.getNormalizationFeatures().size() > 0) {
 						List<String> normalizationFeatures = attr.getNormalizationFeatureNames();
-						normalizationFeatures.forEach(entity -> featureEntitites.add(node.getInputOrTempEntityByName(entity)));
+						normalizationFeatures.stream().map(node::getInputOrTempEntityByName).filter(Objects::nonNull).forEach(featureEntitites::add);
 					}
 				}
 			}
