@@ -241,7 +241,7 @@ public class AzureDWNode extends LoadTarget {
             LOGGER.info("distribution type:{}", distributionType);
             validator.checkNotNull(distributionType, String.format("Available distribution options are %s . Distribution Type", Arrays.asList(DistributionType.values())));
             if (distributionType == AzureDWNode.DistributionType.hash ) {
-                if("".equals(hashColumnProp)){
+                if(StringUtils.isEmpty(hashColumnProp)){
                     return;
                 }
                 Entity c = resolveOutputEntityByName(node, hashColumnProp.toLowerCase());
@@ -536,7 +536,7 @@ public class AzureDWNode extends LoadTarget {
                 properties.azureDWDataConnection.getWarehouse(),
                 properties.azureDWDataConnection.getUserName(),
                 properties.azureDWDataConnection.getDecryptedPassword(),
-                properties.azureDWDataConnection.getJdbcparams());
+                StringUtils.defaultString(properties.azureDWDataConnection.getJdbcparams()));
         return jdbcUrl;
     }
 
@@ -602,7 +602,10 @@ public class AzureDWNode extends LoadTarget {
 
     public String getTableOptions() {
         List<String> tableOptionList = new ArrayList<>();
-        if(!properties.indexingDetails.getIndexingColumnProp().isEmpty()){
+        if(properties.indexingDetails != null && (properties.indexingDetails.getIndexingType() == IndexingType.heap
+                || properties.indexingDetails.getIndexingType() == IndexingType.clustered_column_store
+                || (properties.indexingDetails.getIndexingColumnProp() != null
+                && !properties.indexingDetails.getIndexingColumnProp().isEmpty()))){
             String indexingSql = getIndexingSql();
             if (indexingSql != null) {
                 tableOptionList.add(indexingSql);
@@ -611,14 +614,16 @@ public class AzureDWNode extends LoadTarget {
             tableOptionList.add("CLUSTERED COLUMNSTORE INDEX"); //default clustered columnstore if user has not selected indexing column
         }
 
-        if (!"".equals(properties.distributionDetails.getHashColumnProp())){
+        if (properties.distributionDetails != null
+                && (properties.distributionDetails.getDistribution() != DistributionType.hash
+                || StringUtils.isNotEmpty(properties.distributionDetails.getHashColumnProp()))){
             String distributionSql = getDistributionSql();
             tableOptionList.add(distributionSql);
         }else{
             tableOptionList.add("DISTRIBUTION = ROUND_ROBIN");  //default distribution when no hash column is given
         }
 
-        if(properties.partitionDetails.getPartitionColumnProp()!=null){
+        if(properties.partitionDetails != null && properties.partitionDetails.getPartitionColumnProp()!=null){
             String partitionSql = getPartitionSql();
             tableOptionList.add(partitionSql);
         }
