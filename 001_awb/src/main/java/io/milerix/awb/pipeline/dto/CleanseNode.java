@@ -112,7 +112,7 @@ public class CleanseNode extends PipelineNode {
                 // map is keyed by the id of the input entity it references.
                 cleanupColumn = node.getInputEntityByName(cleanupColumnName);
                 validator.checkState(cleanupColumn != null, "Cleanup column is not a valid input column!");
-                outputEntity = node.getOutputEntityMap().get(cleanupColumn.getId());
+                outputEntity = cleanupColumn == null ? null : node.getOutputEntityMap().get(cleanupColumn.getId());
                 validator.checkNotNull(outputEntity, CLEANUP_COLUMN_KEY);
 
                 // Both names are checked in one condition so the equality test runs only when both
@@ -125,12 +125,12 @@ public class CleanseNode extends PipelineNode {
 
             @Override
             public long getChecksum() {
-                // Each term is added, not chained, so swapping the lookup and value column names
-                // yields the same checksum.
+                // The value column name carries its own weight, so swapping the lookup and value
+                // column names changes the checksum.
                 return cleanupColumn.getChecksum()
                         + 31* AwbUtil.hashCode(tableId)
                         + 31* AwbUtil.hashCode(lookupColumnName)
-                        + 31* AwbUtil.hashCode(valueColumnName);
+                        + 31*31* AwbUtil.hashCode(valueColumnName);
             }
 
             @Override
