@@ -165,11 +165,13 @@ public class CosmosdbTargetNode extends LoadTarget{
                     Arrays.asList(SyncMode.values())));
             validator.checkNotNull(databaseId, DATABASE_ID_KEY, Severity.LOW);
 
-            validator.checkingField(DATA_CONNECTION_PROPERTIES);
-            // Throws if "data_connection_properties" is absent from the JSON, as the object is not
+            // Reported if "data_connection_properties" is absent from the JSON, as the object is not
             // created by default.
-            cosmosDBDataConnection.resolveReferences(validator, this);
-            validator.fieldChecked();
+            if (validator.checkNotNull(cosmosDBDataConnection, DATA_CONNECTION_PROPERTIES, Severity.LOW)) {
+                validator.checkingField(DATA_CONNECTION_PROPERTIES);
+                cosmosDBDataConnection.resolveReferences(validator, this);
+                validator.fieldChecked();
+            }
 
             // In append mode an "id" output column is rejected, since it is used only for merge.
             if(node.getSyncMode() == SyncMode.APPEND) {
