@@ -410,16 +410,19 @@ public abstract class Entity {
         }
     }
 
-    // A failed port check is only recorded by the validator, so the next line still throws if
-    // linkedPort is null. The name is resolved from the parent's view, meaning
+    // A failed port check is recorded by the validator and resolution stops there. The name is
+    // resolved from the parent's view, meaning
     // getOutputName(ownerNode) of the parent entity.
     private  void resolveInputElement(Validator validator, Dag<PipelineNode> dag) {
         linkedPort = ownerNode.getPort(mapping.linkedPortId);
         validator.checkNotNull(linkedPort, Mapping.REFERENCE_PORT_ID_KEY);
+        if (linkedPort == null) return;
         fromNodeId = linkedPort.getLinkedNodeId();
         PipelineNode parent = dag.getNode(fromNodeId);
+        if (parent == null) return;
         referencedEntity = parent.getEntityById(this.mapping.linkedEntityId);
         validator.checkState(referencedEntity != null, String.format("Reference of field '%s' not found in parent node '%s'!", this.givenName, parent.getName()));
+        if (referencedEntity == null) return;
         inputName = referencedEntity.getOutputName(ownerNode);
     }
 
@@ -429,6 +432,7 @@ public abstract class Entity {
         fromNodeId = ownerNode.getId();
         referencedEntity = ownerNode.getEntityById(mapping.linkedEntityId);
         validator.checkState(referencedEntity != null, String.format("Reference of field '%s' not found in node inputs!", givenName));
+        if (referencedEntity == null) return;
         inputName = referencedEntity.getOutputName(ownerNode);
     }
 
