@@ -282,7 +282,7 @@ public class FuzzyMatchingNode extends PipelineNode{
 
             if (!validator.checkNotNull(lookupTable, LOOKUP_PORT_ID_KEY)) return;
 
-            if (!validator.checkNotNull(inputPortID, INPUT_PORT_ID_KEY)) return;
+            if (!validator.checkNotNull(inputTable, INPUT_PORT_ID_KEY)) return;
 
             matchPropertyToColumn = Maps.newHashMap();
 
@@ -405,9 +405,9 @@ public class FuzzyMatchingNode extends PipelineNode{
         );
 
         parents.forEach(parent->{
-            // A parent none of whose columns appear in a match pair has no entry, so addAll
-            // receives null.
-            Set<Entity> entitiesUsed = entityHashMap.get(parent);
+            // A parent none of whose columns appear in a match pair has no entry, so it
+            // contributes an empty set.
+            Set<Entity> entitiesUsed = entityHashMap.getOrDefault(parent, Sets.newHashSet());
             parent.outputEntitiesUsed.addAll(entitiesUsed);
         });
 
