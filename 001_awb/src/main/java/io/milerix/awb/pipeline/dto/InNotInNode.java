@@ -276,9 +276,12 @@ public class InNotInNode extends PipelineNode implements NodeConfig<InNotInConte
                 innerPort.resolveReferences(validator, node);
             }
 
-            // Unlike the inner ports, the outer port is not checked first, so an unmapped
-            // outer_port_id fails here rather than being reported.
-            this.outerTable = node.getPort(outerPortId).getLinkedNode();
+            // Like the inner ports, the outer port is checked first, so an unmapped
+            // outer_port_id is reported rather than failing here.
+            if(validator.checkState(node.getPort(outerPortId) != null,
+                    OUTER_PORT_ID, "Unmapped Port Used", Severity.HIGH)) {
+                this.outerTable = node.getPort(outerPortId).getLinkedNode();
+            }
 
             /* TODO: only supporting one innertable */
             this.innerTable = innerPorts.get(0).getInnerTable();
