@@ -188,12 +188,12 @@ findoutput:
 
     public long getChecksum() {
       // Each term is multiplied by 31 and summed, not chained, so swapping equal-hash fields gives
-      // the same checksum. defaultValue and lookupColumns are left out, and a change to
-      // defaultValue alone keeps the checksum.
+      // the same checksum. lookupColumns is left out.
       return this.getDerivations().stream().mapToLong(i -> 31L * i.getChecksum()).sum()
           + 31 * AwbUtil.hashcodeForEnums(sourceType) + 31 * AwbUtil.hashCode(schemaName)
           + 31 * AwbUtil.hashCode(tableName) + 31 * AwbUtil.hashCode(rulePath)
-          + 31 * AwbUtil.hashCode(priorityColumnName) + this.getRuleColumns().stream()
+          + 31 * AwbUtil.hashCode(priorityColumnName) + 31 * AwbUtil.hashCode(defaultValue)
+          + this.getRuleColumns().stream()
           .mapToLong(i -> 31L * i.getChecksum()).sum();
     }
 
