@@ -88,9 +88,9 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
     }
 
     public void resolveReferences(Validator validator, AnalyticsNode node, Normalization normalization, JobContext jobContext) {
-      // The argument order here is the key followed by the value, the reverse of the later call
-      // checkNotNull(c, f). A null feature list still reaches the forEach below and throws.
-      validator.checkNotNull(NORMALIZATION_FEATURES_KEY, normalizationFeatureNames);
+      // The argument order here is the value followed by the key, as in the later call
+      // checkNotNull(c, f). A null feature list is reported and not iterated.
+      if (validator.checkNotNull(normalizationFeatureNames, NORMALIZATION_FEATURES_KEY)) {
       // Features resolve to output entities first, then to temporary ones
       normalizationFeatureNames.forEach(f -> {
         // Each feature name resolves to an output entity first and falls back to a temporary
@@ -104,6 +104,7 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
           normalizationFeatures.add(c);
         }
       });
+      }
 
 
       // This must run after the derivation's own resolution, which the calling method does first,
@@ -157,14 +158,15 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
         validator.checkingField(NORMALIZATION_K_KEY);
 
         validator.checkState(normalizationK != null, "Input not found!");
-        // A null k has already been reported, but this line then unboxes it and throws
-        // NullPointerException.
+        // A null k has already been reported, so the remaining checks are skipped for it.
+        if (normalizationK != null) {
         validator.checkState(normalizationK > 0, "k should be a positive value!");
         if (normalizationFeatures != null) {
           // k must be strictly less than the feature count; for example 3 features allow k of 1 or
           // 2.
           validator.checkState(normalizationK < normalizationFeatures.size(),
               String.format("k (%d), should be less than the features set (%d)!", normalizationK, normalizationFeatures.size()));
+        }
         }
         validator.fieldChecked();
       }
