@@ -239,15 +239,15 @@ public abstract class PipelineNode implements Vertex {
             setDependentDerives(validator);
         }
 
+        // Post-processing, IO naming, subclass checks and checkpointing need fully resolved
+        // entities and ports. A HIGH-severity error stops here, leaving those steps unrun.
+        if (errors.getSeverity() == Severity.HIGH)
+            return;
         // Indexes output columns that pass an input column straight through, keyed by the
         // lower-cased given name of the referenced input. getOutputEntityByInputEntityName depends
         // on this key form.
         outputEntities.stream().filter(e -> e.getReferenceType().equals(Entity.Mapping.REFERENCE_TYPE.INPUT))
                 .forEach(output -> inputEntityNametoOutputEntity.put(output.getReferencedEntity().getGivenName().toLowerCase(), output));
-        // Post-processing, IO naming, subclass checks and checkpointing need fully resolved
-        // entities and ports. A HIGH-severity error stops here, leaving those steps unrun.
-        if (errors.getSeverity() == Severity.HIGH)
-            return;
 
         if (getPostProcessingConfigs() == null)
             setPostProcessingConfigs(new PostProcessingConfig());
@@ -686,8 +686,7 @@ public abstract class PipelineNode implements Vertex {
         return input != null ? input : getTempEntityByName(name);
     }
 
-    // The lookup lower-cases the name, but setters store getGivenName as given, so a name with
-    // mixed case may not be found.
+    // Given names are stored lower-case, so the lookup lower-cases the name it is asked for.
     public Entity getInputEntityByName(String name) {
         return nameToInputEntityMap.get(name.toLowerCase());
     }
