@@ -49,10 +49,12 @@ public class Port {
               linkedNode != null,
               String.format("Node %s Linked to Port %s doesn't exist in pipeline.", linkedNodeId, name));
       // An edge in either direction is accepted.
-      validator.checkState(
-              pipelineNodeDag.edgeExists(linkedNode, currentNode)
-                      || pipelineNodeDag.edgeExists(currentNode, linkedNode),
-              String.format("Edge not found between %s and %s!", linkedNode.getName(), currentNode.getName()));
+      if (linkedNode != null) {
+        validator.checkState(
+                pipelineNodeDag.edgeExists(linkedNode, currentNode)
+                        || pipelineNodeDag.edgeExists(currentNode, linkedNode),
+                String.format("Edge not found between %s and %s!", linkedNode.getName(), currentNode.getName()));
+      }
     }
   }
 
