@@ -444,7 +444,7 @@ public class RedshiftTargetNode extends LoadTarget {
             // Distribution and sort settings matter only when the table will be created, which
             // means it is new or the mode is OVERWRITE. An existing table kept in another mode
             // skips all of these checks.
-            if (!isExisting || buildMode.equals(SyncMode.OVERWRITE)) {
+            if (!isExisting || SyncMode.OVERWRITE.equals(buildMode)) {
                 validator.checkNotNull(distStyle, DISTRIBUTION_STYLE);
                 // A dist key is required only when the style is exactly the lower-case string
                 // "key".
@@ -481,6 +481,9 @@ public class RedshiftTargetNode extends LoadTarget {
 
         private void resolveRedshiftDataConnection(Validator validator, RedshiftDataConnection redshiftDataConnection) {
             validator.checkState(redshiftDataConnection != null, "Redshift data connection can not be null");
+            if (redshiftDataConnection == null) {
+                return;
+            }
             validator.checkState(redshiftDataConnection.getEndpoint() != null, "Redshift end point url can not be null");
             validator.checkState(redshiftDataConnection.getUserName() != null, "Redshift user name can not be null");
             validator.checkState(redshiftDataConnection.getEncryptedPassword() != null, "Redshift user password can not be null");
