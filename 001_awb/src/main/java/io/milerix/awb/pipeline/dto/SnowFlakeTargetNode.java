@@ -140,8 +140,7 @@ public class SnowFlakeTargetNode extends LoadTarget {
     public void resolveReferences(Validator validator, Properties properties) {
 
       // Every null field is stored as an empty string, since java.util.Properties rejects null
-      // values; as a result the checkNotNull calls below see "" rather than null for absent
-      // settings.
+      // values; the checkNotNull calls below therefore test the fields themselves.
       connectionProperties.setProperty(SF_URL_KEY, this.url != null ? this.url : "");
       connectionProperties.setProperty(SF_ACCOUNT_KEY, this.account != null ? this.account : "");
       connectionProperties.setProperty(SF_USER_KEY, this.userName != null ? this.userName : "");
@@ -158,14 +157,16 @@ public class SnowFlakeTargetNode extends LoadTarget {
       connectionProperties.setProperty(SF_SCHEMA_KEY, properties.getSchemaName() !=null ? properties.getSchemaName() : "");
       // The password must be decrypted after the check and before it is written back; the property
       // then holds plain text, and resolving twice would decrypt an already decrypted value.
-      validator.checkNotNull(connectionProperties.getProperty(SF_PASSWORD_KEY), PASSWORD_KEY, Severity.LOW);
-      String decryptedPassword = EncryptionUtil.decryptPassword(connectionProperties.getProperty(SF_PASSWORD_KEY));
-      connectionProperties.setProperty(SF_PASSWORD_KEY, decryptedPassword);
+      validator.checkNotNull(this.password, PASSWORD_KEY, Severity.LOW);
+      if (this.password != null) {
+        String decryptedPassword = EncryptionUtil.decryptPassword(connectionProperties.getProperty(SF_PASSWORD_KEY));
+        connectionProperties.setProperty(SF_PASSWORD_KEY, decryptedPassword);
+      }
 
-      validator.checkNotNull(connectionProperties.getProperty(SF_ACCOUNT_KEY), ACCOUNT_KEY, Severity.LOW);
-      validator.checkNotNull(connectionProperties.getProperty(SF_URL_KEY), URL_KEY, Severity.LOW);
-      validator.checkNotNull(connectionProperties.getProperty(SF_WAREHOUSE_KEY), WAREHOUSE_KEY, Severity.LOW);
-      validator.checkNotNull(connectionProperties.getProperty(SF_USER_KEY), USER_KEY, Severity.LOW);
+      validator.checkNotNull(this.account, ACCOUNT_KEY, Severity.LOW);
+      validator.checkNotNull(this.url, URL_KEY, Severity.LOW);
+      validator.checkNotNull(this.warehouse, WAREHOUSE_KEY, Severity.LOW);
+      validator.checkNotNull(this.userName, USER_KEY, Severity.LOW);
     }
   }
 
