@@ -119,7 +119,7 @@ public class SourceNode extends PipelineNode implements LabelSourceVertex, NodeC
 
         /**
          * Injected-node constructor. samplingConfiguration stays null, so getChecksum() on these
-         * properties throws unless one is set later.
+         * properties uses the default sampling settings unless one is set later.
          */
         private Properties(String schemaName, String tableName) {
             this.loadIncrementally = false;
@@ -253,11 +253,13 @@ public class SourceNode extends PipelineNode implements LabelSourceVertex, NodeC
         }
 
         /**
-         * Depends on tableId and sampling only. Changing the percent or version changes the
-         * checksum, while schema or incremental flags do not.
+         * Depends on tableId (or tableName when no tableId is set) and sampling only. Changing the
+         * percent or version changes the checksum, while schema or incremental flags do not.
          */
         private long getChecksum() {
-            return tableId.hashCode() + 31 * samplingConfiguration.getChecksum();
+            final String tableKey = tableId != null ? tableId : tableName;
+            final SamplingConfiguration sampling = samplingConfiguration != null ? samplingConfiguration : new SamplingConfiguration();
+            return (tableKey != null ? tableKey.hashCode() : 0) + 31 * sampling.getChecksum();
         }
     }
 
