@@ -748,10 +748,9 @@ public class TargetNode extends PipelineNode implements LabelSinkVertex, NodeCon
                     : Severity.HIGH;
             validator.checkNotNullAndNotEmpty(schemaName, SCHEMA_NAME_KEY, nameSeverity);
             validator.checkNotNullAndNotEmpty(tableName, TABLE_NAME_KEY, nameSeverity);
-            // These run even after a failed null check, so a null name throws NullPointerException
-            // here.
-            schemaName = schemaName.toLowerCase();
-            tableName = tableName.toLowerCase();
+            // These run even after a failed null check, so a null name is left as null here.
+            schemaName = schemaName == null ? null : schemaName.toLowerCase();
+            tableName = tableName == null ? null : tableName.toLowerCase();
             if (validator.checkNotNullAndNotEmpty(hdfsLocation, HDFS_LOCATION_KEY, severity)) {
                 validator.checkState(!hdfsLocation.equals("/"), HDFS_LOCATION_KEY,
                         "Cannot use '/' for target path", severity);
