@@ -77,8 +77,9 @@ public class UnionNode extends PipelineNode implements NodeConfig<UnionContext> 
 
         public void resolveReferences(Validator validator, PipelineNode node, JobContext jobContext) {
             validator.checkState(node.getListOfInputPorts().contains(this.getPortId()), PORT_ID_KEY, "Port used in input columns not found", Severity.LOW);
+            Port port = node.getPort(this.getPortId());
             validator.checkState(node.getInputEntityByName(this.getInputPortColumnName()) != null, COLUMN_NAME_KEY, String.format("%s is not mapping to port %s"
-                    , this.getInputPortColumnName(), node.getPort(this.getPortId()).getName()), Severity.LOW);
+                    , this.getInputPortColumnName(), port == null ? this.getPortId() : port.getName()), Severity.LOW);
         }
 
         @Override
@@ -174,7 +175,10 @@ public class UnionNode extends PipelineNode implements NodeConfig<UnionContext> 
                         CustomAttributes customAttributes = (CustomAttributes) derivation.getCustomAttributes();
                         if (customAttributes != null) {
                             customAttributes.getInputColumns().forEach(inputColumn -> {
-                                PipelineNode unionNode = node.getPort(inputColumn.getPortId()).getLinkedNode();
+                                Port port = node.getPort(inputColumn.getPortId());
+                                // A missing port is already reported by the input column's check.
+                                if (port == null) return;
+                                PipelineNode unionNode = port.getLinkedNode();
                                 // If two input columns come from the same linked node, the later
                                 // one replaces the earlier one in this map.
                                 o.put(unionNode.getId(), node.getInputEntityByName(inputColumn.getInputPortColumnName()));
