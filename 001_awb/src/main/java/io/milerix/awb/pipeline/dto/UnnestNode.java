@@ -164,8 +164,8 @@ public class UnnestNode extends PipelineNode {
         }
 
         private long getChecksum() {
-            // Throws NullPointerException if derives is null, because it is not defaulted here.
-            return derives.stream().mapToLong(i -> 31 * i.getChecksum()).sum();
+            // A null derives contributes nothing, the same as an empty list.
+            return derives == null ? 0 : derives.stream().mapToLong(i -> 31 * i.getChecksum()).sum();
         }
     }
 
@@ -205,8 +205,8 @@ public class UnnestNode extends PipelineNode {
     @Override
     public void setEntitiesUsedFromParent(List<PipelineNode> parents) {
         PipelineNode parent = parents.get(0);
-        // Only the first parent is used. This throws NullPointerException when derives is null.
-        properties.derives.forEach(derive -> setEntitiesUsedFromParent(parent, derive.getExpressionEntities()));
+        // Only the first parent is used. A null derives is treated as an empty list.
+        getPropertyDerives().forEach(derive -> setEntitiesUsedFromParent(parent, derive.getExpressionEntities()));
     }
 
     @Override
