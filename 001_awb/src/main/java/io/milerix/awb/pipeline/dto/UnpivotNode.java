@@ -91,8 +91,10 @@ public class UnpivotNode extends PipelineNode {
                 getDerives().get(0).getDerivedFields().sort(Comparator.comparingInt(Entity::getReferencePositionIndex));
 
                 List<String> columns = derives.get(0).getCustomAttributes().getUnpivotColumns();
+                validator.checkState(columns != null, CustomAttributes.UNPIVOTCOLUMNS_KEY,
+                        "No unpivot columns given");
 
-                if (!columns.isEmpty()) {
+                if (columns != null && !columns.isEmpty()) {
                     List<Entity> unPivotEntities = Lists.newArrayListWithCapacity(columns.size());
                     // A fresh list replaces the old one, so rerunning does not gather duplicate
                     // unpivot entities.
