@@ -97,9 +97,9 @@ public class SinkTargetMetastoreObjectConverter extends MetaStoreObjectGenerator
         configuration.setNumberOfSecondaryPartitions(targetNode.getNumSecondaryPartitions());
         configuration.setStorageFormat(targetNode.getStorageFormat());
         configuration.setCompressionFormat(targetNode.getCompressionFormat());
-        // This call throws when the node has no SCD type, while the table-level value set further
-        // down uses a null-safe conversion.
-        configuration.setScdType(targetNode.getSCDType().toString());
+        // A node without an SCD type leaves the configuration's value null, which readers of the
+        // stored configuration take as SCD_1.
+        configuration.setScdType(targetNode.getSCDType() == null ? null : targetNode.getSCDType().toString());
         configuration.setScd1Columns(getColumnNames(((TargetNode)targetNode).getSCD1Columns()));
         configuration.setScd2Granularity(toString(targetNode.getSCD2Granularity()));
         configuration.setDeletedRecordsColumn(targetNode.getDeletedRecordsColumnName());
