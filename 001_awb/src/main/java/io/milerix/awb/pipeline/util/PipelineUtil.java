@@ -388,7 +388,7 @@ public class PipelineUtil {
                         // Each entry is expected as key=value. An entry without "=" throws
                         // ArrayIndexOutOfBoundsException, which the catch below logs, and the
                         // remaining entries are then not applied.
-                        String[] keyValue = sparkConfig.split("=");
+                        String[] keyValue = sparkConfig.split("=", 2);
                         LOGGER.debug("Runtime pipeline level parameters {} = {}", keyValue[0], keyValue[1]);
                         conf.set(keyValue[0], keyValue[1]);
                     });
@@ -406,7 +406,7 @@ public class PipelineUtil {
             sparkConfigs.forEach(sparkConfig -> {
                 // The same key=value rule applies here. An entry without "=" throws out of
                 // forEach, and there is no catch in this method.
-                String[] keyValue = sparkConfig.split("=");
+                String[] keyValue = sparkConfig.split("=", 2);
                 LOGGER.debug("Runtime pipeline level parameters {} = {}", keyValue[0], keyValue[1]);
                 conf.put(keyValue[0], keyValue[1]);
             });
@@ -554,7 +554,7 @@ public class PipelineUtil {
         try {
             if (KeyValueString != null) {
                 KeyValueString.forEach(keyValueString -> {
-                    String[] keyValue = keyValueString.split("=");
+                    String[] keyValue = keyValueString.split("=", 2);
                     LOGGER.debug("Runtime pipeline level parameters {} = {}", keyValue[0], keyValue[1]);
                     configs.put(keyValue[0], keyValue[1]);
                 });
