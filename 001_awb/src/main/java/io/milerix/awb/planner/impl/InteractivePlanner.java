@@ -405,6 +405,8 @@ public abstract class InteractivePlanner implements Planner<TaskNode> {
                 nodeProp.setCheckSum(props.getNewChecksum());
                 nodeProp.setMaterialized(materialized);
                 nodeProperties.put(nodeId, nodeProp);
+            } else {
+                nodeProperties.remove(nodeId);
             }
         }
         PipelineProperties properties = new PipelineProperties();
