@@ -21,6 +21,7 @@ import io.milerix.metadata.impl.dto.tables.PipelineTableEntity;
 import io.milerix.platform.common.core.EntityJobType;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -157,6 +158,10 @@ public class CreateSampleHandler {
 
         if(BatchEngine.SPARK.equals(jobContext.getBatchEngine())) {
             // The refresh is added last, after the create, so Spark reads the new table's files.
+            if (JobConf.getInstance().makeHiveTableNameAplhaNumeric()) {
+                sampleTableName = Util.replaceNonAlplaNumericChars(sampleTableName,
+                        JobConf.getInstance().getHiveTableNameNonAlphaNumCharsReplacementString());
+            }
             stmts.add(String.format("REFRESH TABLE `%s`.`%s`", globalSampleSchemaName, sampleTableName));
         }
         return stmts;
@@ -205,8 +210,8 @@ public class CreateSampleHandler {
             Preconditions.checkNotNull(sampleTableName, "sampleTableName is null");
             Preconditions.checkNotNull(sampleTableHDFSPath, "sampleTableHDFSPath is null");
 
-            // The name is rewritten here only, so the DROP and CREATE below use the rewritten name
-            // while the REFRESH built by the caller uses the original one.
+            // The name is rewritten here, so the DROP and CREATE below use the rewritten name;
+            // the caller applies the same rewrite to the REFRESH it builds.
             if (JobConf.getInstance().makeHiveTableNameAplhaNumeric()) {
                 sampleTableName = Util.replaceNonAlplaNumericChars(sampleTableName,
                         JobConf.getInstance().getHiveTableNameNonAlphaNumCharsReplacementString());
@@ -235,7 +240,7 @@ public class CreateSampleHandler {
             // Without random sampling, or when the table is no larger than max, the plain LIMIT
             // takes whatever rows the engine returns first.
             if (isRandomSamplingEnabled() && (numRows > max)) {
-                predicate = String.format("WHERE rand() <= %f ", getSamplingFraction(numRows));
+                predicate = String.format(Locale.ROOT, "WHERE rand() <= %f ", getSamplingFraction(numRows));
             }
 
             // LIMIT max is always applied, since rand() only keeps about max rows and can let a
