@@ -70,7 +70,7 @@ public class DatabricksJDBCSession extends JdbcExecutionSessionImpl {
     @Override
     public Connection getConnection() {
         String jdbcUrl = jobContext.getJobConf().getDatabricksJDBCUrl();
-        LOGGER.info("jdbc url is: {}", jdbcUrl);
+        LOGGER.info("opening databricks JDBC connection");
         // A null URL fails here with NullPointerException, before the driver is loaded.
         Preconditions.checkNotNull(jdbcUrl, "JDBC Url is empty");
 
