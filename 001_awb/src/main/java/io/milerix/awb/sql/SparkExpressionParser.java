@@ -129,10 +129,11 @@ public class SparkExpressionParser extends SparkSqlBaseListener implements Expre
         expressionEntities.get(ownerNode).add(entity);
         // The name is chosen lazily, on each get(), in this order: given name, then
         // fromNodeId.inputName in input-name mode, then the output name for the current node.
-        outputExpression.replace(columnToken.start, columnToken.stop, () -> {
+        final SubstitutedExpression targetExpression = outputExpression;
+        targetExpression.replace(columnToken.start, columnToken.stop, () -> {
             if (jobContext.useGivenNamesInExpressions()) {
                 return entity.getGivenName();
-            } else if (outputExpression.shouldUseInputNames()) {
+            } else if (targetExpression.shouldUseInputNames()) {
                 return String.format("%s.%s", entity.getFromNodeId(), entity.getInputName());
             } else {
                 return entity.getOutputName(currentNode);
