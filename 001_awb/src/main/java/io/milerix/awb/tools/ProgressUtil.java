@@ -172,6 +172,10 @@ public class ProgressUtil {
             JobEntity storedJob = MetadataAccessFactory.getJob().getOne(jobId);
             if (isAdditive && storedJob != null && storedJob.getPercentCompleted() != null)
                 progressPercentage += storedJob.getPercentCompleted();
+            if (progressPercentage > 100) { // cap the sum at 100 and mark completed
+                progressPercentage = 100;
+                jobEntity.setStatus(EntityJobStatus.COMPLETED.getValue());
+            }
         }
         jobEntity.setPercentCompleted(progressPercentage);
         updateJob(jobEntity);
