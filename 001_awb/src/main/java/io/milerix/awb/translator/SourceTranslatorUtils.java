@@ -63,8 +63,9 @@ public class SourceTranslatorUtils {
                 }
             } else {
                 // fetch only the records that are not marked as deleted
-                if (node.handleDeleteRecordEnabled() && !node.handleDeleteRecords()) {
-                    if (node.loadIncrementally()) {
+                if (node.handleDeleteRecordEnabled()) {
+                    // The main query has a WHERE only when an incremental load found a watermark.
+                    if (node.loadIncrementally() && !getIncrementalFilterCondition().isEmpty()) {
                         builder.append(" AND ");
                     } else {
                         builder.append(" WHERE ");
