@@ -496,15 +496,14 @@ public class AwbUtil {
      * e.g. "table_name" becomes "Table name"; only the first letter is capitalised.
      */
     private static String formatFieldString(Object field) {
-        return StringUtils.capitalize(StringUtils.replace(field.toString(), "_", " "));
+        return StringUtils.capitalize(StringUtils.replace(String.valueOf(field), "_", " "));
     }
 
     public static String prepareErrorMessageForEmptyOrNullValue(Object field) {
         if (field != null) {
             return formatFieldString(field) + " cannot be empty";
         }
-        // Reached only with a null field, and formatFieldString then calls toString on null, which
-        // throws NullPointerException.
+        // Reached only with a null field, which formatFieldString renders as the text "null".
         return prepareErrorMessageForNullValue(field);
     }
 
