@@ -29,6 +29,8 @@ public class DBInteractiveClusterHelper {
     private String databricksUrl;
     private String dbToken;
     private String clusterId;
+    // One client serves every call of a startCluster and is closed when it ends.
+    private Client client;
 
     public DBInteractiveClusterHelper() {
         // Uses the single provisioning configuration from the metadata store.
@@ -49,6 +51,11 @@ public class DBInteractiveClusterHelper {
 
     public void startCluster() {
         JobConf jobConf = JobConf.getInstance();
+        ClientConfig config = new ClientConfig();
+        // Every call sends an Entity.json body, even GET with a null payload, which Jersey's
+        // compliance check would otherwise reject.
+        config.property("jersey.config.client.suppressHttpComplianceValidation", true);
+        client = ClientBuilder.newClient(config);
         try {
             String clusterState = getClusterState();
             LOGGER.info("Current Cluster state is {}", clusterState);
@@ -68,19 +75,23 @@ public class DBInteractiveClusterHelper {
             }
         } catch (Exception e) {
             Throwables.propagate(e);
+        } finally {
+            client.close();
         }
     }
 
     /**
-     * Recursive polling. The wait time only controls the warning: once it is negative polling
-     * still continues until RUNNING, and each poll adds a stack frame.
+     * Recursive polling. Once the wait time is negative a warning is logged and polling stops;
+     * each poll adds a stack frame.
      */
     private void waitForClusterToStart(long waitTime, long retryInterval) {
         try {
             String clusterState = getClusterState();
             if (!"RUNNING".equalsIgnoreCase(clusterState)) {
-                if (waitTime < 0)
+                if (waitTime < 0) {
                     LOGGER.warn("Cluster start max wait time is over. Interactive Cluster not yet started");
+                    return;
+                }
                 LOGGER.info("Cluster {} in state {}, waiting for it to start running...", clusterId, clusterState);
                 Thread.sleep(retryInterval);
                 waitForClusterToStart(waitTime - retryInterval, retryInterval);
@@ -128,11 +139,6 @@ public class DBInteractiveClusterHelper {
     }
 
     private Response callWithRetry(final String url, final String method, final MultivaluedMap headers, final String payload) {
-        ClientConfig config = new ClientConfig();
-        // Every call sends an Entity.json body, even GET with a null payload, which Jersey's
-        // compliance check would otherwise reject.
-        config.property("jersey.config.client.suppressHttpComplianceValidation", true);
-        Client client = ClientBuilder.newClient(config);
         WebTarget webTarget = client.target(url);
         Invocation.Builder invocationBuilder = webTarget.request("application/json")
                 .accept("application/json").headers(headers);
@@ -140,6 +146,8 @@ public class DBInteractiveClusterHelper {
         // The request is re-run through DatabricksUtil.retry; the builder is reused for each
         // attempt.
         final Response response = (Response) DatabricksUtil.retry(task -> invocationBuilder.method(method, Entity.json(payload)),  null);
+        // The body is read into memory, so the connection is released before the caller reads it.
+        if (response != null) response.bufferEntity();
         return response;
     }
 }
