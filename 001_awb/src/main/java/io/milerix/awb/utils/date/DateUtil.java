@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 public class DateUtil {
     private static final Logger LOGGER = LoggerFactory.getLogger(DateUtil.class);
     /**
-     * One formatter shared by all callers. SimpleDateFormat keeps mutable state, so concurrent
-     * format/parse calls on it can interfere with each other.
+     * One formatter shared by all callers. SimpleDateFormat keeps mutable state, so format/parse
+     * calls on it are synchronized on the formatter.
      */
     private static SimpleDateFormat utcDateFormatter;
 
@@ -40,7 +40,9 @@ public class DateUtil {
 
     public static String toUTCString(Date d) {
         if(d == null) return null;
-        return utcDateFormatter.format(d);
+        synchronized (utcDateFormatter) {
+            return utcDateFormatter.format(d);
+        }
     }
 
     /**
@@ -94,6 +96,7 @@ public class DateUtil {
         } catch (ParseException e) {
             LOGGER.error("Could not parse {} for date format {}", timestamp, pattern);
             LOGGER.error("Error : {}", Throwables.getStackTraceAsString(e));
+            Throwables.propagate(new IWRunTimeException("{PARSE_ERROR}" , e));
         }
 
         //set to first second of granularity value
@@ -112,7 +115,9 @@ public class DateUtil {
     public static Date fromUTCString(String val) {
         if(val == null) return null;
         try {
-            return utcDateFormatter.parse(val);
+            synchronized (utcDateFormatter) {
+                return utcDateFormatter.parse(val);
+            }
         }catch (ParseException e) {
             LOGGER.error("Error parsing UTC timestamp {}", val);
             LOGGER.error("Exception {}", AwbUtil.getErrorMessage(e));
@@ -164,6 +169,7 @@ public class DateUtil {
         } catch (ParseException e) {
             LOGGER.error("Could not parse {} for date format {}", timestamp, pattern);
             LOGGER.error("Error : {}", Throwables.getStackTraceAsString(e));
+            Throwables.propagate(new IWRunTimeException("{PARSE_ERROR}" , e));
         }
 
         //set to first second of granularity value
@@ -180,7 +186,7 @@ public class DateUtil {
 
     /**
      * Builds a Hive expression for the last second of the previous period, based on the class-load
-     * timestamp. Month is fixed to day 28 rather than the real month end. Any other granularity
+     * timestamp. Month ends on the last day of that month. Any other granularity
      * means the current time minus one second.
      */
     public static String getEndTimestampFromGranularityHive(String scd2Granularity) {
@@ -192,7 +198,7 @@ public class DateUtil {
         switch (scd2Granularity.toLowerCase()) {
             case "year" : subExp = String.format("concat(year(%s),'-','12','-','31',' ','23',':','59',':','59')",intervalExpression);
                             break;
-            case "month" : subExp = String.format("concat(year(%s),'-',month(%s),'-','28',' ','23',':','59',':','59')",intervalExpression, intervalExpression);
+            case "month" : subExp = String.format("concat(year(%s),'-',month(%s),'-',day(last_day(%s)),' ','23',':','59',':','59')",intervalExpression, intervalExpression, intervalExpression);
                             break;
             case "day" : subExp = String.format("concat(year(%s),'-',month(%s),'-',day(%s),' ','23',':','59',':','59')",intervalExpression, intervalExpression, intervalExpression);
                             break;
