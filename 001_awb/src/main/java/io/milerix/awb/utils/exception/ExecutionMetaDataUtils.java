@@ -46,7 +46,13 @@ public class ExecutionMetaDataUtils {
      */
     public List<Entity> getResetOutputEntities(TargetNode node, JobContext jobContext) {
        List<Entity> outputEntities = node.getOutputEntities();
-       List<TableColumn> tableColumnListAfterSchemaSync = getSchema(node.getSchemaName(), node.getTableName(), jobContext, true);
+       List<TableColumn> tableColumnListAfterSchemaSync;
+       try {
+           BaseSchemaHandler schemaFactory = SchemaFactory.createSchemaInstance(jobContext);
+           tableColumnListAfterSchemaSync = schemaFactory.getTableSchema(jobContext, node.getSchemaName(), node.getTableName(), true);
+       } catch (Exception e) {
+           throw new IllegalStateException("Unable to read schema for " + node.getSchemaName() + "." + node.getTableName(), e);
+       }
        List<Entity> entityList = new ArrayList<>();
        for(TableColumn tableColumn : tableColumnListAfterSchemaSync){
            for(Entity entity : outputEntities){
