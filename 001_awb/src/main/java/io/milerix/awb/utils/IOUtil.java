@@ -24,9 +24,9 @@ public class IOUtil {
       // The filesystem is chosen from the path itself, so both local and remote property files are
       // read.
       IWFileSystem iwFileSystem = FileSystemFactory.getFileSystem(path);
-      iwFileSystem.read(path);
-      InputStream inputStream = iwFileSystem.read(path);
-      properties.load(inputStream);
+      try (InputStream inputStream = iwFileSystem.read(path)) {
+        properties.load(inputStream);
+      }
       return properties;
     } catch (IOException e) {
       LOGGER.error("Error reading file {}", path, e);

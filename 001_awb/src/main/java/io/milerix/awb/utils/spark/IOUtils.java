@@ -25,9 +25,9 @@ public class IOUtils {
         try {
             properties = new Properties();
             IWFileSystem iwFileSystem = FileSystemFactory.getFileSystem(path);
-            iwFileSystem.read(path);
-            InputStream inputStream = iwFileSystem.read(path);
-            properties.load(inputStream);
+            try (InputStream inputStream = iwFileSystem.read(path)) {
+                properties.load(inputStream);
+            }
         } catch (IOException e) {
             LOGGER.error("Error reading file {}", path, e);
             properties = null;
