@@ -18,6 +18,7 @@ import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.Metrics;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.EventBus;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
@@ -27,9 +28,10 @@ import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
@@ -121,7 +123,9 @@ public abstract class InteractiveHandler {
     }
 
     protected void consumeEventBusData(RoutingContext routingContext, String requestId) {
-        eventBus.consumer(requestId, message -> {
+        MessageConsumer<Object> consumer = eventBus.consumer(requestId);
+        consumer.handler(message -> {
+            consumer.unregister();
             LOGGER.debug("Got Message in Event Bus for requestId {}: {}", requestId, message);
             routingContext.response()
                     .putHeader("content-type", "application/json; charset=utf-8")
@@ -200,7 +204,6 @@ public abstract class InteractiveHandler {
     }
 
     private void sendResponseData(String requestId, String responseData) throws IOException {
-        HttpClient client = HttpClientBuilder.create().build();
         String responseUrl = String.format("%s%s/event", server.getServerURl(), path);
         HttpPut put = new HttpPut(responseUrl);
         put.setHeader("Content-Type", "application/json");
@@ -217,7 +220,10 @@ public abstract class InteractiveHandler {
         StringEntity responseEntity = new StringEntity(response.toString());
         put.setEntity(responseEntity);
 
-        client.execute(put);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build();
+             CloseableHttpResponse httpResponse = client.execute(put)) {
+            LOGGER.debug("response sent with status {}", httpResponse.getStatusLine());
+        }
     }
 
     public long getTotalRequests() {
