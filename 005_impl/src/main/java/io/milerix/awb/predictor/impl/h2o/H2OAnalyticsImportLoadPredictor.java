@@ -167,8 +167,12 @@ public class H2OAnalyticsImportLoadPredictor extends H2OBasePredictor<AnalyticsM
             int i=0;
             // Values are read by position, so the schema must match the row layout. String fields
             // are passed as text, and every other type is parsed as a double, so 42 becomes 42.0.
-            // A null or non-numeric value throws here.
+            // A non-numeric value throws here. A null value is left out, so the model treats it as missing.
             for(StructField field: schema.fields()){
+                if(row.isNullAt(i)) {
+                    i++;
+                    continue;
+                }
                 if(field.dataType()== DataTypes.StringType) {
                     rowData.put(field.name(), row.get(i).toString());
                 } else{
