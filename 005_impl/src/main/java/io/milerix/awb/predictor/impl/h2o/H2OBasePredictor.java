@@ -21,6 +21,7 @@ import org.apache.spark.sql.Row;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import water.DKV;
 import water.fvec.Frame;
 
 /**
@@ -63,6 +64,7 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
     @Override
     public void finish() {
         try {
+            removeFrames();
             if (h2OContext != null) {
                 // Only the reference is dropped, so the H2O context is never stopped here and
                 // stays open for other runs.
@@ -72,6 +74,19 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
             LOGGER.debug("Exception while stopping h2o context");
             LOGGER.debug("Exception : {}", e.getStackTrace());
             Throwables.propagate(e);
+        }
+    }
+
+    // The frames are needed only while predicting, so predict removes them from the H2O store
+    // once the predictions are saved.
+    private void removeFrames() {
+        if (trainingFrame != null) {
+            trainingFrame.remove();
+            trainingFrame = null;
+        }
+        if (testFrame != null) {
+            testFrame.remove();
+            testFrame = null;
         }
     }
 
@@ -101,6 +116,8 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
         // The model names its output column "predict", which is renamed to the user's name for the
         // prediction.
         Dataset outputDataFrame = h2OContext.asDataFrame(testFrame.add(predictedFrame), true);
+        // The prediction columns now belong to testFrame; only the scored frame's own key is dropped.
+        DKV.remove(predictedFrame._key);
         LOGGER.debug("Renaming prediction column with user given name");
         outputDataFrame = outputDataFrame.withColumnRenamed("predict",
                 analyticsNode.getPrediction().getGivenName());
@@ -125,6 +142,7 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
         }
         Dataset<Row> predictions = getPredictions();
         savePredictions(predictions);
+        removeFrames();
     }
 
     /**
