@@ -104,9 +104,8 @@ public class ExecutionHandler {
      * Loads all batch handlers lazily on first call; unconfigured engines fall back to a fresh
      * stub AbstractHandler on each call.
      */
-    public BaseHandler getHandler(BatchEngine batchEngine) {
-        // Two threads may both see an empty map and both load; putIfAbsent keeps one instance per
-        // engine.
+    public synchronized BaseHandler getHandler(BatchEngine batchEngine) {
+        // Synchronized so no caller sees the map while another thread is still filling it.
         if (batchEngineHandlerMap.isEmpty()) {
             LOGGER.info("Loading handlers");
             try {
