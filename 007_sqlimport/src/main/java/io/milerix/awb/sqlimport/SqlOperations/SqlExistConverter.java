@@ -79,10 +79,11 @@ public class SqlExistConverter extends SqlNodeConverter {
                     context.getNodeToAliasMap().putIfAbsent(innerNode, context.getSqlUtils().formatString(Util.last(((SqlIdentifier) from).names)));
                 }
 
-                // With several exists terms, each node uses the original fromNode, and only the
-                // last node built is returned.
-                node = addExistNode(fromNode, innerNode, whereExpression, type, context);
-                updatePipeline(Lists.newArrayList(innerNode, fromNode), node, context);
+                // With several exists terms, each node takes the previous exists node as its input,
+                // and the last node built is returned.
+                PipelineNode outerNode = node == null ? fromNode : node;
+                node = addExistNode(outerNode, innerNode, whereExpression, type, context);
+                updatePipeline(Lists.newArrayList(innerNode, outerNode), node, context);
 
             }
         }
