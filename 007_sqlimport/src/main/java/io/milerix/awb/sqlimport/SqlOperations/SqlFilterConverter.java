@@ -38,19 +38,19 @@ public class SqlFilterConverter extends SqlNodeConverter {
         SqlNode filterQuery = context.getSqlUtils().getFilterQuery(sqlNode);
         Map<SqlNode, String> sqlNodeToInnerColumn = Maps.newLinkedHashMap();
         Map<ImmutablePair<PipelineNode,String>, String> sqlToInnerColumn = Maps.newLinkedHashMap();
-        // Only when the exists flag is set is an AND/OR tree split into its leaf conditions;
-        // otherwise the whole condition becomes one filter. Splitting an OR this way makes each
-        // leaf a separate filter.
-        if (context.isExistsFlag() && (
-                ((SqlBasicCall)filterQuery).getOperator().getName().equals(SqlKind.AND.name()) || ((SqlBasicCall)filterQuery).getOperator().getName().equals(SqlKind.OR.name()))){
-            filterQueryOpList = context.getSqlUtils().getOperandsRecursively(((SqlBasicCall)filterQuery).getOperandList(), filterQueryOpList);
+        // Only when the exists flag is set is an AND tree split into its leaf conditions;
+        // otherwise the whole condition becomes one filter. A top-level OR is kept whole as one
+        // filter.
+        if (context.isExistsFlag() && filterQuery instanceof SqlBasicCall &&
+                ((SqlBasicCall)filterQuery).getOperator().getName().equals(SqlKind.AND.name())){
+            getOperandsRecursively(((SqlBasicCall)filterQuery).getOperandList(), filterQueryOpList, context);
         } else {
             filterQueryOpList.add(filterQuery);
         }
         for (SqlNode listItem : filterQueryOpList){
-          // Every leaf is cast to SqlBasicCall, so a leaf that is a bare identifier or literal
-          // fails here with a ClassCastException.
-          if (context.getSqlUtils().isInOperator((SqlBasicCall) listItem) || context.getSqlUtils().isExistOperator((SqlBasicCall) listItem)){
+          // Only SqlBasicCall leaves are checked for IN or EXISTS; a bare identifier or literal
+          // goes on to the visitor.
+          if (listItem instanceof SqlBasicCall && (context.getSqlUtils().isInOperator((SqlBasicCall) listItem) || context.getSqlUtils().isExistOperator((SqlBasicCall) listItem))){
             //IN and EXISTS conditions are not converted into filter nodes here.
             continue;
         }
@@ -65,11 +65,13 @@ public class SqlFilterConverter extends SqlNodeConverter {
             List<PipelineNode> parents = Lists.newArrayList(fromNode, fromNode);
             node = addFilterNode(parents, sqlToInnerColumn, context, filterQuery, false, false);
             updatePipeline(Lists.newArrayList(fromNode), node, context);
+            fromNode = node;
             continue;
         }
         // Only the last node built is returned; when every leaf is IN or EXISTS the result is
         // null.
         node = convertComplexFilterQuery(fromNode, filterQuery, sqlToNodeMap, context, sqlNodeToInnerColumn, sqlToInnerColumn);
+        fromNode = node;
           }
         return node;
     }
@@ -77,8 +79,7 @@ public class SqlFilterConverter extends SqlNodeConverter {
     public void getOperandsRecursively(List<SqlNode> filterList, List<SqlNode> filterQueryOpList
             , VisitorContext context){
         for (SqlNode node : filterList){
-            if (((SqlBasicCall)node).getOperator().getName().equals(SqlKind.AND.name())
-                    || ((SqlBasicCall)node).getOperator().getName().equals(SqlKind.OR.name())){
+            if (node instanceof SqlBasicCall && ((SqlBasicCall)node).getOperator().getName().equals(SqlKind.AND.name())){
                 getOperandsRecursively(((SqlBasicCall)node).getOperandList(), filterQueryOpList, context);
             } else {
                 filterQueryOpList.add(node);
