@@ -48,10 +48,11 @@ public class SqlInNotInConverter extends SqlNodeConverter{
                 List<PipelineNode> parents = Lists.newArrayList(outerFromNode, innerNode);
                 node = addInNotInNode(parents, (SqlBasicCall) listItem, context);
                 updatePipeline(Lists.newArrayList(innerNode, outerFromNode), node, context);
+                outerFromNode = node;
             }
                 }
 
-        // With several IN conditions, each node is built from the same outer input and only the
+        // With several IN conditions, each node takes the previous one as its outer input and the
         // last is returned.
         return node;
     }
