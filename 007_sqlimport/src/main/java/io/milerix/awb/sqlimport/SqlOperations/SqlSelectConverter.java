@@ -98,10 +98,10 @@ public class SqlSelectConverter extends SqlOperatorConverter {
         }
         executionSteps.add("DERIVE");
         if (select.getWhere() != null) {
-            // Assumes the WHERE clause is a basic call; any other node type fails the cast.
-            SqlBasicCall where = (SqlBasicCall) select.getWhere();
-            if(where.getOperator().getName().equals(SqlKind.AND.name()) || where.getOperator().getName().equals(SqlKind.OR.name())){
-                getOperandsRecursively(where.getOperandList(), executionSteps, context);
+            // A bare boolean column or literal is not a basic call and becomes a plain filter.
+            SqlNode where = select.getWhere();
+            if(where instanceof SqlBasicCall && (((SqlBasicCall) where).getOperator().getName().equals(SqlKind.AND.name()) || ((SqlBasicCall) where).getOperator().getName().equals(SqlKind.OR.name()))){
+                getOperandsRecursively(((SqlBasicCall) where).getOperandList(), executionSteps, context);
             }
             else {
                 String filterSubType= context.getSqlUtils().getFilterSubType(select.getWhere());
@@ -141,7 +141,7 @@ public class SqlSelectConverter extends SqlOperatorConverter {
      */
     private void getOperandsRecursively(List<SqlNode> filterList, List<String> executionSteps, VisitorContext context) {
        for(SqlNode node : filterList){
-           if(((SqlBasicCall) node).getOperator().getName().equals(SqlKind.AND.name()) || ((SqlBasicCall) node).getOperator().getName().equals(SqlKind.OR.name())){
+           if(node instanceof SqlBasicCall && (((SqlBasicCall) node).getOperator().getName().equals(SqlKind.AND.name()) || ((SqlBasicCall) node).getOperator().getName().equals(SqlKind.OR.name()))){
                getOperandsRecursively(((SqlBasicCall) node).getOperandList(),executionSteps,context);
            }
            else {

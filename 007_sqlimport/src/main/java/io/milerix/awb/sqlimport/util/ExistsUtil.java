@@ -78,9 +78,9 @@ public class ExistsUtil extends SqlOperatorConverter {
     private void addOperandsRecursively(SqlNode node, VisitorContext context, boolean endingORFlag, PipelineNode sourceNode, boolean precedingORFlag, boolean andFlag) {
         // Marks the context for every visited node, not only the root.
         context.setExistsFlag(true);
-        if (((SqlBasicCall) node).getOperator().getName().equals(SqlKind.AND.name())) {
+        if (node instanceof SqlBasicCall && ((SqlBasicCall) node).getOperator().getName().equals(SqlKind.AND.name())) {
             handleANDCall(node, context, endingORFlag, sourceNode, precedingORFlag, andFlag);
-        } else if (((SqlBasicCall) node).getOperator().getName().equals(SqlKind.OR.name())) {
+        } else if (node instanceof SqlBasicCall && ((SqlBasicCall) node).getOperator().getName().equals(SqlKind.OR.name())) {
             handleORCall(node, context, endingORFlag, sourceNode, precedingORFlag, andFlag);
         } else {
             handleLeafNode(node, context, endingORFlag, sourceNode, precedingORFlag, andFlag);

@@ -184,14 +184,14 @@ public class SqlUtils implements SqlConverterUtils {
 	}
 
 	/**
-	 * Callers must pass a call node; IN is checked first, so an IN with a sub-select is never
-	 * reported as EXISTS.
+	 * IN is checked first, so an IN with a sub-select is never reported as EXISTS; a node that is
+	 * no call, such as a bare column or literal, is a plain filter.
 	 */
 	public String getFilterSubType(SqlNode filterQuery) {
 
-		if (isInOperator((SqlBasicCall) filterQuery)) {
+		if (filterQuery instanceof SqlBasicCall && isInOperator((SqlBasicCall) filterQuery)) {
 			return "IN_NOTIN";
-		} else if (isExistOperator((SqlCall) filterQuery)) {
+		} else if (filterQuery instanceof SqlCall && isExistOperator((SqlCall) filterQuery)) {
 			return "EXISTS_NOTEXISTS";
 		}
 		return "FILTER";
