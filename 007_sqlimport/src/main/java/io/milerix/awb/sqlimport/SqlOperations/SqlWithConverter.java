@@ -45,8 +45,8 @@ public class SqlWithConverter extends SqlOperatorConverter {
         // and gets a real target.
         context.setWithQueryFlag(false);
         context.setQueryLevel();
-        // The body must be a plain SELECT; a UNION body fails this cast.
-        SqlSelect target= (SqlSelect) withSqlNode.body;
+        // The body may be any query node, such as a plain SELECT, a UNION or an ORDER BY.
+        SqlNode target= withSqlNode.body;
         PipelineNode withNode = target.accept(new ParseTreeVisitor(context));
         return withNode;
     }
