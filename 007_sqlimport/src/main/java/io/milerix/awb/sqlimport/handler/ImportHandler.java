@@ -105,8 +105,8 @@ public class ImportHandler {
             mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
             mapper.enable(SerializationFeature.INDENT_OUTPUT);
             String importSqlResponseJson = mapper.writerWithDefaultPrettyPrinter().writeValueAsString(importSqlResponse);
-            // Without a pipeline there is nothing to rewrite, so the plain JSON is returned.
-            if(importModel.getPipelineModel() == null || importModel.getPipelineModel().getPipeline() == null) return importSqlResponseJson;
+            // Without a pipeline, or without the wrapper built in this call, there is nothing to rewrite, so the plain JSON is returned.
+            if(importModel.getPipelineModel() == null || importModel.getPipelineModel().getPipeline() == null || importModel.getPipelineModel().getPipelineWrapper() == null) return importSqlResponseJson;
             JsonNode importSqlResponseJsonNode = mapper.readTree(importSqlResponseJson);
             // Walks data.pipeline.model, the key names set on ImportModel and PipelineModel;
             // renaming those keys breaks this path.
