@@ -127,7 +127,8 @@ public class SqlUtils implements SqlConverterUtils {
 	}
 
 	private void updateBetweenFun(SqlCall call, VisitorContext context) {
-		String updatedFun = String.format("%s between %s and %s", call.getOperandList().get(0).toString(),
+		String betweenKeyword = ((SqlBetweenOperator) call.getOperator()).isNegated() ? "not between" : "between";
+		String updatedFun = String.format("%s %s %s and %s", call.getOperandList().get(0).toString(), betweenKeyword,
 				call.getOperandList().get(1).toString(), call.getOperandList().get(2).toString());
 		context.getUnsupportedExpMap().put(call.toString(), updatedFun);
 	}
