@@ -87,7 +87,7 @@ public class DeriveExpressionVisitor extends SqlBasicVisitor {
             // Operand index 3 of a CASE call is its ELSE expression, so the rewritten identifier
             // replaces it in the tree.
             call.setOperand(3, getModifiedIdentifier(elseExpression, updatedColumns));
-        } else {
+        } else if (elseExpression != null) {
             elseExpression.accept(new DeriveExpressionVisitor(context, updatedColumns));
         }
     }
