@@ -110,9 +110,10 @@ public class FilterConditionVisitor extends SqlBasicVisitor<Map<SqlNode, Pipelin
 
         traverseSqlNodeList(whenList);
         traverseSqlNodeList(thenList);
-        // Case nodes without an else operand would fail here, since the else operand is visited
-        // without a null check.
-        elseExpression.accept(new FilterConditionVisitor(sqlToNodeMap, context, sqlNodeToInnerColumn, sqlToInnerColumn));
+        // Case nodes without an else operand have nothing further to visit.
+        if (elseExpression != null) {
+            elseExpression.accept(new FilterConditionVisitor(sqlToNodeMap, context, sqlNodeToInnerColumn, sqlToInnerColumn));
+        }
 
         return sqlToNodeMap;
     }
