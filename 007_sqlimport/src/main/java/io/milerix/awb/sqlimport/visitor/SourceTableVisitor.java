@@ -201,8 +201,10 @@ public class SourceTableVisitor extends SqlBasicVisitor {
 
         traverseSqlNodeList(whenList);
         traverseSqlNodeList(thenList);
-        // Like the filter visitor, this throws when a case has no else operand.
-        elseExpression.accept(new SourceTableVisitor(context));
+        // A case without an else operand has nothing more to traverse.
+        if (elseExpression != null) {
+            elseExpression.accept(new SourceTableVisitor(context));
+        }
     }
 
     private String formatString(String s) {
