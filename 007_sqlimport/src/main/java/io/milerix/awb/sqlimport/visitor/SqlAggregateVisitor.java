@@ -102,8 +102,8 @@ public class SqlAggregateVisitor extends SqlBasicVisitor<Boolean>{
             if ((boolean) operand.accept(new SqlAggregateVisitor()))
                 return true;
         }
-        // There is no null check, so a case without an else operand would fail here.
-        if ((boolean) elseExpression.accept(new SqlAggregateVisitor()))
+        // A case without an else operand has nothing further to search.
+        if (elseExpression != null && (boolean) elseExpression.accept(new SqlAggregateVisitor()))
             return true;
         return false;
     }
