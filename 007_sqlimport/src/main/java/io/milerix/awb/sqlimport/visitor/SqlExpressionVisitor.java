@@ -86,7 +86,7 @@ public class SqlExpressionVisitor extends SqlBasicVisitor {
             call.setOperand(3, getModifiedIdentifier(elseExpression, inputColumns));
         } else if(elseExpression instanceof SqlDataTypeSpec){
             call.setOperand(3, getModifiedDataType((SqlDataTypeSpec)elseExpression));
-        }else {
+        }else if (elseExpression != null) {
             elseExpression.accept(new SqlExpressionVisitor(context, inputColumns, updateSimpleColumn));
         }
     }
