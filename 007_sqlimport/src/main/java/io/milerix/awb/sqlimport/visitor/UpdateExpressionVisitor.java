@@ -90,7 +90,9 @@ public class UpdateExpressionVisitor extends SqlBasicVisitor<String> {
             SqlNode elseExpression = ((SqlCase) call).getElseOperand();
             exp = traverseSqlNodeList(whenList, exp);
             exp = traverseSqlNodeList(thenList, exp);
-            exp = elseExpression.accept(new UpdateExpressionVisitor(context, exp));
+            if (elseExpression != null) {
+                exp = elseExpression.accept(new UpdateExpressionVisitor(context, exp));
+            }
         } else if (call instanceof SqlWindow) {
             exp = replaceUnsupportedExp(exp, call.toString());
             SqlNodeList orderList = ((SqlWindow) call).getOrderList();
