@@ -65,6 +65,9 @@ public class GenRowsUDF extends GenericUDF implements UDF {
         // Range mode reads low, high and step per row; the bounds are swapped when given in
         // reverse order.
         if (!isRepetition) {
+            if (arguments[0].get() == null || arguments[1].get() == null || arguments[2].get() == null) {
+                return null;
+            }
             int lowValue = lowColumnOI.get(arguments[0].get());
             int highValue = highColumnOI.get(arguments[1].get());
             int incrementFactor = repetitionFactorOI.get(arguments[2].get());
@@ -74,14 +77,20 @@ public class GenRowsUDF extends GenericUDF implements UDF {
                 lowValue = highValue;
                 highValue = temp;
             }
+            if (incrementFactor <= 0) {
+                throw new HiveException("The function iwgenrows requires a positive incrementFactor");
+            }
             resultSet = new ArrayList<Integer>();
             // The step is added each pass, so the loop only ends when the step is positive.
-            for (int i = lowValue; i <= highValue; i = i + incrementFactor) {
-                resultSet.add(i);
+            for (long i = lowValue; i <= highValue; i = i + incrementFactor) {
+                resultSet.add((int) i);
             }
         } else {
             // Repetition mode lists 1..n, e.g. 3 gives [1, 2, 3]; zero or negative gives an empty
             // list.
+            if (arguments[0].get() == null) {
+                return null;
+            }
             int repetition = repetitionFactorOI.get(arguments[0].get());
             resultSet = new ArrayList<Integer>();
             for (int i = 1; i <= repetition; i++) {
