@@ -86,6 +86,9 @@ public class LoopUDF extends GenericUDF implements io.milerix.awb.udfs.UDF {
         System.out.println(arguments[0].get());
         java.sql.Date startDate=(java.sql.Date)startDateOI.getPrimitiveJavaObject(arguments[0].get());
         java.sql.Date endDate=(java.sql.Date)endDateOI.getPrimitiveJavaObject(arguments[1].get());
+        if(arguments[2].get()==null){
+            return result;
+        }
         int number=numberOI.get(arguments[2].get());
         String unitName=unitOI.getPrimitiveJavaObject(arguments[3].get()).toLowerCase();
         Integer calendarEnumValue=unitMap.get(unitName);
@@ -105,6 +108,9 @@ public class LoopUDF extends GenericUDF implements io.milerix.awb.udfs.UDF {
         end.add(Calendar.DATE,1);
         java.util.Date date=startDate;
         // The step must move forward, or the loop does not end.
+        if(number<=0 && start.before(end)){
+            throw new UDFArgumentException("Increment factor must be a positive integer");
+        }
         while(start.before(end)){
             // Each element is copied into a new java.sql.Date so the list does not share the
             // calendar's mutable state.
