@@ -30,6 +30,9 @@ public class RowIdUDF extends org.apache.hadoop.hive.ql.exec.UDF implements io.m
      * ids.
      */
     public String evaluate(Text resultText){
+        if (resultText == null) {
+            return null;
+        }
         // The digest is shared between calls, so it is reset first, and the instance is not meant
         // for concurrent use.
         digest.reset();
