@@ -9,16 +9,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentException;
 import org.apache.hadoop.hive.ql.exec.UDFArgumentLengthException;
+import org.apache.hadoop.hive.ql.metadata.HiveException;
 import org.apache.hadoop.hive.ql.udf.generic.GenericUDF;
 import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
@@ -61,6 +64,8 @@ class UdfRulesTest {
 
         assertThrows(UDFArgumentException.class,
                 () -> udf.evaluate(args(Date.valueOf("2020-01-01"), Date.valueOf("2020-01-05"), 1, "hour")));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(UDFArgumentException.class,
+                () -> udf.evaluate(args(Date.valueOf("2020-01-01"), Date.valueOf("2020-01-05"), 0, "day"))));
     }
 
     @Test
@@ -68,6 +73,7 @@ class UdfRulesTest {
         LoopUDF udf = init(new LoopUDF(), javaDateObjectInspector, javaDateObjectInspector, javaIntObjectInspector,
                 javaStringObjectInspector);
         assertEquals(List.of(), udf.evaluate(args(null, Date.valueOf("2020-01-05"), 1, "day")));
+        assertEquals(List.of(), udf.evaluate(args(Date.valueOf("2020-01-01"), Date.valueOf("2020-01-05"), null, "day")));
     }
 
     @Test
@@ -138,6 +144,22 @@ class UdfRulesTest {
     }
 
     @Test
+    void genRowsEndsAtTheIntMaximumAndRejectsANonPositiveStep() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            GenRowsUDF udf = init(new GenRowsUDF(), javaIntObjectInspector, javaIntObjectInspector, javaIntObjectInspector);
+            assertEquals(List.of(Integer.MAX_VALUE - 2, Integer.MAX_VALUE), udf.evaluate(args(Integer.MAX_VALUE - 2, Integer.MAX_VALUE, 2)));
+            assertThrows(HiveException.class, () -> udf.evaluate(args(1, 5, 0)));
+        });
+    }
+
+    @Test
+    void genRowsOfANullIsNull() throws Exception {
+        assertNull(init(new GenRowsUDF(), javaIntObjectInspector).evaluate(args((Object) null)));
+        assertNull(init(new GenRowsUDF(), javaIntObjectInspector, javaIntObjectInspector, javaIntObjectInspector)
+                .evaluate(args(1, null, 1)));
+    }
+
+    @Test
     void genRowsRejectsNonIntArguments() {
         assertThrows(UDFArgumentException.class, () -> init(new GenRowsUDF(), javaStringObjectInspector));
     }
@@ -172,6 +194,11 @@ class UdfRulesTest {
         rowId.evaluate(text);
         text.set("a:##:b");
         assertEquals(DigestUtils.md5Hex("a:##:b"), rowId.evaluate(text));
+    }
+
+    @Test
+    void rowIdOfANullIsNull() {
+        assertNull(new RowIdUDF().evaluate(null));
     }
 
     @Test
