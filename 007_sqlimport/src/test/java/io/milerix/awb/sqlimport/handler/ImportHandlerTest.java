@@ -202,6 +202,34 @@ class ImportHandlerTest {
     }
 
     @Test
+    void notBetweenFilterKeepsTheRowsOutsideTheRange() throws Exception {
+        String sql = "SELECT order_id, amount FROM shop.orders WHERE amount NOT BETWEEN 30 AND 90";
+        JsonNode model = importSql(sql).at("/pipeline/model");
+        assertEquals(sparkRows(sql), viewRows(model, filter(model), "order_id", "amount"));
+    }
+
+    @Test
+    void withWhoseBodyIsAUnionAndWhereOfABareBooleanImport() throws Exception {
+        JsonNode model = importSql("WITH r AS (SELECT order_id, customer_id, amount FROM retail.orders_2020)\n"
+                + "SELECT order_id, customer_id, amount FROM r UNION ALL SELECT order_id, customer_id, amount FROM retail.orders_2021")
+                .at("/pipeline/model");
+        assertTrue(nodeIds(model).stream().anyMatch(id -> id.startsWith("UNION_")));
+        for (String where : List.of("status = 'OPEN' AND TRUE", "TRUE")) {
+            model = importSql("SELECT order_id FROM retail.orders WHERE " + where).at("/pipeline/model");
+            assertEquals(where, model.at("/nodes/" + filter(model) + "/properties/expression").asText());
+        }
+    }
+
+    @Test
+    void modelThatHoldsAPipelineIsAnsweredAtItsStage() throws Exception {
+        ObjectNode data = (ObjectNode) importSql("SELECT order_id FROM retail.orders WHERE status = 'OPEN'");
+        data.put("processing_stage", "MAPPINGS");
+        JsonNode response = run(data);
+        assertNull(response.get("errors"));
+        assertEquals(nodeIds(data.at("/pipeline/model")), nodeIds(response.at("/data/pipeline/model")));
+    }
+
+    @Test
     void sqlThatDoesNotParseIsReportedAsAnError() throws Exception {
         JsonNode response = run(MAPPER.createObjectNode().put("imported_sql", "SELEC order_id FROM retail.orders"));
         assertTrue(response.at("/errors/0/error_message").asText().contains("SqlParseException"));
@@ -270,6 +298,10 @@ class ImportHandlerTest {
         List<String> ids = new ArrayList<>();
         model.get("nodes").fieldNames().forEachRemaining(ids::add);
         return ids;
+    }
+
+    private static String filter(JsonNode model) {
+        return nodeIds(model).stream().filter(id -> id.startsWith("FILTER_")).findFirst().orElseThrow();
     }
 
     private static List<String> edges(JsonNode model) {
