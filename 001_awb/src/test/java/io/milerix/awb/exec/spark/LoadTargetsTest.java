@@ -110,6 +110,13 @@ class LoadTargetsTest {
 
         assertEquals(Set.of("north:380", "south:140"), warehouseValues("sqldw", "dw", "REPORTS.REGIONS"));
         assertEquals(2, warehouse("sqldw", "dw", "REPORTS.REGIONS").select("ziw_row_id").distinct().count());
+
+        // Without the optional distribution and partition details.
+        build("AZURE_SQL_DATAWAREHOUSE_TABLE", String.format("\"properties\":{\"build_mode\":\"OVERWRITE\",\"schema_name\":\"reports\","
+                + "\"table_name\":\"plain_regions\",\"natural_key\":[\"region\"],\"data_connection_properties\":{\"server_name\":\"localhost\","
+                + "\"user_name\":\"loader\",\"password\":\"%s\",\"warehouse\":\"dw\"},"
+                + "\"indexing_details\":{\"indexing_type\":\"heap\",\"index_column_names\":[]}}", PASSWORD), "");
+        assertEquals(Set.of("north:380", "south:140"), warehouseValues("sqldw", "dw", "REPORTS.PLAIN_REGIONS"));
     }
 
     @Test
