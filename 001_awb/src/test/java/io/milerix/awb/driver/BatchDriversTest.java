@@ -20,6 +20,7 @@ import io.milerix.awb.driver.impl.MetadataImportJobDriver;
 import io.milerix.awb.driver.impl.PipelineDeleteJobDriver;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.awb.utils.Util;
+import io.milerix.awb.utils.date.DateUtil;
 import io.milerix.dispatcher.job.JobDispatcherType;
 import io.milerix.dispatcher.job.JobStatus;
 import io.milerix.metadata.MetaDataService;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -106,6 +108,14 @@ class BatchDriversTest {
         DBObject metrics = store().findOne("metrics_table_pipeline_load", new BasicDBObject("jobId", conf.get("job_id")));
         assertEquals(List.of(2L, 1L, 4L), Stream.of("rowsInserted", "rowsUpdated", "targetRowCount")
                 .map(key -> ((Number) metrics.get(key)).longValue()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void scd2MonthGranularityClosesAVersionOnTheLastDayOfThePreviousMonth() {
+        Timestamp end = TestIwHome.spark().sql("SELECT " + DateUtil.getEndTimestampFromGranularityHive("MONTH")).first().getTimestamp(0);
+
+        LocalDate today = LocalDate.parse(DateUtil.getCurrentTimestamp().substring(0, 10));
+        assertEquals(Timestamp.valueOf(today.withDayOfMonth(1).minusDays(1).atTime(23, 59, 59)), end);
     }
 
     @Test
