@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.common.base.Throwables;
 
+import io.milerix.awb.conf.JobConf;
 import io.milerix.awb.context.JobContext;
 import io.milerix.awb.driver.impl.BatchPipelineJobDriver;
 import io.milerix.awb.driver.impl.InteractivePipelineJobDriver;
@@ -17,6 +18,7 @@ import io.milerix.awb.pipeline.builder.BatchPipelineBuilder;
 import io.milerix.awb.pipeline.builder.InteractivePipelineBuilder;
 import io.milerix.awb.pipeline.builder.MetadataImportBuilder;
 import io.milerix.awb.pipeline.dto.PipelineNode;
+import io.milerix.awb.pipeline.util.PipelineUtil;
 import io.milerix.awb.sdk.job.JobType;
 import io.milerix.awb.testsupport.TestIwHome;
 import io.milerix.metadata.impl.dto.job.JobEntity;
@@ -30,6 +32,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.apache.spark.SparkConf;
 import org.apache.spark.sql.Row;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
@@ -99,6 +102,18 @@ class SparkEngineTest {
                 rows.stream().map(row -> row.getAs("region") + ":" + row.getAs("total")).collect(Collectors.toSet()));
         // The audit column of the target is the id of each row's natural key.
         assertEquals(2, rows.stream().map(row -> row.getAs("ziw_row_id")).distinct().count());
+    }
+
+    @Test
+    void batchSparkSettingKeepsAValueWithAnEqualsSign() {
+        JobConf jobConf = TestIwHome.init();
+        jobConf.put("dt_batch_sparkapp_settings", "spark.driver.extraJavaOptions=-Dx=y");
+        try {
+            SparkConf conf = PipelineUtil.getSparkConf(TestIwHome.newJobContext(JobType.AWB_BATCH, "conf-job", pipeline("amount * 2", "unused")));
+            assertEquals("-Dx=y", conf.get("spark.driver.extraJavaOptions"));
+        } finally {
+            jobConf.put("dt_batch_sparkapp_settings", "");
+        }
     }
 
     @Test
