@@ -111,6 +111,19 @@ class BatchDriversTest {
     }
 
     @Test
+    void buildFromAPipelineTargetLeavesOutItsDeletedRows() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "deleted_src", "SELECT * FROM VALUES (1, 'a', 'false'), (2, 'b', 'true') AS t(id, val, ZIW_IS_DELETED)");
+        String deleted = ",{\"id\":\"s_deleted\",\"name\":\"ZIW_IS_DELETED\",\"entity_type\":\"COLUMN\","
+                + "\"mapping\":{\"reference_type\":\"PORT\",\"reference_port_id\":\"P0\"}}";
+        String pipeline = pipeline(sourceId, "deleted_tgt", "OVERWRITE").replaceFirst("(\\{\"id\":\"s_val\"[^]]*)]", "$1" + deleted + "]")
+                .replace("\"entity_type\":\"source\"", "\"entity_type\":\"pipeline_target\",\"handle_delete_records\":true");
+
+        run(BatchPipelineJobDriver::main, pipelineJobConf("pipeline_build", pipeline));
+
+        assertEquals(Set.of("1:a"), rows(SCHEMA + ".deleted_tgt"));
+    }
+
+    @Test
     void scd2MonthGranularityClosesAVersionOnTheLastDayOfThePreviousMonth() {
         Timestamp end = TestIwHome.spark().sql("SELECT " + DateUtil.getEndTimestampFromGranularityHive("MONTH")).first().getTimestamp(0);
 
