@@ -415,7 +415,7 @@ public class JobConf extends Configuration {
     }
 
     public int getInteractiveExecPoolSize() {
-        return  Integer.valueOf(getString("dt_interactive_exec_pool_size", String.valueOf(10)));
+        return  Integer.valueOf(getString("dt_interactive_exec_pool_size", String.valueOf(Constants.DEFAULT_DT_INTERACTIVE_EXEC_POOL_SIZE)));
     }
 
     public String getSCD2Granularity() {
@@ -423,19 +423,19 @@ public class JobConf extends Configuration {
     }
 
     public long getInteractiveTableMaximumSize() {
-        return  Long.valueOf(getString("dt_interactive_table_maximum_size", String.valueOf(10000L)));
+        return  Long.valueOf(getString("dt_interactive_table_maximum_size", String.valueOf(Constants.DEFAULT_DT_INT_TABLE_MAX_SIZE)));
     }
 
     public int getBatchExecPoolSize() {
-        return  Integer.valueOf(getString("dt_batch_exec_pool_size", String.valueOf(5)));
+        return  Integer.valueOf(getString("dt_batch_exec_pool_size", String.valueOf(Constants.DEFAULT_DT_BATCH_EXEC_POOL_SIZE)));
     }
 
     public int getMergeExecPoolSize() {
-        return  Integer.valueOf(getString("dt_merge_exec_pool_size", String.valueOf(5)));
+        return  Integer.valueOf(getString("dt_merge_exec_pool_size", String.valueOf(Constants.DEFAULT_DT_MERGE_EXEC_POOL_SIZE)));
     }
 
     public int getNumSamplingThreads() {
-        return  Integer.valueOf(getString("dt_sampling_num_threads", String.valueOf(5)));
+        return  Integer.valueOf(getString("dt_sampling_num_threads", String.valueOf(Constants.DEFAULT_DT_SAMPLING_NUM_THREADS)));
     }
 
     public boolean sharedConnectionEnabled() {
@@ -444,7 +444,7 @@ public class JobConf extends Configuration {
 
     public Long getSharedConnectionTimeoutMs() {
         // The default is 180000 ms, which is 3 minutes.
-        return  Long.valueOf(getString("dt_shared_connection_timeout_ms", String.valueOf(180000)));
+        return  Long.valueOf(getString("dt_shared_connection_timeout_ms", String.valueOf(Constants.DEFAULT_DT_SHARED_CONNECTION_TIMEOUT_MS)));
     }
 
     public boolean failOnNullOrEmptyPartitionValue() {
@@ -482,7 +482,7 @@ public class JobConf extends Configuration {
 
     public long getHiveLoggingFrequencyMs() {
         // The default is 60000 ms, which is one minute.
-        return  Long.valueOf(getString("dt_hive_logging_freq_ms", String.valueOf(60000L)));
+        return  Long.valueOf(getString("dt_hive_logging_freq_ms", String.valueOf(Constants.DEFAULT_DT_HIVE_LOGGING_FREQ_MS)));
     }
 
     //Enable clean up of HDFS files created in target location
@@ -499,15 +499,15 @@ public class JobConf extends Configuration {
     }
 
     public int sparkMergeFileCount(){
-        return Integer.valueOf(getString("dt_spark_merge_file_num", String.valueOf(1)));
+        return Integer.valueOf(getString("dt_spark_merge_file_num", String.valueOf(Constants.DEFAULT_DT_SPARK_MERGE_FILE_NUM)));
     }
 
     public int getValidationProgressPercent() {
-        return Integer.valueOf(getString("dt_validation_progress_percent", String.valueOf(10)));
+        return Integer.valueOf(getString("dt_validation_progress_percent", String.valueOf(Constants.DEFAULT_DT_VALIDATION_PROGRESS_PERCENT)));
     }
 
     public int getSchemaSyncProgressPercent() {
-        return Integer.valueOf(getString("dt_schemasync_progress_percent", String.valueOf(10)));
+        return Integer.valueOf(getString("dt_schemasync_progress_percent", String.valueOf(Constants.DEFAULT_DT_SCHEMASYNC_PROGRESS_PERCENT)));
     }
 
     public boolean isCurrentClassLoaderDisabled() {
@@ -536,7 +536,7 @@ public class JobConf extends Configuration {
 
     public Integer getSparkCoalescePartitions() {
         // A value of -1 means no coalesce partition count was configured.
-        return getInt("dt_batch_spark_coalesce_partitions", -1);
+        return getInt("dt_batch_spark_coalesce_partitions", Constants.DEFAULT_DT_BATCH_SPARK_COALESCE_PARTITIONS);
     }
 
     public Boolean shouldCopyCustomUDFS() {
@@ -674,7 +674,7 @@ public class JobConf extends Configuration {
     public int getNotificationServicePort() {
         // Shares the platform_host and platform_port keys with the scheduler getters, so both
         // services resolve to the same endpoint.
-        return getInt("platform_port", 3011);
+        return getInt("platform_port", Constants.DEFAULT_NOTIFICATION_SERVICE_PORT);
     }
 
     public String getIWUIHost() {
@@ -682,7 +682,7 @@ public class JobConf extends Configuration {
     }
 
     public int getIWUIPort() {
-        return getInt("ui_port", 3000);
+        return getInt("ui_port", Constants.DEFAULT_IW_UI_PORT);
     }
 
     public String getMetaDBIp() {
@@ -694,7 +694,7 @@ public class JobConf extends Configuration {
     }
 
     public int getMeteorHttpsPort() {
-        return getInt("meteor_https_port", 200);
+        return getInt("meteor_https_port", Constants.DEFAULT_METEOR_HTTPS_PORT);
     }
 
     public String getIWHDFSTempHome() {
@@ -727,7 +727,7 @@ public class JobConf extends Configuration {
     }
 
     public int getGovernorRequestTimeoutSec() {
-        return getInt("governor_request_timeout_sec", 30);
+        return getInt("governor_request_timeout_sec", Constants.DEFAULT_GOVERNOR_REQUEST_TIMEOUT_SEC);
     }
 
     public boolean makeHiveTableNameAplhaNumeric() {
@@ -817,7 +817,7 @@ public class JobConf extends Configuration {
     }
 
     public int getSchedulerPort() {
-        return getInt("platform_port", 3011);
+        return getInt("platform_port", Constants.DEFAULT_SCHEDULER_PORT);
     }
 
     public String getDatabricksJDBCUrl() {
@@ -837,11 +837,11 @@ public class JobConf extends Configuration {
     }
 
     public int getResourceUploadMaxRetries() {
-        return getInt("resource_upload_max_retries", 2);
+        return getInt("resource_upload_max_retries", Constants.DEFAULT_RESOURCE_UPLOAD_MAX_RETRIES);
     }
 
     public long getMetadataSyncInterval() {
-        return getLong("meta_data_sync_interval", 30000L);
+        return getLong("meta_data_sync_interval", Constants.DEFAULT_METADATA_SYNC_INTERVAL);
     }
 
     public boolean disableUploadResources() {
@@ -889,7 +889,7 @@ public class JobConf extends Configuration {
     }
 
     public int getDBConnectSessionCount() {
-        return getInt("dt_db_connect_session_count", 5);
+        return getInt("dt_db_connect_session_count", Constants.DEFAULT_DT_DB_CONNECT_SESSION_COUNT);
     }
 
     public void setExecutorConfigs(ExecutorConfigs executorConfigs) {
@@ -979,15 +979,15 @@ public class JobConf extends Configuration {
 
     public long getDTInteractiveClusterStartMaxWaitTime() {
         // The default is 10 * 60 * 1000 = 600000 ms, which is ten minutes.
-        return getLong("dt_interactive_cluster_start_max_wait_time", 10 * 60 * 1000L);
+        return getLong("dt_interactive_cluster_start_max_wait_time", Constants.DEFAULT_DT_INTERACTIVE_CLUSTER_START_MAX_WAIT_TIME);
     }
 
     public long getDTInteractiveClusterStateRetryInterval() {
         // The default is 30 * 1000 = 30000 ms between cluster state checks.
-        return getLong("dt_interactive_cluster_state_retry_interval", 30 * 1000L);
+        return getLong("dt_interactive_cluster_state_retry_interval", Constants.DEFAULT_DT_INTERACTIVE_CLUSTER_STATE_RETRY_INTERVAL);
     }
     public int getDTDeltaVacuumTableRetentionHours() {
-        return getInt("dt_delta_vacuum_table_retention_hours",24);
+        return getInt("dt_delta_vacuum_table_retention_hours", Constants.DT_DELTA_VACUUM_TABLE_RETENTION_HOURS);
     }
 
     public String getRedshiftJDBCDriverType() {
