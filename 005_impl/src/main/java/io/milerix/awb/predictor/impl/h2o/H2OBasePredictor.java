@@ -55,7 +55,7 @@ public abstract class H2OBasePredictor<T extends AnalyticsNode> extends BaseMLPr
 
     protected void splitData(Dataset<Row> sourceData) {
         Dataset<Row>[] splits = sourceData
-                .randomSplit(analyticsNode.getSplit(), 12345L);
+                .randomSplit(analyticsNode.getSplit(), DEFAULT_SEED);
 
         trainingData = splits[0];
         testData = splits[1];

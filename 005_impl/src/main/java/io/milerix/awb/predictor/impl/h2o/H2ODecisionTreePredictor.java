@@ -33,7 +33,7 @@ public class H2ODecisionTreePredictor extends H2OBasePredictor<AnalyticsDecision
         drfParameters._response_column = analyticsNode.getLabel().getGivenName();
         drfParameters._sample_rate = 1.0;
         // The fixed seed keeps the tree the same across runs on the same data.
-        drfParameters._seed = 12345L;
+        drfParameters._seed = DEFAULT_SEED;
         drfParameters._ntrees = 1;
         // Consider every feature at each split
         drfParameters._mtries = analyticsNode.getFeatures().size();

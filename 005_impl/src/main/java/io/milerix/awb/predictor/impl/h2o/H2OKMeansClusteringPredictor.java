@@ -38,7 +38,7 @@ public class H2OKMeansClusteringPredictor extends H2OBasePredictor<AnalyticsKMea
         kMeansParameters._max_iterations = analyticsNode.getMaxIterations();
         // The fixed seed fixes the initial centers, so clusters repeat across runs on the same
         // data.
-        kMeansParameters._seed = 12345;
+        kMeansParameters._seed = DEFAULT_SEED;
         kMeansParameters._ignored_columns = getIgnoreFeatureColumns();
         kMeansParameters._train = h2OContext.asH2OFrame(trainingFrame).key();
         KMeans kMeans = new KMeans(kMeansParameters);

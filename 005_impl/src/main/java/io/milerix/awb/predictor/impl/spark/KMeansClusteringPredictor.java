@@ -36,7 +36,7 @@ public class KMeansClusteringPredictor extends SparkBasePredictor<AnalyticsKMean
     @Override
     protected Estimator getPredictor() {
         return new KMeans()
-                .setSeed(12345L) // TODO: expose and set from configuration ?
+                .setSeed(DEFAULT_SEED) // TODO: expose and set from configuration ?
                 .setFeaturesCol(normalizations.vectorize(analyticsNode.getFeatures()))
                 .setPredictionCol(analyticsNode.getPrediction().getGivenName())
                 .setK(analyticsNode.getK())

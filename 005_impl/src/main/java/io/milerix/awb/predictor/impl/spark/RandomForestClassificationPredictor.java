@@ -22,7 +22,7 @@ public class RandomForestClassificationPredictor extends SparkBasePredictor<Anal
 
     protected Estimator getPredictor() {
         return new RandomForestClassifier()
-                .setSeed(12345L) // TODO: expose and set from configuration
+                .setSeed(DEFAULT_SEED) // TODO: expose and set from configuration
                 .setFeaturesCol(normalizations.vectorize(analyticsNode.getFeatures()))
                 .setLabelCol(analyticsNode.getLabel().getGivenName())
                 .setPredictionCol(analyticsNode.getPrediction().getGivenName())

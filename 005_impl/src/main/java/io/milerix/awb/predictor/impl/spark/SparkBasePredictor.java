@@ -95,7 +95,7 @@ public abstract class SparkBasePredictor<T extends AnalyticsNode<?>> extends Bas
      */
     protected void getDataSets(Dataset<Row> sourceData) {
         Dataset<Row>[] splits = sourceData.randomSplit(analyticsNode.getSplit(),
-                12345L); // TODO: expose and set from configuration ?
+                DEFAULT_SEED); // TODO: expose and set from configuration ?
         trainingData = splits[0];
         testData = splits[1];
     }
