@@ -3,6 +3,7 @@ package io.milerix.awb.tools;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Throwables;
 
+import io.milerix.awb.Constants;
 import io.milerix.awb.conf.JobConf;
 import io.milerix.platform.common.exception.IWException;
 
@@ -34,8 +35,8 @@ public class Governor {
     private static final String fail = "fail";
     private static final String crawl_completed = "crawl_completed";
 
-    private static final int totalNumRetries = 3;
-    private static final int retryTimeoutMs = 5000;
+    private static final int totalNumRetries = Constants.DEFAULT_GOVERNOR_CLIENT_NUM_RETRIES;
+    private static final int retryTimeoutMs = Constants.DEFAULT_GOVERNOR_CLIENT_RETRY_TIMEOUT_MS;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Governor.class.getName());
 

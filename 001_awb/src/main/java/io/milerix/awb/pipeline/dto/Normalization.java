@@ -157,7 +157,7 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
       public void resolveReferences(Validator validator) {
         validator.checkingField(NORMALIZATION_K_KEY);
 
-        validator.checkState(normalizationK != null, "Input not found!");
+        validator.checkState(normalizationK != null, Validator.INPUT_NOT_FOUND);
         // A null k has already been reported, so the remaining checks are skipped for it.
         if (normalizationK != null) {
         validator.checkState(normalizationK > 0, "k should be a positive value!");
