@@ -31,10 +31,10 @@ public class CosmosdbMetastoreObjectConvertor extends LoadTargetMetastoreObjectC
 
     @Override
     protected void setConfigurations() {
-        SetcosmosConfigurations();
+        setCosmosConfigurations();
     }
 
-    private void SetcosmosConfigurations() {
+    private void setCosmosConfigurations() {
         CosmosdbTargetConfiguration cosmosdbConfiguration = new CosmosdbTargetConfiguration();
         // Requires a CosmosdbTargetNode; other LoadTarget types fail the cast.
         CosmosdbTargetNode cosmosdbTargetNode = (CosmosdbTargetNode) targetNode;
