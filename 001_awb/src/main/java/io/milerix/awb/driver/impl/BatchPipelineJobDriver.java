@@ -105,8 +105,8 @@ public class BatchPipelineJobDriver extends PipelineBaseJobDriver {
     private void cleanUpStaleTargetTables(JobContext jobContext, Pipeline pipeline) {
         // An empty target list skips all table cleanup, so a DAG with no end targets never drops
         // existing tables.
-        List<PipelineNode> targetNodeIds = pipeline.getEndNodesTargets();
-        if (targetNodeIds.isEmpty()) {
+        List<PipelineNode> targetNodes = pipeline.getEndNodesTargets();
+        if (targetNodes.isEmpty()) {
             LOGGER.warn("Empty Target List, Skipping stale tables clean up");
             return;
         }
