@@ -269,7 +269,6 @@ public class DefaultTaskDagExecutorImpl implements TaskDagExecutor {
         if (jobContext.getJobType() == JobType.AWB_INTERACTIVE) {
             return;
         }
-        new ProgressUtil();
         // Each finished task adds an equal floored share; for example 90 percent over 7 tasks
         // gives 12 per task, 84 in all.
         int actualPercInc = (int) Math.floor((double) totalProgressPercentage * (1d / (double) numTotal));
