@@ -85,22 +85,22 @@ public class SinkTargetMetastoreObjectConverter extends MetaStoreObjectGenerator
         configuration.setHiveSchemaName(targetNode.getSchemaName());
         configuration.setHiveTableName(targetNode.getTableName());
         configuration.setHDFSPath(targetNode.getHdfsLocation());
-        configuration.setNaturalKey(getColumnNames(((TargetNode)targetNode).getNaturalKeyColumns()));
-        configuration.setPartitionKey(getColumnNames(((TargetNode)targetNode).getPrimaryPartitionColumns()));
-        configuration.setIndexColumns(getColumnNames(((TargetNode)targetNode).getIndexKeyColumns()));
+        configuration.setNaturalKey(getColumnNames(targetNode.getNaturalKeyColumns()));
+        configuration.setPartitionKey(getColumnNames(targetNode.getPrimaryPartitionColumns()));
+        configuration.setIndexColumns(getColumnNames(targetNode.getIndexKeyColumns()));
         // Each sort entry keeps its column name and order type, and the list keeps the node's
         // order.
-        configuration.setSortByColumns(((TargetNode)targetNode).getSortBy().stream()
+        configuration.setSortByColumns(targetNode.getSortBy().stream()
                 .map(sortBy -> new SortOptions(sortBy.getColumnName(), sortBy.getOrderType()))
                 .collect(Collectors.toList()));
-        configuration.setSecondaryPartitionColumns(getColumnNames(((TargetNode)targetNode).getSecondaryPartitionColumns()));
+        configuration.setSecondaryPartitionColumns(getColumnNames(targetNode.getSecondaryPartitionColumns()));
         configuration.setNumberOfSecondaryPartitions(targetNode.getNumSecondaryPartitions());
         configuration.setStorageFormat(targetNode.getStorageFormat());
         configuration.setCompressionFormat(targetNode.getCompressionFormat());
         // A node without an SCD type leaves the configuration's value null, which readers of the
         // stored configuration take as SCD_1.
         configuration.setScdType(targetNode.getSCDType() == null ? null : targetNode.getSCDType().toString());
-        configuration.setScd1Columns(getColumnNames(((TargetNode)targetNode).getSCD1Columns()));
+        configuration.setScd1Columns(getColumnNames(targetNode.getSCD1Columns()));
         configuration.setScd2Granularity(toString(targetNode.getSCD2Granularity()));
         configuration.setDeletedRecordsColumn(targetNode.getDeletedRecordsColumnName());
         configuration.setIsHiveCompatibleTarget(targetNode.isHiveCompatible());

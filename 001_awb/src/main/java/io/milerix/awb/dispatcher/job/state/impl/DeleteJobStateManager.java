@@ -31,7 +31,7 @@ public class DeleteJobStateManager extends BaseJobStateManager {
         jobConf.setPipelineParameters(Util.toMap(params.getEntityConfigs()));
         jobConf.setPipelineId(jobEntity.getEntityId());
         PipelineModelEntity pipelineModelEntity =
-                (PipelineModelEntity) (Object) MetadataAccessFactory.getPipeline().getOne(jobEntity.getEntityId());
+                MetadataAccessFactory.getPipeline().getOne(jobEntity.getEntityId());
         jobConf.setPipelineName(pipelineModelEntity.getName());
 
         // On Databricks the interactive cluster is started during init and the delete runs as a

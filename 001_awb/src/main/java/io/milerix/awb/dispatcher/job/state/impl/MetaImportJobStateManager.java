@@ -27,7 +27,7 @@ public class MetaImportJobStateManager extends BaseJobStateManager {
     protected void init(JobEntity jobEntity) {
         super.init(jobEntity);
         jobConf.setPipelineId(jobEntity.getEntityId());
-        PipelineModelEntity pipelineModelEntity = (PipelineModelEntity) (Object) MetadataAccessFactory.getPipeline().getOne(jobEntity.getEntityId());
+        PipelineModelEntity pipelineModelEntity = MetadataAccessFactory.getPipeline().getOne(jobEntity.getEntityId());
         jobConf.setPipelineName(pipelineModelEntity.getName());
         PipelineParams pipelineParams = (PipelineParams) jobEntity.getParams();
         String executionEngine = jobEntity.getParams().getBatchEngine();
