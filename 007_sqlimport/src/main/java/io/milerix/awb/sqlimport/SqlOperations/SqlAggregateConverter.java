@@ -112,7 +112,7 @@ public class SqlAggregateConverter extends SqlNodeConverter {
       } else {
         //complex expression
         groupBy.accept(new SqlExpressionVisitor(context, inputColumns));
-        String updatedFun = (String) groupBy.accept(new UpdateExpressionVisitor(context, null));
+        String updatedFun = groupBy.accept(new UpdateExpressionVisitor(context, null));
         // Generated names are remembered against the rewritten expression so a later lookup by
         // expression text can find the same column name.
         if (isAnonymousColumn(alias)) {

@@ -166,7 +166,7 @@ public abstract class SqlConverter {
       // the rewritten tree back to text.
       expression.accept(new SqlExpressionVisitor(context, inputColumns));
       keyToSqlNode.put(alias, expression);
-      String updatedFun = (String)expression.accept(new UpdateExpressionVisitor(context,null));
+      String updatedFun = expression.accept(new UpdateExpressionVisitor(context,null));
       expressions.put(alias, updatedFun);
       if(isAnonymousColumn) context.getAnonymousColumnMap().put(alias, updatedFun);
     }
@@ -184,7 +184,7 @@ public abstract class SqlConverter {
       updatedFun = context.getSqlUtils().updateRenames(call.toString(), node.getInputEntities());
     }else {
       call.accept(new SqlExpressionVisitor(context, node.getInputEntities(), updateSimpleColumn));
-      updatedFun = (String)call.accept(new UpdateExpressionVisitor(context,null));
+      updatedFun = call.accept(new UpdateExpressionVisitor(context,null));
     }
     return updatedFun;
   }

@@ -32,6 +32,6 @@ public class SqlCreateTableConverter extends SqlOperatorConverter {
     // The target is set before the SELECT is visited, so converters run during that visit can read
     // it.
     context.setTargetTable(table);
-    return (PipelineNode) sqlSelect.accept(new ParseTreeVisitor(context));
+    return sqlSelect.accept(new ParseTreeVisitor(context));
   }
 }

@@ -129,7 +129,7 @@ public class SqlDeriveConverter extends SqlNodeConverter {
             else {
                 SqlNode sqlNode = exp.getValue();
                 sqlNode.accept(new DeriveExpressionVisitor(context, updatedColumns));
-                String updatedFun = (String)sqlNode.accept(new UpdateExpressionVisitor(context, null));
+                String updatedFun = sqlNode.accept(new UpdateExpressionVisitor(context, null));
                 updatedExpression.put(exp.getKey(), updatedFun);
             }
         }

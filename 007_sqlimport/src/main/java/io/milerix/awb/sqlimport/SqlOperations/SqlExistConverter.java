@@ -68,7 +68,7 @@ public class SqlExistConverter extends SqlNodeConverter {
                 SqlNode whereExpression = ((SqlSelect)innerSqlNode).getWhere();
                 ((SqlSelect)innerSqlNode).setWhere(null);
 
-                PipelineNode innerNode = (PipelineNode) innerSqlNode.accept(new ParseTreeVisitor(context));
+                PipelineNode innerNode = innerSqlNode.accept(new ParseTreeVisitor(context));
                 // The condition names the subquery's columns by the alias of its FROM table, so the
                 // node that ends the subquery (a derive for SELECT 1) takes it if it has none.
                 SqlNode from = ((SqlSelect) innerSqlNode).getFrom();

@@ -81,7 +81,7 @@ public class FilterConditionVisitor extends SqlBasicVisitor<Map<SqlNode, Pipelin
             String innerColumnName = selectConverter.getInnerColumnEntity(node.getInputEntities(), call, context);
             // The select text is rewritten only after the node and inner column are derived, so
             // those use the parse tree as it was before the rewrite.
-            String updatedSelect = (String) call.accept(new UpdateExpressionVisitor(context, null));
+            String updatedSelect = call.accept(new UpdateExpressionVisitor(context, null));
             sqlNodeToInnerColumn.put(call, innerColumnName);
             sqlToInnerColumn.put(new ImmutablePair<>(node, updatedSelect), innerColumnName);
         } else if (call instanceof SqlBasicCall) {
