@@ -43,11 +43,11 @@ public class SqlAggregateConverter extends SqlNodeConverter {
 
   private AggregateNode createAggregateNode(List<PipelineNode> parents, SqlSelect sqlSelect, VisitorContext context) {
     LOGGER.debug("Creating aggregate node..");
-    NodeContext<PipelineNode> nodeContext = (NodeContext) new AggregateContext();
+    NodeContext<PipelineNode> nodeContext = new AggregateContext();
     setNodeContext(nodeContext, parents, context);
     NodeConfig<AggregateContext> config = new AggregateNode();
     AggregateNode node = (AggregateNode) config;
-    config.preConfigure((AggregateContext) (Object) nodeContext);
+    config.preConfigure((AggregateContext) nodeContext);
     Map<String, String> selectListWithAlias = convertSelectList(sqlSelect.getSelectList(), context);
     List<String> groupByExpressions = Lists.newArrayList();
     if (sqlSelect.getGroup() != null) {
@@ -69,11 +69,11 @@ public class SqlAggregateConverter extends SqlNodeConverter {
     if (groupBys.isEmpty() && aggExpressions.isEmpty()) {
       return null;
     }
-    ((AggregateContext) (Object) nodeContext).setGroupBys(groupBys);
-    ((AggregateContext) (Object) nodeContext).setAggExpression(expression);
+    ((AggregateContext) nodeContext).setGroupBys(groupBys);
+    ((AggregateContext) nodeContext).setAggExpression(expression);
     //configure Pipeline node
-    config.configure((AggregateContext) (Object) nodeContext);
-    config.postConfigure((AggregateContext) (Object) nodeContext);
+    config.configure((AggregateContext) nodeContext);
+    config.postConfigure((AggregateContext) nodeContext);
     return node;
 
   }
