@@ -50,12 +50,12 @@ public class AwbMetastoreUtil {
     private static Logger LOGGER = LoggerFactory.getLogger(AwbMetastoreUtil.class);
 
     public static JobEntity loadJob(String jobId) {
-        JobEntity jobEntity = (JobEntity) MetadataAccessFactory.getJob().getOne(jobId);
+        JobEntity jobEntity = MetadataAccessFactory.getJob().getOne(jobId);
         return jobEntity;
     }
 
     public static PipelineTableEntity loadTable(String tableId) {
-        PipelineTableEntity pipelineTable = (PipelineTableEntity) MetadataAccessFactory.getTable().getOne(tableId);
+        PipelineTableEntity pipelineTable = MetadataAccessFactory.getTable().getOne(tableId);
         return pipelineTable;
     }
 
@@ -64,7 +64,7 @@ public class AwbMetastoreUtil {
      * type or params are missing.
      */
     public static JobEntity getJobEntity(String jobId){
-        JobEntity jobEntity = (JobEntity) MetadataAccessFactory.getJob().getOne(jobId);
+        JobEntity jobEntity = MetadataAccessFactory.getJob().getOne(jobId);
         Preconditions.checkNotNull(jobEntity, "Unable to load job for id " + jobId);
         String entityType = jobEntity.getEntityType();
         Preconditions.checkNotNull(entityType, "Entity type for job is null " + jobId);
@@ -113,7 +113,7 @@ public class AwbMetastoreUtil {
         if(table!=null) {
            if(table.getSource() != null) {
                 String sourceId = table.getSource();
-                SourceEntity source = (SourceEntity) MetadataAccessFactory.getSource().getOne(sourceId);
+                SourceEntity source = MetadataAccessFactory.getSource().getOne(sourceId);
                 if (source != null && source.getSourceSubType() != null) {
                     // metastore engines are currently Hive and MaprDB
                     String sourceSubType = source.getSourceSubType();
@@ -352,12 +352,12 @@ public class AwbMetastoreUtil {
     }
 
     public static AnalyticsModelEntity getAnalyticsModel(String modelId) {
-        return (AnalyticsModelEntity) MetadataAccessFactory.getAnalyticsModel().getOne(modelId);
+        return MetadataAccessFactory.getAnalyticsModel().getOne(modelId);
     }
 
     public static String getPipelineEngine(String pipelineId) {
 
-        PipelineModelEntity pipeline = (PipelineModelEntity) MetadataAccessFactory.getPipeline().getOne(pipelineId);
+        PipelineModelEntity pipeline = MetadataAccessFactory.getPipeline().getOne(pipelineId);
 
         if (pipeline != null) {
             // The stored batch engine is returned as is, so a pipeline record without one yields
@@ -430,7 +430,7 @@ public class AwbMetastoreUtil {
 
     public static String getPipelineName(String pipelineId) {
 
-        PipelineModelEntity pipelineModel = (PipelineModelEntity) MetadataAccessFactory.getPipeline().getOne(pipelineId);
+        PipelineModelEntity pipelineModel = MetadataAccessFactory.getPipeline().getOne(pipelineId);
 
         // Throws NullPointerException when the pipeline does not exist.
         return pipelineModel.getName();
@@ -482,11 +482,11 @@ public class AwbMetastoreUtil {
 
     public static String getHiveSchemaNameForTable(String tableId) {
         String schemaName = null;
-        PipelineTableEntity tableEntity = (PipelineTableEntity) MetadataAccessFactory.getTable().getOne(tableId);
+        PipelineTableEntity tableEntity = MetadataAccessFactory.getTable().getOne(tableId);
         if (tableEntity != null) {
             String sourceId = tableEntity.getSource();
             if (sourceId != null) {
-                SourceEntity sourceEntity = (SourceEntity) MetadataAccessFactory.getSource().getOne(sourceId);
+                SourceEntity sourceEntity = MetadataAccessFactory.getSource().getOne(sourceId);
                 // Throws if the source id refers to a source that does not exist.
                 schemaName = sourceEntity.getSourceSchemaName();
             }
@@ -496,7 +496,7 @@ public class AwbMetastoreUtil {
 
     public static String getHiveTableNameForTable(String tableId) {
         String tableName = null;
-        PipelineTableEntity pipelineTableEntity = (PipelineTableEntity) MetadataAccessFactory.getTable().getOne(tableId);
+        PipelineTableEntity pipelineTableEntity = MetadataAccessFactory.getTable().getOne(tableId);
         if (pipelineTableEntity != null) {
             TableEntityConfiguration configuration = (TableEntityConfiguration) pipelineTableEntity.getConfiguration();
             if (configuration != null) {

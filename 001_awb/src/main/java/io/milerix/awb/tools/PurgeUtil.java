@@ -64,7 +64,7 @@ public class PurgeUtil {
         MetadataAccessFactory.getAccessLogDAO().remove(pipelineId);
 
         //remove from recently used
-        PipelineModelEntity pipelineModelEntity = (PipelineModelEntity) MetadataAccessFactory.getPipeline().getOne(pipelineId);
+        PipelineModelEntity pipelineModelEntity = MetadataAccessFactory.getPipeline().getOne(pipelineId);
         String domainId = pipelineModelEntity.getDomainId();
         removeFromRecentlyUsedEntitiesList(domainId, pipelineId);
 
@@ -96,7 +96,7 @@ public class PurgeUtil {
      * is written back only when something was removed.
      */
     private void removeFromRecentlyUsedEntitiesList(String domainId, String entityId) {
-        DomainEntity domainEntity = (DomainEntity) MetadataAccessFactory.getDomain().getOne(domainId);
+        DomainEntity domainEntity = MetadataAccessFactory.getDomain().getOne(domainId);
         if (domainEntity.getRecentlyUsedEntities() != null) {
             DomainEntity.Entity entityToRemove = null;
             // Scans the whole list; if the id appears more than once, only the last match is

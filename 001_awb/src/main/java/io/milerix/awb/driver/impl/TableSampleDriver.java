@@ -48,7 +48,7 @@ public class TableSampleDriver implements JobDriver {
         this.tableSampleRequest = jobContext.getGetTableSampleRequest();
         // Assumes the request and its table id are present; a null request fails here before
         // validate gets to check it.
-        this.tableEntity = (PipelineTableEntity) MetadataAccessFactory.getTable().getOne(tableSampleRequest.getTableId());
+        this.tableEntity = MetadataAccessFactory.getTable().getOne(tableSampleRequest.getTableId());
     }
 
     @Override

@@ -177,7 +177,7 @@ public class RedshiftTargetNode extends LoadTarget {
             // existing.
             String tableId = tableRepository.findTable(convertedTable);
             if (tableId != null) {
-                PipelineTableEntity pipelineTableEntity = (PipelineTableEntity) MetadataAccessFactory.getTable().getOne(tableId);
+                PipelineTableEntity pipelineTableEntity = MetadataAccessFactory.getTable().getOne(tableId);
                 //a table that is still being crawled is treated as not existing
                 if (pipelineTableEntity.getState().equals(PipelineTableEntity.PIPELINE_TABLE_STATE_CRAWLING)) {
                     tableExists = false;

@@ -50,7 +50,7 @@ public class PipelineJob implements IWJob {
         String metadataServiceImplClass = AwbUtil.getMetadataServiceImpl();
         jobConf.setMetadataServiceImplClass(metadataServiceImplClass);
         MetadataAccessFactory.getInstance(Util.toProperties(jobConf));
-        JobEntity jobEntity = (JobEntity) MetadataAccessFactory.getJob().getOne(jobId);
+        JobEntity jobEntity = MetadataAccessFactory.getJob().getOne(jobId);
 
         // The entity job type chosen here picks both the state manager and the driver class in
         // getMainClass.

@@ -51,7 +51,7 @@ public abstract class BaseJobStateManager implements JobStateManager {
         this.jobConf = jobConf;
         this.jobId = jobConf.getJobId();
         this.executionEnv = AwbUtil.getExecutionEnvironment();
-        JobEntity jobEntity = (JobEntity) MetadataAccessFactory.getJob().getOne(jobId);
+        JobEntity jobEntity = MetadataAccessFactory.getJob().getOne(jobId);
         // Set before init so that subclasses and setDispatcherConf see the engine from the job
         // params; CreateSampleJobStateManager overwrites it before calling super.init.
         jobConf.setExecutionEngine(jobEntity.getParams().getBatchEngine());
