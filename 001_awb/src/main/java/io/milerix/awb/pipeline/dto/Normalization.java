@@ -91,19 +91,19 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
       // The argument order here is the value followed by the key, as in the later call
       // checkNotNull(c, f). A null feature list is reported and not iterated.
       if (validator.checkNotNull(normalizationFeatureNames, NORMALIZATION_FEATURES_KEY)) {
-      // Features resolve to output entities first, then to temporary ones
-      normalizationFeatureNames.forEach(f -> {
-        // Each feature name resolves to an output entity first and falls back to a temporary
-        // entity; names that resolve to neither are reported and skipped.
-        Entity c = node.getOutputEntityByInputEntityName(f);
-        if (c == null) {
-          c = node.getTempEntityByName(f);
-        }
+        // Features resolve to output entities first, then to temporary ones
+        normalizationFeatureNames.forEach(f -> {
+          // Each feature name resolves to an output entity first and falls back to a temporary
+          // entity; names that resolve to neither are reported and skipped.
+          Entity c = node.getOutputEntityByInputEntityName(f);
+          if (c == null) {
+            c = node.getTempEntityByName(f);
+          }
 
-        if (validator.checkNotNull(c, f)) {
-          normalizationFeatures.add(c);
-        }
-      });
+          if (validator.checkNotNull(c, f)) {
+            normalizationFeatures.add(c);
+          }
+        });
       }
 
 
@@ -160,13 +160,13 @@ public class Normalization extends Derivation<Normalization.CustomAttributes> {
         validator.checkState(normalizationK != null, Validator.INPUT_NOT_FOUND);
         // A null k has already been reported, so the remaining checks are skipped for it.
         if (normalizationK != null) {
-        validator.checkState(normalizationK > 0, "k should be a positive value!");
-        if (normalizationFeatures != null) {
-          // k must be strictly less than the feature count; for example 3 features allow k of 1 or
-          // 2.
-          validator.checkState(normalizationK < normalizationFeatures.size(),
-              String.format("k (%d), should be less than the features set (%d)!", normalizationK, normalizationFeatures.size()));
-        }
+          validator.checkState(normalizationK > 0, "k should be a positive value!");
+          if (normalizationFeatures != null) {
+            // k must be strictly less than the feature count; for example 3 features allow k of 1 or
+            // 2.
+            validator.checkState(normalizationK < normalizationFeatures.size(),
+                String.format("k (%d), should be less than the features set (%d)!", normalizationK, normalizationFeatures.size()));
+          }
         }
         validator.fieldChecked();
       }
