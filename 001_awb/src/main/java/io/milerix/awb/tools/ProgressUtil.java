@@ -164,18 +164,15 @@ public class ProgressUtil {
         JobEntity jobEntity = getJobEntity(jobId);
         if (progressPercentage < 0) { // reset
             progressPercentage = 0;
-        } else if (progressPercentage > 100) { // cap at 100 and mark completed
-            progressPercentage = 100;
-            jobEntity.setStatus(EntityJobStatus.COMPLETED.getValue());
-        } else {
+        } else if (progressPercentage <= 100) {
             // Additive adds to the percentage stored on the job.
             JobEntity storedJob = MetadataAccessFactory.getJob().getOne(jobId);
             if (isAdditive && storedJob != null && storedJob.getPercentCompleted() != null)
                 progressPercentage += storedJob.getPercentCompleted();
-            if (progressPercentage > 100) { // cap the sum at 100 and mark completed
-                progressPercentage = 100;
-                jobEntity.setStatus(EntityJobStatus.COMPLETED.getValue());
-            }
+        }
+        if (progressPercentage > 100) { // cap at 100, also a sum, and mark completed
+            progressPercentage = 100;
+            jobEntity.setStatus(EntityJobStatus.COMPLETED.getValue());
         }
         jobEntity.setPercentCompleted(progressPercentage);
         updateJob(jobEntity);
