@@ -55,7 +55,6 @@ class SparkAnalyticsTest {
             + "\"prediction_column\":\"pred\",\"maximum_iterations\":100,\"alpha\":0.5,\"lambda\":0.001}";
 
     private static String pointsId;
-    private static String nullsId;
 
     @BeforeAll
     static void addTable() {
@@ -65,7 +64,6 @@ class SparkAnalyticsTest {
         jobConf.setDTRemoteSparkLocalStagingDir(TestIwHome.getHome().resolve("staging").toString());
         jobConf.put("dt_local_temp_dir", TestIwHome.getHome().resolve("tmp").toString());
         pointsId = TestIwHome.addTable("ml", "points", "SELECT id, CAST(IF(id % 2 = 0, 10, 0) AS DOUBLE) AS x, IF(id % 2 = 0, 1, 0) AS label FROM range(1, 13)");
-        nullsId = TestIwHome.addTable("ml", "nulls", "SELECT id, IF(id = 5, NULL, CAST(IF(id % 2 = 0, 10, 0) AS DOUBLE)) AS x, IF(id % 2 = 0, 1, 0) AS label FROM range(1, 13)");
     }
 
     @AfterAll
@@ -109,6 +107,7 @@ class SparkAnalyticsTest {
     @Test
     void h2oImportScoresARowWithANullFeature() throws Exception {
         String modelId = exportModel(MachineLearningEngine.H2O, pointsId, "nulls");
+        String nullsId = TestIwHome.addTable("ml", "nulls", "SELECT id, IF(id = 5, NULL, CAST(IF(id % 2 = 0, 10, 0) AS DOUBLE)) AS x, IF(id % 2 = 0, 1, 0) AS label FROM range(1, 13)");
 
         Map<String, List<String>> columns = view(MachineLearningEngine.H2O, "scored", importPipeline(modelId, null).replace(pointsId, nullsId));
         assertEquals(12, columns.get("pred").size(), columns.toString());
