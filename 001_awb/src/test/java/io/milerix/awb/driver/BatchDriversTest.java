@@ -144,6 +144,20 @@ class BatchDriversTest {
     }
 
     @Test
+    void metadataImportOfAKeyStoreTargetKeepsTheIdOfItsKey() throws Exception {
+        String sourceId = TestIwHome.addTable(SCHEMA, "kv_src", "SELECT * FROM VALUES (1, 'a') AS t(id, val)");
+        Map<String, Object> conf = pipelineJobConf("pipeline_metadata", pipeline(sourceId, "kv_tgt", "OVERWRITE")
+                .replace("\"type\":\"TARGET\"", "\"type\":\"MAPRDB_KEYSTORE_TARGET\"").replaceFirst("\"properties\":\\{\"hive_schema_name[^}]*}",
+                        "\"properties\":{\"sync_type\":\"OVERWRITE\",\"imposed\":{\"schema_name\":\"" + SCHEMA + "\",\"table_name\":\"kv_tgt\"},"
+                        + "\"keystore_details\":{\"is_existing\":false,\"table_name\":\"/tables/kv\",\"id\":\"id\"}}"));
+
+        run(MetadataImportJobDriver::main, conf);
+
+        // the key is the target's input column named by keystore_details.id
+        assertEquals("t_id", ((Map<?, ?>) store().findOne("tables", new BasicDBObject("table", "kv_tgt")).get("configuration")).get("keyId"));
+    }
+
+    @Test
     void sampleDriverWritesTheSampleTable() throws Exception {
         String sourceId = TestIwHome.addTable(SCHEMA, "sample_src", "SELECT * FROM VALUES (1, 'a'), (2, 'b') AS t(id, val)");
         BasicDBObject params = new BasicDBObject("tables", List.of(new BasicDBObject("_id", sourceId).append("parent_entity_type", "source")));

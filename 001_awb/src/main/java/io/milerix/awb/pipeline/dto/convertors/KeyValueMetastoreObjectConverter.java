@@ -29,15 +29,14 @@ public class KeyValueMetastoreObjectConverter extends LoadTargetMetastoreObjectC
     }
 
     /**
-     * Records the key name, whether the key store exists, its name and type, and the target
+     * Records the key entity id, whether the key store exists, its name and type, and the target
      * schema, table and sync mode.
      */
     private void setKVConfigurations() {
         KeyValueTableEntityConfiguration kvConfig = new KeyValueTableEntityConfiguration();
         // Requires a KeyValueTargetNode; other LoadTarget types fail the cast.
         KeyValueTargetNode keyValueTargetNode = (KeyValueTargetNode) targetNode;
-        // The key id stored here is the key name of the node.
-        kvConfig.setKeyId(keyValueTargetNode.getKeyName());
+        kvConfig.setKeyId(keyValueTargetNode.getKeyEntity().getId());
         kvConfig.setExisting(keyValueTargetNode.isKeyStoreExists());
         kvConfig.setKeyValueStoreName(keyValueTargetNode.getKeyStoreTableName());
         kvConfig.setKeyValueStoreType(keyValueTargetNode.getType());

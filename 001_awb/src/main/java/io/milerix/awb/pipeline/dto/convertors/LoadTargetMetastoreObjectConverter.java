@@ -51,8 +51,8 @@ public abstract class LoadTargetMetastoreObjectConverter extends MetaStoreObject
     }
 
     /**
-     * Private and not called from this class; it stores the key entity id rather than the key
-     * name.
+     * Private and not called from this class; like KeyValueMetastoreObjectConverter's, it stores
+     * the key entity id.
      */
     private void setKVConfigurations() {
         KeyValueTableEntityConfiguration kvConfig = new KeyValueTableEntityConfiguration();
