@@ -1,17 +1,15 @@
 package io.milerix.awb.udfs;
 
-import java.util.Random;
+import java.util.Objects;
 
 public class HashUDF extends org.apache.hadoop.hive.ql.exec.UDF implements io.milerix.awb.udfs.UDF {
     public static final String name = "hash";
 
     /**
-     * The input is ignored; each call returns a fresh random int, so equal inputs need not give
-     * equal results.
+     * The hash code of the string, 0 for null, so equal inputs give equal results.
      */
     public int evaluate(String value) {
-        Random random=new Random();
-        return random.nextInt();
+        return Objects.hashCode(value);
     }
 
 

@@ -197,6 +197,12 @@ class UdfRulesTest {
     }
 
     @Test
+    void hashOfEqualStringsIsEqual() {
+        HashUDF hash = new HashUDF();
+        assertEquals(hash.evaluate("order-42"), hash.evaluate(new String("order-42")));
+    }
+
+    @Test
     void rowIdOfANullIsNull() {
         assertNull(new RowIdUDF().evaluate(null));
     }
