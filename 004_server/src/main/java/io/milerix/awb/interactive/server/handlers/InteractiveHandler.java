@@ -19,6 +19,7 @@ import io.micrometer.core.instrument.Metrics;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.MessageConsumer;
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
@@ -199,6 +200,8 @@ public abstract class InteractiveHandler {
             } catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("error while trying to run interactive job: {}", Throwables.getStackTraceAsString(e));
+                eventBus.send(requestId, new JsonObject().putNull("result")
+                        .put("errors", new JsonArray().add(new JsonObject().put("error_message", e.toString()))).encode());
             }
         }).start();
     }
