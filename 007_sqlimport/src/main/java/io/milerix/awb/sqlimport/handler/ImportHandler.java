@@ -124,14 +124,14 @@ public class ImportHandler {
     }
 
     /**
-     * A MAPPINGS stage matches neither branch, so the model is returned unchanged.
+     * A model sent back at the MAPPINGS stage gets its pipeline built, as one sent at PIPELINE.
      */
     private void checkNextStage(ImportModelStage stage){
         try{
             LOGGER.info("Convert Import Model Stage = {}", stage);
             if(stage == ImportModelStage.IMPORTED_SQL){
                 updateTableMappings();
-            }else if(stage == ImportModelStage.PIPELINE){
+            }else if(stage == ImportModelStage.MAPPINGS || stage == ImportModelStage.PIPELINE){
                 getPipelineModel();
             }
         }catch (Exception e){

@@ -223,10 +223,19 @@ class ImportHandlerTest {
     @Test
     void modelThatHoldsAPipelineIsAnsweredAtItsStage() throws Exception {
         ObjectNode data = (ObjectNode) importSql("SELECT order_id FROM retail.orders WHERE status = 'OPEN'");
-        data.put("processing_stage", "MAPPINGS");
+        data.put("processing_stage", "IMPORTED_SQL");
         JsonNode response = run(data);
         assertNull(response.get("errors"));
         assertEquals(nodeIds(data.at("/pipeline/model")), nodeIds(response.at("/data/pipeline/model")));
+    }
+
+    @Test
+    void mappingsSentBackAtTheirStageGiveThePipeline() throws Exception {
+        ObjectNode model = (ObjectNode) run(MAPPER.createObjectNode().put("imported_sql", "SELECT order_id FROM retail.orders")).get("data");
+        ((ObjectNode) model.at("/mappings/0")).putObject("to_entity_id").put("$type", "table").put("$value", TABLE_IDS.get("retail.orders"));
+        JsonNode response = run(model);
+        assertEquals("PIPELINE", response.at("/data/processing_stage").asText());
+        assertEquals(List.of("SOURCE_TABLE_0", "TARGET_1"), nodeIds(response.at("/data/pipeline/model")));
     }
 
     @Test
