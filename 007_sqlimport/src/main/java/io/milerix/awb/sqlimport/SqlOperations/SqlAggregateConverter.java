@@ -52,9 +52,14 @@ public class SqlAggregateConverter extends SqlNodeConverter {
     List<String> groupByExpressions = Lists.newArrayList();
     if (sqlSelect.getGroup() != null) {
       for (SqlNode groupBy : sqlSelect.getGroup()) {
-        // Positional keys such as "GROUP BY 2" are resolved to the select item first, so later
-        // matching compares expression text and not ordinals.
-        groupByExpressions.add(getGroupByExpressionFromIndex(sqlSelect.getSelectList(), groupBy, context).toString());
+        // A rollup gives each of its operands, as getGroupByExpressions flattens it.
+        List<SqlNode> keys = groupBy instanceof SqlBasicCall && ((SqlBasicCall) groupBy).getOperator() instanceof SqlInternalOperator
+            ? ((SqlBasicCall) groupBy).getOperandList() : Lists.newArrayList(groupBy);
+        for (SqlNode key : keys) {
+          // Positional keys such as "GROUP BY 2" are resolved to the select item first, so later
+          // matching compares expression text and not ordinals.
+          groupByExpressions.add(getGroupByExpressionFromIndex(sqlSelect.getSelectList(), key, context).toString());
+        }
       }
     }
 
@@ -154,8 +159,11 @@ public class SqlAggregateConverter extends SqlNodeConverter {
         SqlNode expression = context.getSqlUtils().isSqlAsOperator(exp)
             ? ((SqlBasicCall) exp).getOperandList().get(0) : exp;
         // Matching is case-insensitive on expression text, so "SUM(a)" in both the select list and
-        // GROUP BY becomes a group key and is not added again as an aggregate.
-        boolean existsGroupBy = groupByExpressions.stream().anyMatch(expression.toString()::equalsIgnoreCase);
+        // GROUP BY becomes a group key and is not added again as an aggregate. Keys are matched as
+        // written and as the group-by rewrite left them: a positional key is the select item
+        // itself, whose columns that rewrite renamed in place.
+        boolean existsGroupBy = groupByExpressions.stream().anyMatch(expression.toString()::equalsIgnoreCase)
+            || isGroupByExpression(expression.toString(), groupBy, selectList, context);
         if (!existsGroupBy) {
           LOGGER.info("Not a group by expression {} Adding to aggregate expression", expression);
           fetchExpressionFromNode(expressions, exp, inputColumns, context);

@@ -221,6 +221,16 @@ class ImportHandlerTest {
     }
 
     @Test
+    void groupKeyInARollupOrByPositionIsNotAlsoAnAggregate() throws Exception {
+        for (String groupBy : List.of("ROLLUP(o.customer_id + o.amount)", "1")) {
+            JsonNode model = importSql("SELECT o.customer_id + o.amount AS k, SUM(o.amount) AS total FROM shop.orders o GROUP BY " + groupBy)
+                    .at("/pipeline/model");
+            assertEquals(Map.of("k", "customer_id + amount", "total", "SUM(amount)"),
+                    derivations(model.at("/nodes/AGGREGATE_1/properties/derivations")), groupBy);
+        }
+    }
+
+    @Test
     void modelThatHoldsAPipelineIsAnsweredAtItsStage() throws Exception {
         ObjectNode data = (ObjectNode) importSql("SELECT order_id FROM retail.orders WHERE status = 'OPEN'");
         data.put("processing_stage", "IMPORTED_SQL");
