@@ -5,7 +5,9 @@ import com.google.common.base.Throwables;
 import io.milerix.awb.interactive.server.InteractiveServer;
 import io.milerix.awb.sdk.job.handler.InteractiveJobHandler;
 import io.milerix.awb.sdk.job.interactive.RequestType;
+import io.milerix.awb.utils.config.AwbUtil;
 import io.milerix.metadata.pipeline.interactive.response.dto.EventResponse;
+import io.milerix.metadata.pipeline.interactive.response.dto.PipelineResponse;
 import io.milerix.platform.common.exception.IWException;
 import io.milerix.platform.common.model.ServiceContext;
 import io.milerix.platform.common.service.AuthenticationService;
@@ -19,7 +21,6 @@ import io.micrometer.core.instrument.Metrics;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.EventBus;
 import io.vertx.core.eventbus.MessageConsumer;
-import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
@@ -200,8 +201,9 @@ public abstract class InteractiveHandler {
             } catch (Exception e) {
                 e.printStackTrace();
                 LOGGER.error("error while trying to run interactive job: {}", Throwables.getStackTraceAsString(e));
-                eventBus.send(requestId, new JsonObject().putNull("result")
-                        .put("errors", new JsonArray().add(new JsonObject().put("error_message", e.toString()))).encode());
+                PipelineResponse pipelineResponse = new PipelineResponse();
+                pipelineResponse.setErrors(AwbUtil.convertToErrorWrapper(e));
+                eventBus.send(requestId, AwbUtil.serialize(pipelineResponse));
             }
         }).start();
     }
