@@ -53,8 +53,7 @@ public class SqlAggregateConverter extends SqlNodeConverter {
     if (sqlSelect.getGroup() != null) {
       for (SqlNode groupBy : sqlSelect.getGroup()) {
         // A rollup gives each of its operands, as getGroupByExpressions flattens it.
-        List<SqlNode> keys = groupBy instanceof SqlBasicCall && ((SqlBasicCall) groupBy).getOperator() instanceof SqlInternalOperator
-            ? ((SqlBasicCall) groupBy).getOperandList() : Lists.newArrayList(groupBy);
+        List<SqlNode> keys = isRollup(groupBy) ? ((SqlBasicCall) groupBy).getOperandList() : Lists.newArrayList(groupBy);
         for (SqlNode key : keys) {
           // Positional keys such as "GROUP BY 2" are resolved to the select item first, so later
           // matching compares expression text and not ordinals.
@@ -95,8 +94,7 @@ public class SqlAggregateConverter extends SqlNodeConverter {
     //for rollup operations
     for (int i=0; i<elementList.size(); ++i) {
       SqlNode element = elementList.get(i);
-      if (element instanceof SqlBasicCall
-              && ((SqlBasicCall) element).getOperator() instanceof SqlInternalOperator) {
+      if (isRollup(element)) {
         getRollupList(groupByList, element, rollupPosition);
       }
       rollupPosition++;
@@ -238,6 +236,10 @@ public class SqlAggregateConverter extends SqlNodeConverter {
       context.incrementAnonymousColumnId();
     }
     return alias;
+  }
+
+  private boolean isRollup(SqlNode element) {
+    return element instanceof SqlBasicCall && ((SqlBasicCall) element).getOperator() instanceof SqlInternalOperator;
   }
 
   private void getRollupList(SqlNodeList groupByList, SqlNode element, int rollupPosition) {
