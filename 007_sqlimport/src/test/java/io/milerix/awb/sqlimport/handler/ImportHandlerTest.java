@@ -241,11 +241,7 @@ class ImportHandlerTest {
 
     @Test
     void mappingsSentBackAtTheirStageGiveThePipeline() throws Exception {
-        ObjectNode model = (ObjectNode) run(MAPPER.createObjectNode().put("imported_sql", "SELECT order_id FROM retail.orders")).get("data");
-        ((ObjectNode) model.at("/mappings/0")).putObject("to_entity_id").put("$type", "table").put("$value", TABLE_IDS.get("retail.orders"));
-        JsonNode response = run(model);
-        assertEquals("PIPELINE", response.at("/data/processing_stage").asText());
-        assertEquals(List.of("SOURCE_TABLE_0", "TARGET_1"), nodeIds(response.at("/data/pipeline/model")));
+        assertEquals(List.of("SOURCE_TABLE_0", "TARGET_1"), nodeIds(importSql("SELECT order_id FROM retail.orders", "MAPPINGS").at("/pipeline/model")));
     }
 
     @Test
@@ -256,11 +252,15 @@ class ImportHandlerTest {
         assertTrue(response.at("/data/mappings").isMissingNode());
     }
 
-    /**
-     * Runs both rounds and returns the data of the second; every table the first round maps must
-     * be one the test stored.
-     */
     private static JsonNode importSql(String sql) throws Exception {
+        return importSql(sql, "PIPELINE");
+    }
+
+    /**
+     * Runs both rounds, the second at the given stage, and returns the data of the second; every
+     * table the first round maps must be one the test stored.
+     */
+    private static JsonNode importSql(String sql, String stage) throws Exception {
         JsonNode first = run(MAPPER.createObjectNode().put("imported_sql", sql));
         assertNull(first.get("errors"));
         ObjectNode model = (ObjectNode) first.get("data");
@@ -271,7 +271,7 @@ class ImportHandlerTest {
             assertTrue(TABLE_IDS.containsKey(table), table);
             ((ObjectNode) mapping).putObject("to_entity_id").put("$type", "table").put("$value", TABLE_IDS.get(table));
         }
-        model.put("processing_stage", "PIPELINE");
+        model.put("processing_stage", stage);
         JsonNode second = run(model);
         assertNull(second.get("errors"));
         assertEquals("PIPELINE", second.at("/data/processing_stage").asText());
